@@ -98,9 +98,9 @@ public class ColumnInfo
     
     public String getLongDescription() {
         if ("".equals(getUnits()))
-            return description;
+            return getDescription();
         
-        return (description + " (" + getUnits() + ")");
+        return (getDescription() + " (" + getUnits() + ")");
     }
     
     public String getUnits() {

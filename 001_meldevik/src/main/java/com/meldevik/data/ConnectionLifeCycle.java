@@ -3,9 +3,9 @@ package com.meldevik.data;
 import com.meldevik.serverconnection.IConnectionFactory;
 import com.meldevik.serverconnection.TalkWithServer;
 
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.Logger;
 
@@ -44,8 +44,8 @@ class ConnectionLifeCycle implements
         connectionStatusCallbacks.remove(removal);
     }
     
-    private final HashSet<ConnectionStatusCallbacks> connectionStatusCallbacks =
-            new HashSet<ConnectionStatusCallbacks>();
+    private final CopyOnWriteArraySet<ConnectionStatusCallbacks> connectionStatusCallbacks =
+            new CopyOnWriteArraySet<ConnectionStatusCallbacks>();
     
 
     public IConnectionFactory getConnectionFactory() {
@@ -174,8 +174,8 @@ class ConnectionLifeCycle implements
         
     }
     
-    private final HashSet<TimerCallback> timerCallbacks =
-            new HashSet<TimerCallback>();
+    private final CopyOnWriteArraySet<TimerCallback> timerCallbacks =
+            new CopyOnWriteArraySet<TimerCallback>();
 
     /**
      * Disconnects the current connection, if any, so that it can be

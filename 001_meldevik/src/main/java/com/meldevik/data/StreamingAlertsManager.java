@@ -137,7 +137,7 @@ public class StreamingAlertsManager {
 			// Did anything change?
 			if (shortForm.equals(config) &&
 					newWindowName.equals(windowName) &&
-					columns == newColumns)
+					ColumnInfo.equal(columns, newColumns))
 				return;
 			
 			// Set the field to the new value

@@ -95,7 +95,7 @@ public class TopListManager {
 		@Override
 		public void stop() {
 			synchronized (manager.mutex) {
-				started = true;
+				started = false;
 				// top_list_stop is sent only for a window still registered. A list already removed
 				// by a DONE message sends nothing.
 				if (manager.windows.containsKey(id)) {
@@ -173,7 +173,7 @@ public class TopListManager {
 	    }
 
 	    private void processInfo(final Element message) {
-	    	request = XmlHelper.getStringAttribute(message, "START_TIME", request);
+	    	request = XmlHelper.getStringAttribute(message, "SHORT_FORM", request);
 	    	final TopListInfo newInfo = new TopListInfo();
 	    	newInfo.setConfig(request);
 	    	newInfo.setWindowName(XmlHelper.getStringAttribute(message, "WINDOW_NAME", ""));

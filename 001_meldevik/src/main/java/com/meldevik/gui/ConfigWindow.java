@@ -129,8 +129,8 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
     }
     
     /**
-     * Filled once per load by loadAlertFilterCategoryLists. fetchRawCategoryString searches only
-     * alertCategoryList.
+     * Filled once per load by loadAlertFilterCategoryLists. fetchRawCategoryString searches the
+     * list of the combo box it is given.
      */
     private ArrayList<Category> alertCategoryList = new ArrayList<Category>();
     private ArrayList<Category> filterCategoryList = new ArrayList<Category>();
@@ -728,6 +728,15 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
     // Closing the window via the top right x disposes it.
     this.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 }
+
+    /**
+     * The form the data windows call. The fifth argument changes nothing: every caller passes false.
+     */
+    public ConfigWindow(java.awt.Frame parent, boolean modal, boolean columnChooserMode,
+            boolean isMultiStrategy, boolean unused, ConnectionMaster connectionMaster,
+            ConfigWindowManager.ConfigurationType configurationType, String config) {
+        this(parent, modal, columnChooserMode, isMultiStrategy, connectionMaster, configurationType, config);
+    }
 
 /**
  * Table model listener - over-ridden method.
@@ -2249,13 +2258,15 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
 
         // A code the manager does not know is ignored and the strategy is left unchanged.
         ConfigWindowManager.Exchange exchange = configurationWindowManager.findExchange(checkBox.getName()); // exchange
+        // A top list window hands back topListStrategy, which need not be strategy's object.
+        ConfigWindowManager.PrepairedStrategy target = (configurationType == ConfigWindowManager.ConfigurationType.TOP_LIST) ? topListStrategy : strategy;
 
         if (null != exchange) {
             if (checkBox.isSelected()) {
-                strategy.getExchanges().add(exchange);
+                target.getExchanges().add(exchange);
             }
             else if (!checkBox.isSelected()) {
-                strategy.getExchanges().remove(exchange);
+                target.getExchanges().remove(exchange);
             }
         }
     }
@@ -2375,7 +2386,7 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
         } 
         
         // Searches with an empty keyword and the raw category code of the selected name.
-        Set<Object> results = configurationWindowManager.search("", fetchRawCategoryString(selected));
+        Set<Object> results = configurationWindowManager.search("", fetchRawCategoryString(selected, filterCategoryList));
         processFilterSearchResults(results);
     }
     
@@ -2391,7 +2402,7 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
             return;
         }
 
-        Set<Object> results = configurationWindowManager.search("", fetchRawCategoryString(selected));
+        Set<Object> results = configurationWindowManager.search("", fetchRawCategoryString(selected, alertCategoryList));
         processAlertSearchResults(results);
     }
 
@@ -2401,7 +2412,8 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
     private void searchTheColumnComboBox() {
         String selected = cboCategoryColumns.getSelectedItem().toString();
 
-        Set<Object> results = configurationWindowManager.search("", fetchRawCategoryString(selected));
+        // The Columns combo box is filled from the filter categories.
+        Set<Object> results = configurationWindowManager.search("", fetchRawCategoryString(selected, filterCategoryList));
         processSearchResultsForColumns(results);
     }
     
@@ -2528,14 +2540,14 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
 
 /**
  * Method used to fetch the raw category code for a displayed category string.
- * Looks up the alert category list.
+ * Looks up the given category list.
  */
-    private String fetchRawCategoryString(String str) {
+    private String fetchRawCategoryString(String str, ArrayList<Category> categoryList) {
         String retVal = "";
 
-        // Only the alert categories are searched, and the last match wins. A name with no match,
-        // such as "All Categories", gives an empty string.
-        for(Category cat : alertCategoryList) {
+        // The last match wins. A name with no match, such as "All Categories", gives an empty
+        // string.
+        for(Category cat : categoryList) {
             if(cat.userViewString.equals(str)) {
                 retVal = cat.rawString;
             }
@@ -3471,6 +3483,14 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
         if(configurationType == ConfigWindowManager.ConfigurationType.ALERTS && returnToConfigWindow()) {
             tabStrategies.setSelectedIndex(1); // Alerts tab shall be active.
             return;
+        }
+
+        // The Summary tab's window name goes into the strategy handed back.
+        strategy.setWindowName(txtWindowName.getText());
+        if (configurationType == ConfigWindowManager.ConfigurationType.ALERTS) {
+            alertStrategy.setWindowName(txtWindowName.getText());
+        } else {
+            topListStrategy.setWindowName(txtWindowName.getText());
         }
 
         // Saves the changes to strategy and exits the dialog.

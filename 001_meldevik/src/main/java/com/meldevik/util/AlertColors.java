@@ -2,6 +2,7 @@ package com.meldevik.util;
 
 import java.awt.Color;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -90,17 +91,41 @@ public class AlertColors {
         return result;
     }
 
+    /**
+     * Writes the six colors as attributes of node, which must be an element.
+     */
     public void save(Node node) {
+        Element element = (Element) node;
+        XmlHelper.setAttribute(element, "BULLISH_FG", BullishFg);
+        XmlHelper.setAttribute(element, "BULLISH_BG", BullishBg);
+        XmlHelper.setAttribute(element, "BEARISH_FG", BearishFg);
+        XmlHelper.setAttribute(element, "BEARISH_BG", BearishBg);
+        XmlHelper.setAttribute(element, "NEUTRAL_FG", NeutralFg);
+        XmlHelper.setAttribute(element, "NEUTRAL_BG", NeutralBg);
     }
 
+    /**
+     * Adds a child element with the given name to parent and saves the colors into it.
+     */
     public void save(Node parent, String name) {
+        save(XmlHelper.newElement((Element) parent, name));
     }
 
     private static void getColor(Node node, String name, Color color) {
     }
 
-    public static AlertColors Load(Node profile) {
-        return null;
+    /**
+     * Reads what save wrote. A missing element, or a missing color in it, gives the default.
+     */
+    public static AlertColors load(Element profile) {
+        AlertColors result = getDefault();
+        result.BullishFg = XmlHelper.getColorAttribute(profile, "BULLISH_FG", result.BullishFg);
+        result.BullishBg = XmlHelper.getColorAttribute(profile, "BULLISH_BG", result.BullishBg);
+        result.BearishFg = XmlHelper.getColorAttribute(profile, "BEARISH_FG", result.BearishFg);
+        result.BearishBg = XmlHelper.getColorAttribute(profile, "BEARISH_BG", result.BearishBg);
+        result.NeutralFg = XmlHelper.getColorAttribute(profile, "NEUTRAL_FG", result.NeutralFg);
+        result.NeutralBg = XmlHelper.getColorAttribute(profile, "NEUTRAL_BG", result.NeutralBg);
+        return result;
     }
 
         /**

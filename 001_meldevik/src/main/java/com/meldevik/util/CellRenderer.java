@@ -949,6 +949,7 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
     }
 
     private Object getObjectValue(int rowIndex) {
+	rowIndex = table.convertRowIndexToModel(rowIndex);
 	TableModel tm = table.getModel();
 	RowDataTableModel rModel = (RowDataTableModel)tm;
 	if (rowIndex > rModel.getRowCount()) return "";
@@ -962,6 +963,7 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
     }
 
     private String getStringValue(int rowIndex) {
+	rowIndex = table.convertRowIndexToModel(rowIndex);
 	TableModel tm = table.getModel();
 	RowDataTableModel rModel = (RowDataTableModel)tm;
 	if (rowIndex > rModel.getRowCount()) return "";

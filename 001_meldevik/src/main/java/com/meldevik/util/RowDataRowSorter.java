@@ -29,6 +29,15 @@ public class RowDataRowSorter implements Comparator<RowData> {
 	public RowDataRowSorter(ColumnInfo columnInfo) {
 		this.columnInfo = columnInfo;
 	}
+
+	/**
+	 * True orders rows by server time alone, newest first.
+	 */
+	private boolean newestFirst = false;
+
+	public RowDataRowSorter(boolean newestFirst) {
+		this.newestFirst = newestFirst;
+	}
 	
 	@Override
 	public int compare(RowData x, RowData y) {
@@ -47,6 +56,11 @@ public class RowDataRowSorter implements Comparator<RowData> {
 			Double yPrice = y.getAsDouble(columnInfo.getWireName());
 			// Ascending by numeric price.
 			return Double.compare(xPrice, yPrice);
+		}
+		if (newestFirst) {
+			Date xTime = ServerFormats.decodeServerTime(x.getAsString("TIME"));
+			Date yTime = ServerFormats.decodeServerTime(y.getAsString("TIME"));
+			return yTime.compareTo(xTime);
 		}
 		// Symbols are compared case-insensitively, and ties are broken by ascending server time.
 		String xSymbol = x.getAsString("SYMBOL", "");

@@ -568,6 +568,36 @@ public class OddsMakerManager {
             this.stopLoss = stopLoss;
         }
         
+        /**
+         * The profit target, or null when the flag is off.
+         */
+        public Double getProfitTarget() {
+            return profitTarget ? profitTargetValue : null;
+        }
+        
+        /**
+         * Sets the value, with the flag on; null turns the flag off and clears the value.
+         */
+        public void setProfitTarget(Double profitTarget) {
+            this.profitTarget = null != profitTarget;
+            this.profitTargetValue = profitTarget;
+        }
+        
+        /**
+         * The stop loss, or null when the flag is off.
+         */
+        public Double getStopLoss() {
+            return stopLoss ? stopLossValue : null;
+        }
+        
+        /**
+         * Sets the value, with the flag on; null turns the flag off and clears the value.
+         */
+        public void setStopLoss(Double stopLoss) {
+            this.stopLoss = null != stopLoss;
+            this.stopLossValue = stopLoss;
+        }
+        
         public double getExitConditionBars() {
             return exitConditionBars;
         }
@@ -1370,9 +1400,10 @@ public class OddsMakerManager {
                 // If the user closes the oddsmaker window before the job
                 // finishes, you can get here.
                 _deletedOddsMakerDataCount++;                
-                TalkWithServer.createMessage(
-                    "command",              "oddsmaker_cancel_request",
-                    "window_id",            id);
+                _serverConnection.sendMessage(
+                    TalkWithServer.createMessage(
+                        "command",              "oddsmaker_cancel_request",
+                        "window_id",            id));
                 continue;
             }
             window.processServerMessage(oddsMakerData);

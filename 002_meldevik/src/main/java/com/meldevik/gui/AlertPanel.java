@@ -2710,11 +2710,11 @@ IStreamingAlerts.Callbacks, MouseListener, ISaveLayout {
 	
 	for ( Element node : XmlHelper.getChildElements(statesElement) ) {
 		String code = XmlHelper.getStringAttribute(node, "CODE", "");
-		if(XmlHelper.getBooleanAttribute(node, "VISIBLE", false) && "Quality".equals(code))
+		if(XmlHelper.getBooleanAttribute(node, "VISIBLE", true) && "Quality".equals(code))
 		{
 			addQuality = true;
 		}
-		else if(!XmlHelper.getBooleanAttribute(node, "VISIBLE", false)
+		else if(!XmlHelper.getBooleanAttribute(node, "VISIBLE", true)
 				&& ("Symbol".equals(code) ||
 						"Type".equals(code) ||
 							"Time".equals(code) ||

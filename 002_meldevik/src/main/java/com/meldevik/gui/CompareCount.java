@@ -115,8 +115,8 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
         topPanel.setLayout(new BorderLayout());
         topPanel.add(pnlCompareCountFooter, BorderLayout.SOUTH);
         cylinderPanel = new CompareCountPanel();
-        setConfiguration(description);
         addPopupMenuItems();
+        setConfiguration(description);
     	UpdateWindowTitle();
         UpdateSelectedMenuItem();
     }
@@ -183,8 +183,8 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
 		ChartTheme currentTheme = ChartFactory.getChartTheme();
 
 		// A black Nimbus base gets the JFreeChart darkness theme. ChartFactory's theme is global,
-		// so the previous one is restored at the end.
-		if (UIManager.get("nimbusBase").equals(Color.BLACK)){
+		// so the previous one is restored at the end. Other looks and feels have no nimbusBase.
+		if (Color.BLACK.equals(UIManager.get("nimbusBase"))){
 			ChartTheme darkness = StandardChartTheme.createDarknessTheme();
 			ChartFactory.setChartTheme(darkness);
 		}
@@ -265,6 +265,8 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
 		rangePercentAxis.setVisible(false);
 		// Runs to 102 to leave room above a 100 percent line.
 		rangePercentAxis.setRange(0, 102);
+		// Then the chosen layout, which a saved layout or the config dialog may have set.
+		applyShowChoice();
 
 		xyChartPanel = new ChartPanel(chart1, true);
 
@@ -454,7 +456,7 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
 			if (menuItem == configureToolStripMenuItem) {
 				// The dialog edits a clone, so a cancelled dialog leaves the live settings alone.
 				// It is modal, so the status is read after it closes; 1 applies the edits.
-				Settings clonedSettings = _settings.clone();
+				Settings clonedSettings = getSettings();
 				CompareCountConfig compareCountConfig;
 				compareCountConfig = new CompareCountConfig(parentFrame, true, _connectionMaster,
 						clonedSettings);
@@ -469,6 +471,7 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
 					// ones are applied.
 					clearAllPoints();
 					setSettings(compareCountConfig.getSettings());
+					UpdateSelectedMenuItem();
 					UpdateWindowTitle();
 
 				}
@@ -701,6 +704,19 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
 	}
 
     /**
+     * Lays the chart out for the checked Show Points / Percent / Both item, once the chart exists.
+     */
+    private void applyShowChoice() {
+        if (null != rendererPercent) {
+            for (JMenuItem item : new JMenuItem[] {showPointsToolStripMenuItem, showPercentToolStripMenuItem, showBothToolStripMenuItem}) {
+                if (item.isSelected()) {
+                    actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getText()));
+                }
+            }
+        }
+    }
+
+    /**
      * Flags are checked in order, so showBoth wins over showPercent, which wins over showPoints.
      */
     private void UpdateSelectedMenuItem() {
@@ -722,6 +738,7 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
         	showPercentToolStripMenuItem.setSelected(false);
         	showBothToolStripMenuItem.setSelected(true);
     	}
+		applyShowChoice();
 	}
 
     JPopupMenu getPopup() {
@@ -789,11 +806,13 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
 		setSettings(Settings.DecentSample());
 		setSettings(description);
 		savedSettings = _settings;
+		UpdateSelectedMenuItem();
     }
 
 	@Override
 	public void SaveLayout(Element description) {
-		_settings.Save(description);		
+		// getSettings takes in the current Show Points / Percent / Both choice.
+		getSettings().Save(description);
 	}
 
 

@@ -312,10 +312,8 @@ public class ConfigToSelector {
 		List<JMenuItem> result = new ArrayList<JMenuItem>();
 		for(ConfigWindowManager.StrategyElement element : folder.getChildren()) {
 			ConfigWindowManager.PrepairedStrategy strategy = element.getPrepairedStrategy();
-			// This is a reference comparison that skips the strategy already running. If
-			// getCurrentSettings() is null, elements without a prepared strategy are skipped as
-			// well.
-			if (strategy == lastConfig.getCurrentSettings())
+			// This is a reference comparison that skips the strategy already running.
+			if (null != strategy && strategy == lastConfig.getCurrentSettings())
 				continue;
 			if (null != strategy && element.getPrepairedStrategy().getUserMustModify())
 				continue;		

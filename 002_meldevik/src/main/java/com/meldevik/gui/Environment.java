@@ -288,7 +288,7 @@ public class Environment {
 			// null when no image could be read.
 			image = ImageIO.read(instance.getClass().                                     
 					getResourceAsStream(pathToImage));   
-		} catch (IOException ex) {
+		} catch (IOException | IllegalArgumentException ex) {
 			logger.warn(ex.toString());
 		}
 		if(image != null){
@@ -303,7 +303,7 @@ public class Environment {
 	 * Get the real object from the class path.
 	 * If it's an animated GIF, I'll try to setup the automatic animation for that.
 	 */
-	public static ImageIcon getAnimatedImageIcon(String pathToImage){
+	public static JLabel getAnimatedImageIcon(String pathToImage){
 		ClassLoader cldr = getInstance().getClass().getClassLoader();
 		// ClassLoader paths take no leading slash, unlike the Class-relative lookup in
 		// getImageIcon.
@@ -314,6 +314,6 @@ public class Environment {
 		JLabel label = new JLabel(icon);
 		// Gives the icon an observer so animated GIF frames keep updating.
 		icon.setImageObserver(label);
-		return icon;
+		return label;
 	}
 }

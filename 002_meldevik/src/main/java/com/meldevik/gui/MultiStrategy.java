@@ -279,8 +279,8 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 
 		columnStates.clear();
 		Element orderElement = XmlHelper.getChildElement(columnsElement, "ORDER");
-		// i counts every ORDER entry, including those with no CODE or no saved state, so each
-		// state keeps the view position it was saved at.
+		// i counts every ORDER entry, including those with no CODE or no saved state, so the
+		// states keep their saved order; applyListState assigns the positions sequentially.
 		int i = 0;
 		for (Element node : XmlHelper.getChildElements(orderElement)) {
 			String internalCode = XmlHelper.getStringAttribute(node, "CODE", "");
@@ -385,17 +385,20 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 		Set st = columnStates.keySet();
 		Iterator itr = st.iterator();
 
-		// columnStates is a TreeMap, so moves run in ascending target position and lower slots are
-		// settled first.
+		// columnStates is a TreeMap, so moves run in ascending saved position and lower slots are
+		// settled first. The target advances only for columns that exist, so saved codes that are
+		// no longer present leave no gaps.
+		int orderIndex = 0;
 		while (itr.hasNext()) {
 			Integer orderId = (Integer) itr.next();
 			RowDataTableColumnState columnState = (RowDataTableColumnState) columnStates.get(orderId);
 			RowDataTableColumn tableColumn = (RowDataTableColumn) columnsByInternalCode.get(columnState.getInternalCode());
 			if (null != tableColumn) {
 				int viewIndex = rowDataTable.convertColumnIndexToView(tableColumn.getModelIndex());
-				rowDataTable.getColumnModel().moveColumn(viewIndex, orderId);
+				rowDataTable.getColumnModel().moveColumn(viewIndex, orderIndex);
 				MultiStrategy.logger.debug("Moved column " + columnState.getInternalCode() + " (" + viewIndex + ", "
-						+ tableColumn.getModelIndex() + ") to position " + orderId);
+						+ tableColumn.getModelIndex() + ") to position " + orderIndex);
+				orderIndex++;
 			}
 		}
 	}

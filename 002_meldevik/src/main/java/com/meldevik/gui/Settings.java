@@ -112,7 +112,6 @@ public class Settings implements Cloneable {
      * @param source
      */
     public void Load(Element source){
-        DecentSample();
         final Element Description 
                 = XmlHelper.findElement(source, "SETTINGS");
         // Attribute names here must match those written in Save, or saved values are ignored and

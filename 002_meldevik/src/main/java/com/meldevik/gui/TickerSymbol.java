@@ -50,7 +50,7 @@ public class TickerSymbol extends JPanel implements ActionListener, MouseListene
 			Point p = e.getPoint ();
 			for (CustomTextRectangle r : pointMap) {
 				if (r.contains (p)) {
-					String symbol = r.getSymbol ();
+					String symbol = r.getSymbol ().trim ();
 					CompareCount cc = (CompareCount)getParent ();
 					cc.getWindowMaster ().fireSymbolLinkingListener (symbol);
 					break;
@@ -253,6 +253,7 @@ public class TickerSymbol extends JPanel implements ActionListener, MouseListene
 			
 			then = new Date ();
 		}
+		oldSymbols.removeAll (toRemove);
 	}
 
 	public void startScrolling () {

@@ -55,20 +55,24 @@ public class AutoFactory implements IConnectionFactory
 
   /**
    * This object will be used to build a TCP/IP connection.
+   * The system properties meldevik.server.host and meldevik.server.port
+   * override the address.
    * @see #useTcpIp
    */
   private final IConnectionFactory tcpIpFactory =
     new TcpIpConnectionFactory
       ( new InetSocketAddress
-         ( "server.example",
-           443));
+         ( System.getProperty("meldevik.server.host", "server.example"),
+           Integer.getInteger("meldevik.server.port", 443)));
 
   /**
    * This object will be used to build an HTTPS connection.
+   * The system property meldevik.server.url overrides the URL.
    * @see #useTcpIp
    */
   private final IConnectionFactory httpsFactory =
-    new HttpConnectionFactory("https://proxy.example/ReadSSL.php");
+    new HttpConnectionFactory
+      ( System.getProperty("meldevik.server.url", "https://proxy.example/ReadSSL.php"));
 
   private static AutoFactory instance;
 

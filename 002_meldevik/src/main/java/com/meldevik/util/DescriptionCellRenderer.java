@@ -41,6 +41,8 @@ public class DescriptionCellRenderer extends JTextArea implements TableCellRende
 		
 		if( null != value )
 			setText(value.toString());
+		else
+			setText("");
 		final Font tableFont = table.getFont();
 		setFont(tableFont);
 		this.table = table;

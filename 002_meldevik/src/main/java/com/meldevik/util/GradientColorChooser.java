@@ -179,7 +179,9 @@ public class GradientColorChooser {
 			// COLUMN clears the field code.
 			setFieldInternalCode(nodeLoad.getAttribute(COLUMN));
 			
-			GradientInfo newColors = new GradientInfo(XmlHelper.getChildElement(nodeLoad, COLORS));
+			// An empty gradient is saved with no COLORS element, so a missing one loads as empty.
+			Element colors = XmlHelper.getChildElement(nodeLoad, COLORS);
+			GradientInfo newColors = (null == colors) ? new GradientInfo() : new GradientInfo(colors);
 			setGradientInfo(newColors);
 		}
 	}
@@ -200,7 +202,8 @@ public class GradientColorChooser {
 	{
 		setFieldInternalCode(description.getAttribute(COLUMN));
 		
-		GradientInfo newColors = new GradientInfo(XmlHelper.getChildElement(description, COLORS));
+		Element colors = XmlHelper.getChildElement(description, COLORS);
+		GradientInfo newColors = (null == colors) ? new GradientInfo() : new GradientInfo(colors);
 		setGradientInfo(newColors);
 	}
 	

@@ -39,7 +39,7 @@ import org.apache.log4j.Logger;
  * Table with a model where the rows are of type RowData
  */
 public class RowDataTable extends JTable implements RowDataTableColumnModel.HandleHeaderUpdate {
-    AlertColors alertColors = new AlertColors();
+    AlertColors alertColors = AlertColors.getDefault();
     Font font = null;
     /**
      * Hook that receives the component from the default renderer and returns the component

@@ -237,7 +237,7 @@ public class RowDataTableColumnModel extends DefaultTableColumnModel implements 
               IconHeader iconHeader = iconHeaders.get(columnInfo);
                 imageIcon = iconHeader.getImageIcon();
                 if(null == imageIcon) {
-                    imageIcon = imageCacheManager.getFilter(columnInfo.getInternalCode());
+                    imageIcon = imageCacheManager.getFilter("Min" + columnInfo.getInternalCode());
                     if(null != imageIcon) {
                         foundImages = true;
                         String debugView = "in onCachedImageAvailable and found icon for " + columnInfo.getInternalCode();

@@ -245,8 +245,9 @@ public class RowDataTableModel extends AbstractTableModel {
 	 */
 	private void removeRowsOverMax() {
 		if (rowDatas.size() > MAX_ITEMS) {
-			rowDatas.remove(rowDatas.size() - 1);
-			fireTableRowsDeleted(rowDatas.size() - 1, rowDatas.size() - 1);
+			int last = rowDatas.size() - 1;
+			rowDatas.remove(last);
+			fireTableRowsDeleted(last, last);
 		}
 	}
 

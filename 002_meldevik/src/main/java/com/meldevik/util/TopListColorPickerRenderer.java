@@ -79,7 +79,7 @@ public class TopListColorPickerRenderer extends DefaultListCellRenderer {
                 arrowLabel.setIcon(imageIcon);
                 result.add(arrowLabel);
             } 
-            catch (IOException ex) 
+            catch (IOException | IllegalArgumentException ex) 
             {
                 logger.warn(ex);
             }

@@ -93,6 +93,16 @@ public class OddsMakerConfig extends javax.swing.JDialog {
         this.setSlidersMinMax();
     }
 
+    /**
+     * The same dialog, titled with the name of the alert window whose strategy is tested.
+     */
+    public OddsMakerConfig(java.awt.Frame parent, boolean modal, ConnectionMaster connectionMaster, String entryCondition, String oddsMakerName) {
+        this(parent, modal, connectionMaster, entryCondition);
+        if (null != oddsMakerName) {
+            setTitle("OddsMaker - " + oddsMakerName);
+        }
+    }
+
     private int getDaysMax() {
         int ret = 30;
         return ret;
@@ -200,7 +210,7 @@ public class OddsMakerConfig extends javax.swing.JDialog {
             } catch (Exception e) {
                 return null;
             }
-            request.setExitConditionTrailingStop(bars);
+            request.setExitConditionBars(bars);
             request.setExitConditionType(OddsMakerManager.ExitConditionType.TrailingBars);
         } else if (rdoExitCondAnotherAlert.isSelected()) {
             request.setExitConditionAlert(exitCondition);
@@ -210,6 +220,77 @@ public class OddsMakerConfig extends javax.swing.JDialog {
         }
         request.setRequestCsvFile(true);
         return request;
+    }
+
+    /**
+     * Sets every control from the request, the inverse of getOddsMakerRequest. The direction is
+     * left alone: it is chosen by the Simulate Buy or Simulate Sell button. A text field keeps its
+     * text when the request has no value for it.
+     */
+    public void setOddsMakerRequest(OddsMakerManager.OddsMakerRequest request) {
+        jSliderStartTime.setValue(request.getEntryTimeStart());
+        // The request keeps the end as minutes before the close; the slider counts them as
+        // negative.
+        jSliderEndTime.setValue(-request.getEntryTimeEnd());
+        jSliderTestDays.setValue(request.getDaysOfTest());
+
+        chkProfitTarget.setSelected(null != request.getProfitTarget());
+        if (null != request.getProfitTarget()) {
+            txtProfitTarget.setText(String.valueOf(request.getProfitTarget()));
+        }
+        chkStopLoss.setSelected(null != request.getStopLoss());
+        if (null != request.getStopLoss()) {
+            txtStopLoss.setText(String.valueOf(request.getStopLoss()));
+        }
+        chkWiggle.setSelected(request.isStopLossWiggle());
+
+        rdoByAtLeastPercent.setSelected(request.isSuccessTypePercent());
+        rdoByAtLeastDollar.setSelected(!request.isSuccessTypePercent());
+
+        // Selecting a radio button clears the others of its group through their stateChanged
+        // handlers.
+        switch (request.getTimeoutType()) {
+            case Close:
+                rdoExitTAtTheClose.setSelected(true);
+                jSliderTimeStop.setValue(-request.getBeforeCloseMinutes());
+                break;
+            case Open:
+                rdoExitTimeAtTheOpen.setSelected(true);
+                jSliderDailyExitDays.setValue(request.getAtOpenDays());
+                break;
+            case FutureClose:
+                rdoExitTimeFutureClose.setSelected(true);
+                jSliderDailyExitDays.setValue(request.getAtCloseDays());
+                break;
+            case MinutesAfterEntry:
+            default:
+                rdoExitTimeMinutesAfter.setSelected(true);
+                jSliderTimeAfterEntry.setValue(request.getTimeoutMinutes());
+                break;
+        }
+
+        if (null != request.getExitConditionAlert()) {
+            exitCondition = request.getExitConditionAlert();
+        }
+        switch (request.getExitConditionType()) {
+            case TrailingPercent:
+                rdoExitCondPercent.setSelected(true);
+                txtExitCondPercent.setText(String.valueOf(request.getExitConditionTrailingStop()));
+                break;
+            case TrailingBars:
+                rdoExitCondBars.setSelected(true);
+                txtExitCondBars.setText(String.valueOf(request.getExitConditionBars()));
+                break;
+            case Alert:
+                rdoExitCondAnotherAlert.setSelected(true);
+                break;
+            case None:
+            default:
+                rdoExitConditionNone.setSelected(true);
+                break;
+        }
+
+        radioColumnsFavorites.setSelected(request.getColumnConfig() == OddsMakerManager.OddsMakerColumnConfiguration.Favorites);
     }
 
     /**

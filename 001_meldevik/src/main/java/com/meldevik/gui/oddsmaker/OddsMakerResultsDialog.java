@@ -888,6 +888,8 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
             labelTotalTrades.setText(String.valueOf(totalTrades) + " (" + String.valueOf(winRate) + "% winners)");
             labelTotalTrades.setCustomBackgroundColor(gradientInfoWinRate.GetColor(winRate));
             labelTotalTrades.setToolTipText("(" + String.valueOf(winningTrades) + " of " + String.valueOf(totalTrades) + ")");
+            labelWinRate.setText(String.valueOf(winRate) + "%");
+            labelWinRate.setCustomBackgroundColor(gradientInfoWinRate.GetColor(winRate));
 
             String averageWinnerDisplay = String.valueOf(Math.round(averageWinner * 100.0) / 100.0);
             String averageLoserDisplay = String.valueOf(Math.round(averageLoser * 100.0) / 100.0);
@@ -986,12 +988,12 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
             }
 
             if (null != request.getStopLoss() && request.getStopLoss() != 0.0) {
-                labelSettingStopExitValue.setText(String.valueOf((Math.round((request.getStopLoss() / 100.0)) * 100)));
+                labelSettingStopExitValue.setText(String.valueOf(Math.round(request.getStopLoss() * 100.0) / 100.0));
             } else {
                 labelSettingStopExitValue.setText("None");
             }
             if (null != request.getProfitTarget() && request.getProfitTarget() != 0.0) {
-                labelSettingProfitTargetValue.setText(String.valueOf((Math.round((request.getProfitTarget() / 100.0)) * 100)));
+                labelSettingProfitTargetValue.setText(String.valueOf(Math.round(request.getProfitTarget() * 100.0) / 100.0));
             } else {
                 labelSettingProfitTargetValue.setText("None");
             }
@@ -999,9 +1001,9 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
             if (request.getExitConditionType() == OddsMakerManager.ExitConditionType.None) {
                 labelSettingAdvancedExitsValue.setText("None");
             } else if (request.getExitConditionType() == OddsMakerManager.ExitConditionType.TrailingBars) {
-                labelSettingAdvancedExitsValue.setText(Math.round(request.getExitConditionTrailingStop()) +" trailing bars");
+                labelSettingAdvancedExitsValue.setText(Math.round(request.getExitConditionBars()) +" trailing bars");
             } else if (request.getExitConditionType() == OddsMakerManager.ExitConditionType.TrailingPercent) {
-                labelSettingAdvancedExitsValue.setText(Math.round((request.getExitConditionTrailingStop() / 100.0)) * 100 + " trailing stop");
+                labelSettingAdvancedExitsValue.setText(Math.round(request.getExitConditionTrailingStop() * 100.0) / 100.0 + " trailing stop");
             } else if (request.getExitConditionType() == OddsMakerManager.ExitConditionType.Alert) {
                 try {
                     labelSettingAdvancedExitsValue.setText("Alert exit: " + Environment.getInstance().getWindowName(request.getExitConditionAlert()));
@@ -1382,6 +1384,8 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
                 }
             } else if (metric == PerformanceMetric.WinPercent) {
                 value = result.getWinRate();
+            } else if (metric == PerformanceMetric.PercentOfTotal) {
+                value = result.getPercentOfTotal();
             }
             datasetPerformance.addValue(value, "", group);
         }
@@ -1519,6 +1523,8 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
             } else {
                 result.setLosingProfit(result.getLosingProfit() + Math.abs(tradeRecord.profitDollars()));
             }
+            result.setPerformanceResultType(PerformanceResultType.Symbol);
+            result.setColumnName("Symbol");
             result.setNumTrades(result.getNumTrades() + 1);
             result.setMain(tradeRecord.getSymbol());
             result.setTotalDollars(result.getTotalDollars() + tradeRecord.profitDollars());
@@ -3449,7 +3455,7 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
 
     private void spinnerOtherIntervalStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_spinnerOtherIntervalStateChanged
         if (resultsDisplayed) {
-            generateOtherColumnPerformance(true);
+            generateOtherColumnPerformance(false);
         }
     }//GEN-LAST:event_spinnerOtherIntervalStateChanged
 
@@ -3493,7 +3499,7 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
             } catch (UnsupportedEncodingException ex) {
                 Logger.getLogger(OddsMakerResults.class.getName()).log(Level.SEVERE, null, ex);
             }
-            OddsMakerResults oddsMakerResults = new OddsMakerResults(request, connectionMaster, oddsMakerConfig, windowName);
+            OddsMakerResultsDialog oddsMakerResults = new OddsMakerResultsDialog(topFrame, false, request, connectionMaster, oddsMakerConfig, windowName);
             oddsMakerResults.setVisible(true);
         }
     }//GEN-LAST:event_buttonRunAgainActionPerformed

@@ -263,6 +263,18 @@ public class CalendarPanel extends javax.swing.JPanel implements MouseListener
   }
   
   /**
+   * Sets the trades and how they are dated, then shows the month of the newest trade.
+   * @param tradeRecords
+   * @param useExitDate
+   */
+  public void setTrades(List<OddsMakerTradeRecord> tradeRecords, boolean useExitDate)
+  {
+    setUseExitDate(useExitDate);
+    setTradeRecords(tradeRecords);
+    showMonth();
+  }
+
+  /**
    * Show the month based on the most recent day with a trade in the report.
    */
   public void showMonth()
@@ -506,7 +518,8 @@ public class CalendarPanel extends javax.swing.JPanel implements MouseListener
 
         int dayOfWeek = currentDay.get(Calendar.DAY_OF_WEEK);
 
-        String yyyymmdd = Environment.getInstance().getFormattedDateTime(currentDay.getTime(), "yyyy-MM-dd");
+        // Made in the local time zone, like the keys of getDayResults.
+        String yyyymmdd = new SimpleDateFormat("yyyy-MM-dd").format(currentDay.getTime());
 
         DayOfWeekLabel dowLabel = new DayOfWeekLabel();
         dowLabel.setDay(currentDay.getTime());
@@ -514,10 +527,10 @@ public class CalendarPanel extends javax.swing.JPanel implements MouseListener
         if (currentDay.get(Calendar.DAY_OF_MONTH) == 1)
         { // Show the month and the day on the first of the month
           dowLabel.setFont(dowLabel.getFont().deriveFont(Font.BOLD));
-          dowLabel.setText(Environment.getInstance().getFormattedDateTime(currentDay.getTime(), "M/d"));
+          dowLabel.setText(new SimpleDateFormat("M/d").format(currentDay.getTime()));
         } else
         { // Just show the day
-          dowLabel.setText(Environment.getInstance().getFormattedDateTime(currentDay.getTime(), "d"));
+          dowLabel.setText(new SimpleDateFormat("d").format(currentDay.getTime()));
         }
 
         String dayDescription = "";

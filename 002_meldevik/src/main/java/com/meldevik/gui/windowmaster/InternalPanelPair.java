@@ -24,4 +24,9 @@ public interface InternalPanelPair {
 	 * Saved as the FORM_TYPE attribute and looked up through Factory.find when a layout loads.
 	 */
 	public String getFormType();
+
+	/**
+	 * Names the kind of window, e.g. "WELCOME", when it is saved to the cloud.
+	 */
+	public String getWindowIconName();
 }
