@@ -156,13 +156,15 @@ public class ConfigHandler implements Handler {
             b.append("</FOLDER>");
         } else {
             b.append("<STRATEGY").append(attribute("NAME", s.name)).append(attribute("DESCRIPTION", s.description))
-                .append(attribute("ICON", icon(s.icon))).append(attribute("CONFIG", s.config)).append("/>");
+                .append(attribute("ICON", icon(s.icon))).append(attribute("CONFIG", s.config))
+                .append(attribute("TIME_FRAME", Integer.toString(s.timeFrame)))
+                .append(attribute("USER_MUST_MODIFY", "modify".equals(s.icon) ? "1" : "0")).append("/>");
         }
     }
 
-    /** The tree's marks: "+" bullish, "-" bearish, "*" neutral. */
+    /** The tree's marks: "+" bullish, "-" bearish, "*" neutral, "!" neutral that the user must modify. */
     private static String icon(final String icon) {
-        return "bull".equals(icon) ? "+" : "bear".equals(icon) ? "-" : "*";
+        return "bull".equals(icon) ? "+" : "bear".equals(icon) ? "-" : "modify".equals(icon) ? "!" : "*";
     }
 
     /**

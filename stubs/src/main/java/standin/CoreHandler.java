@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -35,8 +34,8 @@ public class CoreHandler implements Handler {
     private static final String CONFIG_DEMO_FILE = "ConfigDemo.TIPro.1.xml";
     /** How far back history reaches (general_info's OLDEST_ALERT). */
     private static final int HISTORY_DAYS = 30;
-    /** How many days an OddsMaker test may cover. */
-    private static final int ODDSMAKER_DAYS = 30;
+    /** How many days an OddsMaker test may cover (as MarketHandler allows). */
+    private static final int ODDSMAKER_DAYS = 60;
 
     private final Definitions definitions;
 
@@ -279,7 +278,7 @@ public class CoreHandler implements Handler {
     private static final class CloudItem {
         final int id;
         final String owner;
-        /** The share code, which anyone may import; a revoke replaces it. */
+        /** The share code, which anyone may import; a revoke drops it. */
         String code;
         final String shortDescription;
         final String longDescription;
@@ -372,7 +371,7 @@ public class CoreHandler implements Handler {
                 case "cloud_import": {
                     final String code = request.getOrDefault("code", "").trim();
                     for (final CloudItem item : cloudItems.values())
-                        if (item.code.equals(code))
+                        if (!code.isEmpty() && item.code.equals(code))
                             return layoutReply(item);
                     return "<API/>";
                 }
@@ -382,7 +381,7 @@ public class CoreHandler implements Handler {
                     return "<API/>";
                 case "cloud_revoke":
                     if (owned)
-                        mine.code = newCode(mine.id);
+                        mine.code = "";
                     return "<API/>";
                 default:
                     throw new IllegalArgumentException(command);

@@ -192,19 +192,22 @@ public final class Definitions {
     /** A node of the predefined strategy tree: a folder (config null) or a strategy. */
     public static final class Strategy {
         public final String name;
-        /** Icon name: "folder", "bull", "bear", "neutral", "toplist". */
+        /** Icon name: "folder", "bull", "bear", "neutral", "modify" (neutral, to be changed before use), "toplist". */
         public final String icon;
         public final String description;
         /** The strategy's config string; null for a folder. */
         public final String config;
+        /** Bits: 1 long term, 2 swing, 4 intraday; 0 when not given. */
+        public final int timeFrame;
         /** Children of a folder, in file order; empty for a strategy. */
         public final List<Strategy> children = new ArrayList<>();
 
-        Strategy(String name, String icon, String description, String config) {
+        Strategy(String name, String icon, String description, String config, int timeFrame) {
             this.name = name;
             this.icon = icon;
             this.description = description;
             this.config = config;
+            this.timeFrame = timeFrame;
         }
 
         public boolean isFolder() {
@@ -387,9 +390,10 @@ public final class Definitions {
     private static List<Strategy> readTree(Path file) throws IOException {
         List<Strategy> roots = new ArrayList<>();
         List<Strategy> path = new ArrayList<>();
-        for (String[] f : read(file, 6)) {
+        for (String[] f : read(file, 7)) {
             int depth = Integer.parseInt(f[0]);
-            Strategy s = new Strategy(f[2], f[3], f[4], "F".equals(f[1]) ? null : f[5]);
+            Strategy s = new Strategy(f[2], f[3], f[4], "F".equals(f[1]) ? null : f[5],
+                f[6].isEmpty() ? 0 : Integer.parseInt(f[6]));
             while (path.size() > depth)
                 path.remove(path.size() - 1);
             if (path.isEmpty())

@@ -60,14 +60,6 @@ final class Market {
         return day;
     }
 
-    /** One symbol's index in symbols, or -1. */
-    int index(final String symbol) {
-        for (int i = 0; i < symbols.size(); i++)
-            if (symbols.get(i).symbol.equals(symbol))
-                return i;
-        return -1;
-    }
-
     /** The walk of every symbol through one day. */
     final class Day {
         final long epochDay;
@@ -162,16 +154,6 @@ final class Market {
             for (int t = Math.max(0, from); t <= to; t++)
                 result = Math.min(result, price[s][t]);
             return result;
-        }
-
-        double vwap(final int s, final int to) {
-            double pv = 0;
-            long v = 0;
-            for (int t = 0; t <= to; t++) {
-                pv += (double) price[s][t] * volume(s, t, t + 1);
-                v += volume(s, t, t + 1);
-            }
-            return v == 0 ? price[s][0] : pv / v;
         }
 
         /** A level of a rule ("sma20", "close@2", "or300", ...) at second t; NaN when none yet. */

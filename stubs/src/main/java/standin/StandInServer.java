@@ -60,7 +60,6 @@ public class StandInServer {
     /** A tunnel session unseen this long is closed. */
     private static final long SESSION_TIMEOUT_MILLIS = 60000;
 
-    private final Path dataDir;
     private final List<Handler> handlers = new ArrayList<>();
     private final ServerSocket serverSocket;
     private final HttpServer httpServer;
@@ -81,11 +80,9 @@ public class StandInServer {
 
     private StandInServer(final int tcpPort, final int httpPort, final Path dataDir)
         throws Exception {
-        this.dataDir = dataDir;
         handlers.add(new CoreHandler(dataDir));
-        handlers.add(newHandler("standin.MarketHandler"));
-        handlers.add(newHandler("standin.ConfigHandler"));
-        handlers.removeIf(h -> null == h);
+        handlers.add(new MarketHandler(dataDir));
+        handlers.add(new ConfigHandler(dataDir));
 
         final InetAddress loopback = InetAddress.getLoopbackAddress();
         serverSocket = new ServerSocket(tcpPort, 50, loopback);
@@ -93,21 +90,6 @@ public class StandInServer {
         httpServer.createContext("/tunnel", this::tunnel);
         httpServer.createContext("/welcome.html", this::welcome);
         httpServer.setExecutor(threads);
-    }
-
-    /**
-     * A handler built by name from its (Path dataDir) constructor, or null (with a note) while
-     * that class is not there yet, so that this file compiles without it.
-     */
-    private Handler newHandler(final String className) throws Exception {
-        final Class<?> type;
-        try {
-            type = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            System.err.println("stand-in: " + className + " not found; its commands go unanswered");
-            return null;
-        }
-        return (Handler) type.getConstructor(Path.class).newInstance(dataDir);
     }
 
     /**

@@ -26,7 +26,7 @@ public class SendManager implements ConnectionLifeCycle.ConnectionCallback {
         final boolean streaming;
         final Object clientId;
         /** The thread inside serverConnection.sendMessage() for this request, if any. */
-        Thread sending;
+        volatile Thread sending;
 
         Request(Map<String, byte []> message, TalkWithServer.IResponseListener listener,
                 boolean streaming, Object clientId) {

@@ -738,6 +738,34 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
         this(parent, modal, columnChooserMode, isMultiStrategy, connectionMaster, configurationType, config);
     }
 
+    /**
+     * For a strategy of a Multi-Strategy window: OK sets the config of its current DataWatcher, or
+     * adds a new one for "(New Strategy)".
+     */
+    public ConfigWindow(java.awt.Frame parent, boolean modal, boolean columnChooserMode,
+            boolean isMultiStrategy, boolean unused, ConnectionMaster connectionMaster,
+            ConfigWindowManager.ConfigurationType configurationType, String config,
+            MultiStrategy multiStrategy) {
+        this(parent, modal, columnChooserMode, isMultiStrategy, unused, connectionMaster, configurationType, config);
+        this.multiStrategy = multiStrategy;
+    }
+
+    /**
+     * The extra columns are offered beside the display-only fields, as Multi-Strategy's
+     * Strategy Name column.
+     */
+    public ConfigWindow(java.awt.Frame parent, boolean modal, boolean columnChooserMode,
+            boolean isMultiStrategy, boolean unused, ConnectionMaster connectionMaster,
+            ConfigWindowManager.ConfigurationType configurationType, String config,
+            MultiStrategy multiStrategy, List<ConfigWindowManager.IDisplayColumn> extraColumns) {
+        this(parent, modal, columnChooserMode, isMultiStrategy, unused, connectionMaster, configurationType, config, multiStrategy);
+        this.extraColumns = extraColumns;
+    }
+
+    private MultiStrategy multiStrategy;
+
+    private List<ConfigWindowManager.IDisplayColumn> extraColumns;
+
 /**
  * Table model listener - over-ridden method.
  * param: TableModelEvent event
@@ -2137,7 +2165,12 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
         // availableColumnFilters is replaced by a new list of every filter code, in
         // masterFilterColumn's HashMap order.
         availableColumnFilters = getAvailableFiltersUponStrategyChange();
-        allDisplayOnlyFields = configurationWindowManager.getDisplayOnlyFieldsInOrder();
+        allDisplayOnlyFields = new ArrayList<ConfigWindowManager.DisplayOnlyField>(configurationWindowManager.getDisplayOnlyFieldsInOrder());
+        if (null != extraColumns) {
+            for (ConfigWindowManager.IDisplayColumn column : extraColumns) {
+                allDisplayOnlyFields.add((ConfigWindowManager.DisplayOnlyField)column);
+            }
+        }
         
         // Display-only fields keep the manager's order and all start out as available.
         for(ConfigWindowManager.DisplayOnlyField f : allDisplayOnlyFields) {
@@ -3495,6 +3528,14 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
 
         // Saves the changes to strategy and exits the dialog.
         isDialogResultOK = true;
+        if (null != multiStrategy && !columnChooserMode) {
+            MultiStrategy.DataWatcher watcher = multiStrategy.getCurrentDataWatcher();
+            if (null == watcher) {
+                watcher = multiStrategy.new DataWatcher();
+                multiStrategy.multiStrategyConfiguration.getStrategies().add(watcher);
+            }
+            watcher.setConfig(alertStrategy.makeConfigString());
+        }
         // isDialogResultOK is set before the mock button's action runs, so that action reads true.
         // doClick(0) presses the button without holding it down.
         mockButton.doClick(0); // Mock Button has set Action in constructor.
@@ -3586,7 +3627,7 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
             String test = item.toString();
             // Codes containing "D_" are display-only fields. Everything else is looked up as a
             // filter in masterFilterColumn.
-            if(test.contains("D_")) { // If it is a DisplayOnlyField then just add it to the array(s).
+            if(test.contains("D_") || null != getField(test)) { // If it is a DisplayOnlyField then just add it to the array(s).
                 usersChoiceColumnFields.add(test);
                 availableColumnFields.remove(test);
 
@@ -3628,7 +3669,7 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
         for(Object item : lstSelected.getSelectedValues()) {
             String test = item.toString();
             
-            if(test.contains("D_")) { // If it is a DisplayOnlyField then just remove it from the array(s).
+            if(test.contains("D_") || null != getField(test)) { // If it is a DisplayOnlyField then just remove it from the array(s).
                 // Returned items go to the top of the available list.
                 this.availableColumnFields.add(0, test);
                 this.usersChoiceColumnFields.remove(test);

@@ -108,8 +108,7 @@ public class SaveToCloud extends javax.swing.JDialog {
             "short_description", nameField.getText().trim(),
             "long_description", descriptionArea.getText(),
             "layout", XmlHelper.toString(layout),
-            "icon", panelPair.getWindowIconName(),
-            "type", panelPair.getWindowIconName()));
+            "icon", panelPair.getWindowIconName()));
         doClose(RET_OK);
     }
 

@@ -1,7 +1,6 @@
 package com.meldevik.util;
 
 import com.meldevik.data.RowData;
-import com.meldevik.gui.LoadFromCloud;
 import com.meldevik.serverconnection.ServerFormats;
 
 import java.text.SimpleDateFormat;
@@ -18,7 +17,7 @@ public class CloudLayoutItem {
 	private final String shortDescription;
 	private final String longDescription;
 	private final Date creation;
-	private final String type;
+	private final String fileType;
 	private final String icon;
 	private String code;
 
@@ -27,7 +26,7 @@ public class CloudLayoutItem {
 		shortDescription = XmlHelper.getStringAttribute(item, "SHORT_DESCRIPTION", "");
 		longDescription = XmlHelper.getStringAttribute(item, "LONG_DESCRIPTION", "");
 		creation = ServerFormats.decodeServerTime(XmlHelper.getStringAttribute(item, "CREATION", ""));
-		type = XmlHelper.getStringAttribute(item, "TYPE", "");
+		fileType = XmlHelper.getStringAttribute(item, "FILE_TYPE", "");
 		icon = XmlHelper.getStringAttribute(item, "ICON", "");
 		code = XmlHelper.getStringAttribute(item, "CODE", "");
 	}
@@ -44,7 +43,7 @@ public class CloudLayoutItem {
 	}
 
 	/**
-	 * The row LoadFromCloud shows. FILE_TYPE is the type filter's display name. No value is null.
+	 * The row LoadFromCloud shows. No value is null.
 	 */
 	public RowData toRowData() {
 		final RowData rowData = new RowData();
@@ -53,25 +52,10 @@ public class CloudLayoutItem {
 		rowData.getData().put("LONG_DESCRIPTION", longDescription);
 		rowData.getData().put("CREATION", null == creation ? ""
 				: new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").format(creation));
-		rowData.getData().put("FILE_TYPE", getItemType().toString());
+		rowData.getData().put("FILE_TYPE", fileType);
 		rowData.getData().put("ICON", icon);
 		rowData.getData().put("CODE", code);
 		rowData.getData().put("OBJECT", this);
 		return rowData;
-	}
-
-	private LoadFromCloud.CloudItemType getItemType() {
-		if ("ALERTS".equals(type))
-			return LoadFromCloud.CloudItemType.Alerts;
-		else if ("TOP_LIST".equals(type))
-			return LoadFromCloud.CloudItemType.TopList;
-		else if ("MULTI_STRATEGY".equals(type))
-			return LoadFromCloud.CloudItemType.MultiStrategy;
-		else if ("COMPARE_COUNT".equals(type))
-			return LoadFromCloud.CloudItemType.CompareCount;
-		else if ("LAYOUT".equals(type))
-			return LoadFromCloud.CloudItemType.Layout;
-		else
-			return LoadFromCloud.CloudItemType.Unknown;
 	}
 }

@@ -1,5 +1,9 @@
 package com.meldevik.gui.windowmaster;
 
+import com.meldevik.gui.AlertPair;
+import com.meldevik.gui.CompareCountPair;
+import com.meldevik.gui.MultiStrategyPair;
+import com.meldevik.gui.TopListPair;
 import com.meldevik.gui.WelcomePair;
 
 import java.util.Collection;
@@ -44,8 +48,12 @@ public abstract class Factory {
 
 	static {
 		// Each window type in the build registers itself here, in the order the selector lists
-		// them.
+		// them: Welcome, Alert, Top List, Multi-Strategy, Compare Count.
 		WelcomePair.registerFactory();
+		AlertPair.registerFactory();
+		TopListPair.registerFactory();
+		MultiStrategyPair.registerFactory();
+		CompareCountPair.registerFactory();
 	}
 
 	/**
