@@ -321,6 +321,7 @@ public class LoadFromCloud extends javax.swing.JDialog
         if (null == body) {
             // The request failed, so send it again.
             this.requestList();
+            return;
         }
         // Table rows and buttons are changed on the Swing event thread, not on the thread that
         // delivered the response.
@@ -741,14 +742,11 @@ public class LoadFromCloud extends javax.swing.JDialog
             }
             toDelete.add(rowData);
         }
-        cloudItems.clear();
         for(RowData rowData : toDelete){
             cloudTable.removeRow(rowData);
         }
-        // cloudItems is rebuilt from the rows left in the table model.
-        for(RowData row : cloudTableModel.getRowDatas()){
-            cloudItems.add(row);
-        }
+        // Items hidden by the filters stay in cloudItems.
+        cloudItems.removeAll(toDelete);
     }
 
     private void shareButtonActionPerformed(java.awt.event.ActionEvent evt) {
@@ -798,7 +796,7 @@ public class LoadFromCloud extends javax.swing.JDialog
                         final CloudLayoutItem cloudLayoutItem = 
                             (CloudLayoutItem)rowData.getData().get("OBJECT");
                         cloudLayoutItem.InvalidateCode();
-                        rowData.getData().put("CODE", null);
+                        rowData.getData().put("CODE", "");
                         this.sendRevokeCommand(cloudLayoutItem.getID());
                     }
                 }
@@ -895,7 +893,8 @@ public class LoadFromCloud extends javax.swing.JDialog
         /* Create and display the dialog */
         java.awt.EventQueue.invokeLater(new Runnable() {
             @Override public void run() {
-                LoadFromCloud dialog = new LoadFromCloud(new JFrame(), true, null);
+                LoadFromCloud dialog = new LoadFromCloud(new JFrame(), true,
+                        Environment.getInstance().getConnectionMaster().getSendManager());
                 dialog.addWindowListener(new java.awt.event.WindowAdapter() {
                     @Override public void windowClosing(java.awt.event.WindowEvent e) {
                         // Closing the standalone dialog ends the JVM.

@@ -164,9 +164,9 @@ public class Selector extends JComboBox {
                 loadFromCloud.setLocationRelativeTo(parentFrame);
                 loadFromCloud.setVisible(true);
                 int returnStatus = loadFromCloud.getReturnStatus();
-                // Only a return status of 1 loads the chosen definition; any other status leaves
-                // the current window unchanged.
-                if (returnStatus == 1) {
+                // Only a return status of 1 with a definition that parsed loads it; anything else
+                // leaves the current window unchanged.
+                if (returnStatus == 1 && null != loadFromCloud.getItemDefinition()) {
                     windowMaster.loadFromLayout(loadFromCloud.getItemDefinition());
                 }
             }
