@@ -32,8 +32,6 @@ public class CoreHandler implements Handler {
 
     /** The file that the strategy configuration dialog downloads for its wording. */
     private static final String CONFIG_DEMO_FILE = "ConfigDemo.TIPro.1.xml";
-    /** How far back history reaches (general_info's OLDEST_ALERT). */
-    private static final int HISTORY_DAYS = 30;
     /** How many days an OddsMaker test may cover (as MarketHandler allows). */
     private static final int ODDSMAKER_DAYS = 60;
 
@@ -137,8 +135,7 @@ public class CoreHandler implements Handler {
                 .append(attribute("DESCRIPTION", exchange.description)).append("/>");
         final long now = System.currentTimeMillis() / 1000;
         xml.append("</EXCHANGES><HISTORY")
-            .append(attribute("OLDEST_ALERT",
-                Long.toString(now - HISTORY_DAYS * 24L * 60 * 60)))
+            .append(attribute("OLDEST_ALERT", Long.toString(Market.historyStart(now))))
             .append("/><OM_DAY_COUNT")
             .append(attribute("DAYS", Integer.toString(ODDSMAKER_DAYS)))
             .append("/></API>");
@@ -229,8 +226,8 @@ public class CoreHandler implements Handler {
         final BufferedImage icon;
         if ("alert".equals(type) && null != definitions.alert(code))
             icon = alertIcon(code, definitions.alert(code).direction);
-        else if ("filter".equals(type) && null != definitions.filter(code))
-            icon = filterIcon(code);
+        else if ("filter".equals(type) && null != definitions.filter(filterCode(code)))
+            icon = filterIcon(filterCode(code));
         else
             icon = null;
         if (null != icon) {
@@ -239,6 +236,17 @@ public class CoreHandler implements Handler {
             xml.append(attribute("DATA", Base64.getEncoder().encodeToString(png.toByteArray())));
         }
         return xml.append("/></API>").toString();
+    }
+
+    /**
+     * The filter that a code names: the code itself, or, for the "Min&lt;filter&gt;" and
+     * "Max&lt;filter&gt;" codes that the filter rows ask with, the filter after that prefix.
+     */
+    private String filterCode(final String code) {
+        if (null == definitions.filter(code) && (code.startsWith("Min") || code.startsWith("Max"))
+            && null != definitions.filter(code.substring(3)))
+            return code.substring(3);
+        return code;
     }
 
     private static BufferedImage alertIcon(final String code, final String direction) {

@@ -1,5 +1,6 @@
 package standin;
 
+import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -48,6 +49,21 @@ final class Market {
     /** Seconds since 1970 of the start (00:00 New York time) of a day. */
     static long dayStart(final long epochDay) {
         return LocalDate.ofEpochDay(epochDay).atStartOfDay(ZONE).toEpochSecond();
+    }
+
+    /**
+     * Seconds since 1970 of the oldest second that history reaches: the start of the second
+     * weekday before today, so that the client's "Yesterday" (the weekday before its today, which
+     * is Friday over the weekend and before 08:00 on Monday) always has alerts.
+     */
+    static long historyStart(final long now) {
+        long day = dayOf(now);
+        for (int weekdays = 0; weekdays < 2; ) {
+            final DayOfWeek weekday = LocalDate.ofEpochDay(--day).getDayOfWeek();
+            if (weekday != DayOfWeek.SATURDAY && weekday != DayOfWeek.SUNDAY)
+                weekdays++;
+        }
+        return dayStart(day);
     }
 
     /** The day, generated up to the given time when it is today, else entirely. */

@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,13 +28,18 @@ import java.util.concurrent.TimeUnit;
  * alerts and leave by the request's stop, target, exit condition or timeout.
  *
  * <p>The walk ticks every second; alerts found since 30 minutes before the start are kept for
- * history.
+ * the alert windows and history. History older than that (back to Market.historyStart) is
+ * scanned from the same walk an hour at a time when a request first reaches that hour, then
+ * kept. An alert's id is made from its time, symbol and type, so ids grow with time and the
+ * same alert has the same id wherever it is found.
  */
 public class MarketHandler implements Handler {
     /** How far before the start the alert scan begins, in seconds. */
     private static final int HISTORY_BEFORE_START = 1800;
     /** Published alerts kept at most. */
     private static final int MAX_EVENTS = 200000;
+    /** The length in seconds of a span of past alerts scanned at once for history. */
+    private static final int SPAN = 3600;
     /** A get_alerts poll with nothing to send is answered after this long. */
     private static final long POLL_MILLIS = 6000;
     /** A new alert window gets the matching alerts of this many seconds as history. */
@@ -43,12 +49,16 @@ public class MarketHandler implements Handler {
 
     private final Definitions definitions;
     private final Market market;
-    /** Guards today, scanner, events and lastId. */
+    /** Guards today, scanner, events, liveFrom and lastId. */
     private final Object lock = new Object();
     private Market.Day today;
     private Market.Scanner scanner;
     private final List<Market.Event> events = new ArrayList<>();
+    /** Seconds since 1970 from which events holds every alert found. */
+    private long liveFrom;
     private long lastId;
+    /** Spans of past alerts (older than liveFrom) by their first second; guards itself. */
+    private final Map<Long, Span> past = new HashMap<>();
     private long ticks;
     private final Map<Channel, Session> sessions = new ConcurrentHashMap<>();
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -105,6 +115,21 @@ public class MarketHandler implements Handler {
         volatile boolean cancelled;
     }
 
+    /**
+     * The alerts found in the seconds [start, end) of one day, by type (the types scanned so far),
+     * each oldest first.
+     */
+    private static final class Span {
+        final long start;
+        final long end;
+        final Map<Definitions.Alert, List<Market.Event>> byType = new HashMap<>();
+
+        Span(final long start, final long end) {
+            this.start = start;
+            this.end = end;
+        }
+    }
+
     public MarketHandler(final Path dataDir) throws IOException {
         definitions = Definitions.load(dataDir);
         market = new Market(definitions);
@@ -134,7 +159,15 @@ public class MarketHandler implements Handler {
                 reply(channel, id, "<API></API>");
                 return true;
             case "history":
-                reply(channel, id, history(request));
+                // Off the connection's thread: scanning the past may take a while.
+                workers.execute(() -> {
+                    try {
+                        reply(channel, id, history(request));
+                    } catch (final RuntimeException e) {
+                        e.printStackTrace();
+                        reply(channel, id, "");
+                    }
+                });
                 return true;
             case "top_list_listen":
                 synchronized (lock) {
@@ -226,17 +259,27 @@ public class MarketHandler implements Handler {
             today = market.day(day, now);
             scanner = market.new Scanner(today, definitions.alerts());
             scanner.skipTo((int) Math.max(1, now - today.start - HISTORY_BEFORE_START));
+            liveFrom = today.start + scanner.next();
         }
         final int end = (int) Math.min(Market.DAY, now - today.start + 1);
         today.generateTo(end);
         scanner.scanTo(end, found);
-        found.sort(Comparator.comparingLong(Market.Event::time));
+        for (final Market.Event event : found)
+            event.id = id(event);
+        found.sort(Comparator.comparingLong(e -> e.id));
         for (final Market.Event event : found) {
-            event.id = ++lastId;
+            lastId = event.id;
             events.add(event);
         }
-        if (events.size() > MAX_EVENTS)
+        if (events.size() > MAX_EVENTS) {
             events.subList(0, events.size() - MAX_EVENTS).clear();
+            liveFrom = Math.max(liveFrom, events.get(0).time() + 1);
+        }
+    }
+
+    /** An alert's id: its time, then its symbol and its type's bit. */
+    private static long id(final Market.Event event) {
+        return event.time() * 100000 + event.symbol * 1000 + event.alert.bit;
     }
 
     /** Today's walk, brought up to now. */
@@ -303,8 +346,9 @@ public class MarketHandler implements Handler {
                 xml.append("<DATA");
                 attribute(xml, "ID", window.id);
                 xml.append('>');
-                for (final Market.Event event : rows)
-                    alertRow(xml, "ALERT", event, window.columns, window.config.windowName);
+                // Newest first, as in history.
+                for (int i = rows.size() - 1; i >= 0; i--)
+                    alertRow(xml, "ALERT", rows.get(i), window.columns, window.config.windowName);
                 xml.append("</DATA>");
             }
             if (!any && System.currentTimeMillis() < session.pollDeadline)
@@ -417,42 +461,113 @@ public class MarketHandler implements Handler {
 
     // ---------------------------------------------------------------- history
 
+    /**
+     * The newest max_count alerts that match the config, older than start_time and not older
+     * than end_time or Market.historyStart, newest first: first those of events, then those of
+     * the spans of the past before liveFrom, scanned as the request reaches them.
+     */
     private String history(final Map<String, String> request) {
         final Definitions.Config config = definitions.decode(request.getOrDefault("config", ""));
         final long later = parseLong(request.get("start_time"), Long.MAX_VALUE);
-        final long earlier = parseLong(request.get("end_time"), Long.MIN_VALUE);
+        final long now = System.currentTimeMillis() / 1000;
+        final long earlier = Math.max(parseLong(request.get("end_time"), Long.MIN_VALUE), Market.historyStart(now));
         final int maxCount = (int) parseLong(request.get("max_count"), 100);
         final List<String> columns = new ArrayList<>(config.columns);
         if (columns.isEmpty())
             Collections.addAll(columns, "D_Time", "D_Symbol", "D_Type", "D_Desc", "Price");
         final List<Market.Event> rows = new ArrayList<>();
-        boolean more = false;
+        // The newest matching alert beyond max_count, if any.
+        Market.Event beyond = null;
+        long end;
         synchronized (lock) {
             advance(new ArrayList<>());
-            for (int i = events.size() - 1; i >= 0; i--) {
-                final Market.Event event = events.get(i);
-                if (event.time() > later)
-                    continue;
-                if (event.time() < earlier)
-                    break;
-                if (!matches(event, config))
-                    continue;
-                if (rows.size() >= maxCount) {
-                    more = true;
-                    break;
-                }
-                rows.add(event);
-            }
+            end = liveFrom;
+            for (int i = events.size() - 1; i >= 0 && null == beyond && events.get(i).time() >= end; i--)
+                beyond = take(events.get(i), config, later, earlier, maxCount, rows);
+        }
+        end = Math.min(end, later);
+        while (null == beyond && end > earlier) {
+            final List<Market.Event> span = new ArrayList<>();
+            final long start = past(end, config.alerts, span);
+            for (int i = span.size() - 1; i >= 0 && null == beyond; i--)
+                if (span.get(i).time() < end)
+                    beyond = take(span.get(i), config, later, earlier, maxCount, rows);
+            end = start;
+        }
+        // The page ends with a whole second, so that the next one (the alerts older than this
+        // page's oldest) misses none; unless the whole page is one second.
+        if (null != beyond && !rows.isEmpty() && rows.get(0).time() > beyond.time()) {
+            final long cut = beyond.time();
+            rows.removeIf(event -> event.time() == cut);
         }
         final StringBuilder xml = new StringBuilder("<API><HISTORY");
         attribute(xml, "WINDOW_ID", request.getOrDefault("window_id", ""));
-        attribute(xml, "MORE", more ? "1" : "0");
+        attribute(xml, "MORE", null != beyond ? "1" : "0");
         attribute(xml, "SHORT_FORM", definitions.shortForm(config));
         attribute(xml, "WINDOW_NAME", config.windowName);
-        xml.append('>');
+        xml.append("><COLUMNS>");
+        columns(xml, columns);
+        xml.append("</COLUMNS>");
         for (final Market.Event event : rows)
             alertRow(xml, "DATA", event, columns, config.windowName);
         return xml.append("</HISTORY></API>").toString();
+    }
+
+    /**
+     * Adds the alert to rows when it is in the time bounds ([earlier, later)) and matches the
+     * config; returns it instead when rows is full.
+     */
+    private Market.Event take(final Market.Event event, final Definitions.Config config, final long later,
+        final long earlier, final int maxCount, final List<Market.Event> rows) {
+        if (event.time() >= later || event.time() < earlier || !matches(event, config))
+            return null;
+        if (rows.size() >= maxCount)
+            return event;
+        rows.add(event);
+        return null;
+    }
+
+    /**
+     * Adds to out, oldest first, the alerts of these types of the span of the past that ends just
+     * before second end (seconds since 1970, at most liveFrom): from the start of the hour of the
+     * day that holds second end - 1. Each type is scanned the first time that it is asked for in
+     * the span (all again when the span is asked for further than before), then kept.
+     * @return the span's first second
+     */
+    private long past(final long end, final List<Definitions.Alert> alerts, final List<Market.Event> out) {
+        final long epochDay = Market.dayOf(end - 1);
+        final long dayStart = Market.dayStart(epochDay);
+        final int to = (int) Math.min(Market.DAY, end - dayStart);
+        final int from = (to - 1) / SPAN * SPAN;
+        final long now = System.currentTimeMillis() / 1000;
+        synchronized (past) {
+            Span span = past.get(dayStart + from);
+            if (null == span || span.end < dayStart + to) {
+                span = new Span(dayStart + from, dayStart + to);
+                past.keySet().removeIf(start -> start < Market.historyStart(now));
+                past.put(span.start, span);
+            }
+            final List<Definitions.Alert> missing = new ArrayList<>();
+            for (final Definitions.Alert alert : alerts)
+                if (!span.byType.containsKey(alert)) {
+                    missing.add(alert);
+                    span.byType.put(alert, new ArrayList<>());
+                }
+            if (!missing.isEmpty()) {
+                final Market.Scanner spanScanner = market.new Scanner(market.day(epochDay, now), missing);
+                spanScanner.skipTo(from);
+                final List<Market.Event> found = new ArrayList<>();
+                spanScanner.scanTo(to, found);
+                for (final Market.Event event : found) {
+                    event.id = id(event);
+                    span.byType.get(event.alert).add(event);
+                }
+            }
+            for (final Definitions.Alert alert : alerts)
+                out.addAll(span.byType.get(alert));
+            out.sort(Comparator.comparingLong(e -> e.id));
+            return span.start;
+        }
     }
 
     // ---------------------------------------------------------------- top lists

@@ -43,10 +43,11 @@ import java.util.concurrent.TimeUnit;
  * pair a u32 key length, the key, a u32 value length, the value. A reply frame is a u32 id, then
  * the body (UTF-8 XML, may be empty).</li>
  * <li>HTTP: {@code POST /tunnel?session=<token>}, the body being zero or more client frames
- * (each with its length) in the P64 text coding; the answer is zero or more server frames, coded
- * the same way. A poll (a post without frames) with nothing queued is held up to 5 seconds; a
- * session's first post and a post with frames are answered at once. A session unseen for 60
- * seconds is closed.</li>
+ * (each with its length) in the P64 text coding. A post with frames is answered at once with an
+ * empty body; every server frame goes back in the answer to a poll (a post without frames), as
+ * zero or more frames coded the same way. A poll with nothing queued is held up to 5 seconds
+ * (a session's first poll is answered at once), and is answered as soon as something is queued.
+ * A session unseen for 60 seconds is closed.</li>
  * </ul>
  * {@code GET /welcome.html} serves the Welcome page, whose {@code tipro:} links open the
  * component's windows.
@@ -397,10 +398,7 @@ public class StandInServer {
             final TunnelChannel channel = sessions.computeIfAbsent(session, TunnelChannel::new);
             channel.lastSeen = System.currentTimeMillis();
             final ByteBuffer frames = ByteBuffer.wrap(P64.decode(trim(body)));
-            // A session's first post, which tells the client that the link is up, and a post
-            // that brings requests are answered at once with whatever is queued; the replies
-            // go back in the polls that follow.
-            final long wait = isNew || frames.hasRemaining() ? 0 : POLL_MILLIS;
+            final boolean poll = !frames.hasRemaining();
             while (frames.remaining() >= 4) {
                 final int length = frames.getInt();
                 if (length < 0 || length > frames.remaining()) {
@@ -411,7 +409,10 @@ public class StandInServer {
                 frames.get(frame);
                 channel.received(frame);
             }
-            final byte[] reply = P64.encode(channel.take(wait));
+            // A post that brings requests is answered at once with nothing: their replies go back
+            // in the polls, in order. A session's first poll, which tells the client that the link
+            // is up, is answered at once with whatever is queued; a later one waits for something.
+            final byte[] reply = poll ? P64.encode(channel.take(isNew ? 0 : POLL_MILLIS)) : new byte[0];
             channel.lastSeen = System.currentTimeMillis();
             answer(exchange, 200, "text/plain", reply);
         } catch (IllegalArgumentException e) {

@@ -138,13 +138,15 @@ public class DataStreamsStandInTest {
         history.start();
         assertEquals(IHistory.HistoryDisposition.Working, received.poll());
         final List<RowData> rows = nextRows();
-        assertEquals(3, rows.size());
-        assertTrue(rows.get(0).getAsDouble("TIME", 0) >= rows.get(2).getAsDouble("TIME", 0));
+        // A batch holds at most max_count alerts, newest first.
+        assertTrue(rows.size() >= 1 && rows.size() <= 3);
+        final double oldest = rows.get(rows.size() - 1).getAsDouble("TIME", 0);
+        assertTrue(rows.get(0).getAsDouble("TIME", 0) >= oldest);
         assertEquals(IHistory.HistoryDisposition.MoreAvailable, received.poll(1, TimeUnit.SECONDS));
         assertEquals("Everything", history.getWindowName());
         // More continues with older alerts.
         history.start();
-        assertTrue(nextRows().get(0).getAsDouble("TIME", 0) <= rows.get(2).getAsDouble("TIME", 0));
+        assertTrue(nextRows().get(0).getAsDouble("TIME", 0) < oldest);
         history.stop();
     }
 

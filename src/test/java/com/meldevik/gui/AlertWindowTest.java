@@ -292,8 +292,9 @@ public class AlertWindowTest {
         waitFor("the next page of history", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                List<RowData> rows = viewRows(panel);
-                return !rows.isEmpty() && time(rows.get(0)) < oldestOfFirstPage;
+                RowDataTable table = find(panel, RowDataTable.class);
+                return table.getRowCount() > 0
+                        && time(table.getRowDatas().get(table.convertRowIndexToModel(0))) < oldestOfFirstPage;
             }
         }, 30000);
     }

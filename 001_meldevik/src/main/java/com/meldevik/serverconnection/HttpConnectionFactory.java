@@ -13,7 +13,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Builds links that tunnel the same byte stream through HTTP(S) POSTs to one URL, for networks
  * that only let web traffic out. Each POST names the session and carries, P64 encoded, whatever
  * the client has queued (possibly nothing); its answer carries, P64 encoded, whatever the server
- * has queued for that session.  The server holds an answer for a few seconds when it has nothing.
+ * has queued for that session.  The server holds the answer to an empty POST for a few seconds
+ * when it has nothing, and answers a POST that carries something at once.
  */
 public class HttpConnectionFactory implements IConnectionFactory {
 
@@ -47,9 +48,10 @@ public class HttpConnectionFactory implements IConnectionFactory {
     }
 
     /**
-     * One thread posts again as soon as each answer is in, with whatever was queued meanwhile.
-     * Only one POST is out at a time, so what the server sends is read in its order.  A message
-     * sent while the server holds a poll goes out when that poll comes back.
+     * One thread polls:  it posts nothing and the server holds the answer until it has something
+     * for us, so everything the server sends comes back on this thread, in its order.  A second
+     * thread posts what is queued as soon as it is queued; the server answers those at once with
+     * nothing, and their replies come back in the poll.
      */
     private class HttpConnection implements IConnection {
         private final IConnectionCallbacks callbacks;
@@ -57,8 +59,8 @@ public class HttpConnectionFactory implements IConnectionFactory {
         private final LinkedBlockingQueue<byte []> toSend = new LinkedBlockingQueue<byte []>();
         private volatile boolean closed = false;
         private boolean connected = false;
-        /** Started by the first send(), so the first POST already carries something. */
         private final Thread poller;
+        private final Thread sender;
 
         HttpConnection(IConnectionCallbacks callbacks) {
             this.callbacks = callbacks;
@@ -70,22 +72,44 @@ public class HttpConnectionFactory implements IConnectionFactory {
                 }
             }, "TI HTTP poller");
             poller.setDaemon(true);
+            sender = new Thread(new Runnable() {
+                public void run() {
+                    doSendThread();
+                }
+            }, "TI HTTP sender");
+            sender.setDaemon(true);
+            poller.start();
+            sender.start();
         }
 
         private void doPollThread() {
             while (!closed) {
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                byte [] next;
-                while (null != (next = toSend.poll()))
-                    data.write(next, 0, next.length);
-                post(data.toByteArray());
+                byte [] received = post(new byte [0]);
+                if (null != received && received.length > 0)
+                    callbacks.onData(received);
+            }
+        }
+
+        private void doSendThread() {
+            try {
+                while (!closed) {
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    byte [] next = toSend.take();
+                    do
+                        data.write(next, 0, next.length);
+                    while (null != (next = toSend.poll()));
+                    post(data.toByteArray());
+                }
+            } catch (InterruptedException ex) {
+                // disconnect() interrupts the sender.
             }
         }
 
         /**
          * One round trip:  what was queued goes out, what the server had queued comes back.
+         * @return what came back, or null when the link failed or was closed meanwhile
          */
-        private void post(byte [] data) {
+        private byte [] post(byte [] data) {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(sessionUrl).openConnection();
@@ -102,16 +126,18 @@ public class HttpConnectionFactory implements IConnectionFactory {
                 InputStream in = connection.getInputStream();
                 byte [] received = P64.decode(in.readAllBytes());
                 in.close();
-                if (closed)
-                    return;
-                if (!connected) {
-                    connected = true;
-                    callbacks.onConnected();
+                synchronized (this) {
+                    if (closed)
+                        return null;
+                    if (!connected) {
+                        connected = true;
+                        callbacks.onConnected();
+                    }
                 }
-                if (received.length > 0)
-                    callbacks.onData(received);
+                return received;
             } catch (IOException ex) {
                 failed("Unable to talk with " + url + ": " + ex.getMessage());
+                return null;
             } finally {
                 if (null != connection)
                     connection.disconnect();
@@ -119,22 +145,23 @@ public class HttpConnectionFactory implements IConnectionFactory {
         }
 
         private void failed(String message) {
-            if (!closed) {
+            synchronized (this) {
+                if (closed)
+                    return;
                 disconnect();
-                callbacks.onDisconnected(message);
             }
+            callbacks.onDisconnected(message);
         }
 
         @Override
-        public synchronized void send(byte [] data) {
+        public void send(byte [] data) {
             toSend.add(data);
-            if (poller.getState() == Thread.State.NEW)
-                poller.start();
         }
 
         @Override
         public void disconnect() {
             closed = true;
+            sender.interrupt();
         }
     }
 }

@@ -1,0 +1,270 @@
+package com.meldevik.gui;
+
+import static com.meldevik.gui.WindowTestSupport.clickLater;
+import static com.meldevik.gui.WindowTestSupport.find;
+import static com.meldevik.gui.WindowTestSupport.menuItem;
+import static com.meldevik.gui.WindowTestSupport.onEdt;
+import static com.meldevik.gui.WindowTestSupport.open;
+import static com.meldevik.gui.WindowTestSupport.saveLayout;
+import static com.meldevik.gui.WindowTestSupport.waitFor;
+import static com.meldevik.gui.WindowTestSupport.waitForDialog;
+import static com.meldevik.gui.WindowTestSupport.windowName;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.meldevik.data.RowData;
+import com.meldevik.external.PanelPair;
+import com.meldevik.gui.windowmaster.WindowMaster;
+import com.meldevik.util.GradientInfo;
+import com.meldevik.util.RowDataTable;
+import com.meldevik.util.RowDataTableColumn;
+import com.meldevik.util.XmlHelper;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.table.TableColumn;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * The Top List window, opened from the program's start against the stand-in server, with its
+ * default strategy (Relative Volume Leaders, sorted by relative volume).
+ */
+public class TopListWindowTest {
+
+    private static WindowMaster windowMaster;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        windowMaster = WindowTestSupport.startProgram("toplisttester");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        onEdt(new WindowTestSupport.EdtAction() {
+            @Override
+            public void run() {
+                windowMaster.dispose();
+            }
+        });
+    }
+
+    private static TopListPanel openWithRows() throws Exception {
+        final TopListPanel panel = open(windowMaster, TopListPair.FORM_TYPE, TopListPanel.class);
+        waitForRows(panel);
+        return panel;
+    }
+
+    private static void waitForRows(final TopListPanel panel) throws Exception {
+        waitFor("rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(panel, RowDataTable.class).getRowCount() > 1;
+            }
+        }, 30000);
+    }
+
+    private static RowDataTableColumn column(RowDataTable table, String internalCode) {
+        for (int i = 0; i < table.getColumnCount(); i++) {
+            TableColumn column = table.getColumnModel().getColumn(i);
+            if (internalCode.equals(((RowDataTableColumn) column).columnInfo.getInternalCode()))
+                return (RowDataTableColumn) column;
+        }
+        throw new AssertionError("no column " + internalCode);
+    }
+
+    /** The rows in view order. */
+    private static List<RowData> viewRows(final TopListPanel panel) throws Exception {
+        return onEdt(new Callable<List<RowData>>() {
+            @Override
+            public List<RowData> call() {
+                RowDataTable table = find(panel, RowDataTable.class);
+                List<RowData> rows = new ArrayList<RowData>();
+                for (int i = 0; i < table.getRowCount(); i++)
+                    rows.add(table.getRowDatas().get(table.convertRowIndexToModel(i)));
+                return rows;
+            }
+        });
+    }
+
+    /** The values of one column in view order. */
+    private static List<Double> values(final TopListPanel panel, final String internalCode) throws Exception {
+        String wireName = onEdt(new Callable<String>() {
+            @Override
+            public String call() {
+                return column(find(panel, RowDataTable.class), internalCode).columnInfo.getWireName();
+            }
+        });
+        List<Double> values = new ArrayList<Double>();
+        for (RowData row : viewRows(panel))
+            values.add(row.getAsDouble(wireName));
+        return values;
+    }
+
+    private static boolean ordered(List<Double> values, boolean descending) {
+        for (int i = 1; i < values.size(); i++) {
+            int order = Double.compare(values.get(i - 1), values.get(i));
+            if (descending ? order < 0 : order > 0)
+                return false;
+        }
+        return true;
+    }
+
+    private static void doubleClick(final java.awt.Component component, final Rectangle where) throws Exception {
+        onEdt(new WindowTestSupport.EdtAction() {
+            @Override
+            public void run() {
+                component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                        where.x + 2, where.y + 2, 2, false, MouseEvent.BUTTON1));
+            }
+        });
+    }
+
+    @Test
+    public void theListFillsFromTheStreamAndADoubleClickedRowReachesTheHost() throws Exception {
+        final AtomicReference<String> linked = new AtomicReference<String>();
+        windowMaster.setSymbolLinkingListener(new PanelPair.SymbolLinkingListener() {
+            @Override
+            public void onSymbolUpdate(String symbol) {
+                linked.set(symbol);
+            }
+        });
+        final TopListPanel panel = openWithRows();
+        assertTrue(windowName(windowMaster), windowName(windowMaster).startsWith("Relative Volume Leaders:  "));
+        // The server's order: biggest relative volume first.
+        assertTrue(ordered(values(panel, "RV"), true));
+        final RowDataTable table = find(panel, RowDataTable.class);
+        String symbol = onEdt(new Callable<String>() {
+            @Override
+            public String call() {
+                table.setRowSelectionInterval(0, 0);
+                return table.getRowDatas().get(table.convertRowIndexToModel(0)).getAsString("symbol");
+            }
+        });
+        doubleClick(table, table.getCellRect(0, 0, true));
+        assertEquals(symbol, linked.get());
+    }
+
+    @Test
+    public void headerDoubleClicksCycleLocalSortDescendingAscendingThenServerSort() throws Exception {
+        final TopListPanel panel = openWithRows();
+        final RowDataTable table = find(panel, RowDataTable.class);
+        Rectangle priceHeader = onEdt(new Callable<Rectangle>() {
+            @Override
+            public Rectangle call() {
+                int view = table.convertColumnIndexToView(column(table, "Price").getModelIndex());
+                return table.getTableHeader().getHeaderRect(view);
+            }
+        });
+        doubleClick(table.getTableHeader(), priceHeader);
+        assertTrue(ordered(values(panel, "Price"), true));
+        doubleClick(table.getTableHeader(), priceHeader);
+        assertTrue(ordered(values(panel, "Price"), false));
+        doubleClick(table.getTableHeader(), priceHeader);
+        assertFalse(table.getSortingEnabled());
+        assertTrue(ordered(values(panel, "RV"), true));
+    }
+
+    @Test
+    public void freezeStopsUpdatesAndUnfreezingResubscribes() throws Exception {
+        final TopListPanel panel = openWithRows();
+        onEdt(new WindowTestSupport.EdtAction() {
+            @Override
+            public void run() {
+                menuItem(panel.getPopup(), "Freeze").doClick();
+                assertFalse(menuItem(panel.getPopup(), "Configure...").isEnabled());
+                assertFalse(menuItem(panel.getPopup(), "Collaborate...").isEnabled());
+            }
+        });
+        final RowData frozenFirst = viewRows(panel).get(0);
+        // The stand-in sends a new list every 2 seconds.
+        Thread.sleep(4500);
+        assertSame(frozenFirst, viewRows(panel).get(0));
+        onEdt(new WindowTestSupport.EdtAction() {
+            @Override
+            public void run() {
+                menuItem(panel.getPopup(), "Freeze").doClick();
+                assertTrue(menuItem(panel.getPopup(), "Configure...").isEnabled());
+            }
+        });
+        waitFor("new rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RowDataTable table = find(panel, RowDataTable.class);
+                return table.getRowCount() > 0 && table.getRowDatas().get(table.convertRowIndexToModel(0)) != frozenFirst;
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void selectColorsPaintsRowsByTheGradientOfTheChosenColumn() throws Exception {
+        final TopListPanel panel = openWithRows();
+        clickLater(menuItem(panel.getPopup(), "Select Colors..."));
+        final TopListColorChooser chooser = waitForDialog(TopListColorChooser.class);
+        final GradientInfo expected = new GradientInfo();
+        onEdt(new WindowTestSupport.EdtAction() {
+            @Override
+            public void run() {
+                // The five default stops on FCD, lowest first; remove -3 and 0.
+                JList stops = find(chooser, JList.class);
+                assertEquals(5, stops.getModel().getSize());
+                JButton remove = WindowTestSupport.button(chooser, "Remove");
+                stops.setSelectedIndex(0);
+                remove.doClick();
+                stops.setSelectedIndex(1);
+                remove.doClick();
+                assertEquals(3, stops.getModel().getSize());
+                WindowTestSupport.button(chooser, "OK").doClick();
+            }
+        });
+        expected.Add(-1.0, Color.RED);
+        expected.Add(1.0, Color.GREEN);
+        expected.Add(3.0, new Color(144, 238, 144));
+        waitForRows(panel);
+        onEdt(new WindowTestSupport.EdtAction() {
+            @Override
+            public void run() throws Exception {
+                RowDataTable table = find(panel, RowDataTable.class);
+                table.clearSelection();
+                String wireName = column(table, "FCD").columnInfo.getWireName();
+                for (int row = 0; row < table.getRowCount(); row++) {
+                    RowData data = table.getRowDatas().get(table.convertRowIndexToModel(row));
+                    Color background = table.prepareRenderer(table.getCellRenderer(row, 0), row, 0).getBackground();
+                    assertEquals(data.toString(), expected.GetColor(data.getAsDouble(wireName)), background);
+                }
+            }
+        });
+    }
+
+    @Test
+    public void layoutRoundTrip() throws Exception {
+        openWithRows();
+        Element window = saveLayout(windowMaster);
+        window.setAttribute("TEXTHEADERS", "0");
+        window.setAttribute("LOCALSORTENABLED", "1");
+        window.setAttribute("LOCALSORTCODE", "Price");
+        window.setAttribute("LOCALSORTTYPE", "Ascending");
+        Element colors = XmlHelper.getChildElement(window, "COLORS");
+        colors.setAttribute("COLUMN", "RV");
+        // An empty gradient is saved with no inner COLORS element.
+        colors.removeChild(XmlHelper.getChildElement(colors, "COLORS"));
+        String saved = XmlHelper.getOuterXml(window, false);
+        TopListPanel restored = open(windowMaster, window, TopListPanel.class);
+        waitForRows(restored);
+        assertTrue(ordered(values(restored, "Price"), false));
+        assertEquals(saved, XmlHelper.getOuterXml(saveLayout(windowMaster), false));
+    }
+}
