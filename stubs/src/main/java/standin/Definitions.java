@@ -161,6 +161,12 @@ public final class Definitions {
         public final int spreadCents;
         /** Seed of this symbol's price walk. */
         public final long seed;
+        /** Today's volume as a multiple of the average (1 when not given); above 1 for a stock in play. */
+        public final double relVolume;
+        /** Today's steady move in percent over the day (0 when not given). */
+        public final double trendPct;
+        /** Half the size in percent of the swings, up and down, of a stock in play (0 when not given). */
+        public final double swingPct;
 
         Symbol(String[] f) {
             symbol = f[0];
@@ -186,6 +192,9 @@ public final class Definitions {
             sma200 = Double.parseDouble(f[20]);
             spreadCents = Integer.parseInt(f[21]);
             seed = Long.parseLong(f[22]);
+            relVolume = f[23].isEmpty() ? 1 : Double.parseDouble(f[23]);
+            trendPct = f[24].isEmpty() ? 0 : Double.parseDouble(f[24]);
+            swingPct = f[25].isEmpty() ? 0 : Double.parseDouble(f[25]);
         }
     }
 
@@ -248,7 +257,10 @@ public final class Definitions {
         public final Map<String, String> max = new TreeMap<>();
         /** The chosen exchanges; empty = every exchange. */
         public final List<Exchange> exchanges = new ArrayList<>();
-        /** Column codes (filters or display fields) in show&lt;i&gt; order. */
+        /**
+         * Column codes in show&lt;i&gt; order: filters, display fields and codes that only the
+         * client knows (kept for the short form).
+         */
         public final List<String> columns = new ArrayList<>();
         /** The window name (WN), "" when none. */
         public String windowName = "";
@@ -358,7 +370,7 @@ public final class Definitions {
             exchanges.add(x);
             exchangesByCode.put(x.code, x);
         }
-        for (String[] f : read(dir.resolve("symbols.tsv"), 23)) {
+        for (String[] f : read(dir.resolve("symbols.tsv"), 26)) {
             Symbol x = new Symbol(f);
             symbols.add(x);
             symbolsByName.put(x.symbol, x);
@@ -540,7 +552,7 @@ public final class Definitions {
                 if ("on".equals(value))
                     chosenExchanges.add(exchange(key));
             } else if (key.matches("show[0-9]+")) {
-                if (null != filter(value) || null != displayField(value))
+                if (!value.isEmpty())
                     columns.put(Integer.valueOf(key.substring(4)), value);
             } else {
                 result.other.put(key, value);

@@ -15,8 +15,10 @@ import java.util.SplittableRandom;
  * Part of the stand-in server (see StandInServer): the made-up market that MarketHandler answers
  * from. It is not a market. Each symbol of symbols.tsv walks from its previous close, one step a
  * second, by a seeded random walk (the same seed and day give the same walk), with bursts of
- * momentum and volume now and then. A day runs from 00:00 to 24:00 New York time; the regular
- * session is 09:30 to 16:00, before is pre-market, after is post-market. Alerts come from
+ * momentum and volume now and then. A stock in play (symbols.tsv's last columns) trades more
+ * volume all day, moves steadily one way over the day, or swings up and down every two hours.
+ * A day runs from 00:00 to 24:00 New York time; the regular session is 09:30 to 16:00, before
+ * is pre-market, after is post-market. Alerts come from
  * scanning the walk with each alert type's rule (alerts.tsv); filter values are computed from the
  * walk at any second.
  */
@@ -26,6 +28,8 @@ final class Market {
     static final int OPEN = 9 * 3600 + 1800;
     static final int CLOSE = 16 * 3600;
     static final int DAY = 24 * 3600;
+    /** The length in seconds of a stock in play's swing. */
+    static final int SWING = 2 * 3600;
 
     final Definitions definitions;
     final List<Definitions.Symbol> symbols;
@@ -89,6 +93,8 @@ final class Market {
         private final int[] burstLeft = new int[n];
         private final double[] burstDrift = new double[n];
         private final double[] last = new double[n];
+        /** The trend and swing so far: the log of the price leaned to, against the previous close. */
+        private final double[] lean = new double[n];
         /** Seconds generated so far. */
         private volatile int generated;
 
@@ -119,8 +125,12 @@ final class Market {
                         burstLeft[s] = 30 + r.nextInt(150);
                         burstDrift[s] = (r.nextBoolean() ? 1 : -1) * (0.15 + 0.2 * r.nextDouble()) * sigma;
                     }
-                    double step = sigma * r.nextGaussian() - 0.00002 * Math.log(last[s] / symbol.prevClose);
-                    double volumeFactor = Math.exp(0.8 * r.nextGaussian() - 0.32);
+                    // The trend goes with the session's pace: 23400 regular seconds and the rest at 0.4.
+                    final double drift = symbol.trendPct / 100 * (regular ? 1 : 0.4) / (23400 + 0.4 * (DAY - 23400))
+                        + symbol.swingPct / 100 * (swing(symbol, t + 1) - swing(symbol, t));
+                    lean[s] += drift;
+                    double step = sigma * r.nextGaussian() + drift - 0.00002 * (Math.log(last[s] / symbol.prevClose) - lean[s]);
+                    double volumeFactor = symbol.relVolume * Math.exp(0.8 * r.nextGaussian() - 0.32);
                     if (burstLeft[s] > 0) {
                         burstLeft[s]--;
                         step += burstDrift[s];
@@ -133,6 +143,11 @@ final class Market {
             }
             if (end > generated)
                 generated = end;
+        }
+
+        /** Where a stock in play is in its swing at second t, from -1 to 1. */
+        private double swing(final Definitions.Symbol symbol, final int t) {
+            return Math.sin(2 * Math.PI * (t + symbol.seed * 600) / SWING);
         }
 
         /** The expected volume of one regular-session second. */
@@ -318,7 +333,23 @@ final class Market {
         /** A 0 - 10 score that changes every 10 minutes; higher around social alerts. */
         double socialScore(final int s, final int t) {
             final SplittableRandom r = new SplittableRandom(symbols.get(s).seed * 31 + epochDay * 1440 + t / 600);
-            return round(r.nextDouble() * r.nextDouble() * 10, 1);
+            double score = r.nextDouble() * r.nextDouble() * 10;
+            // At least the score of a social alert of the last ten minutes.
+            for (int minute = Math.floorDiv(t, 60) - 9; minute <= Math.floorDiv(t, 60); minute++)
+                score = Math.max(score, social(s, minute));
+            return round(score, 1);
+        }
+
+        /**
+         * The score (1 - 10) of the unusual social activity alert of one minute, 0 when none; a
+         * stock in play is talked about more often.
+         */
+        int social(final int s, final int minute) {
+            final Definitions.Symbol y = symbols.get(s);
+            final SplittableRandom r = new SplittableRandom(y.seed * 131 + epochDay * 1440 + minute);
+            final boolean alert = r.nextInt((int) Math.max(1, 240 / y.relVolume)) == 0;
+            final int score = 1 + r.nextInt(10);
+            return alert ? score : 0;
         }
     }
 
@@ -631,9 +662,9 @@ final class Market {
                     case SOCIAL: {
                         condition = false;
                         if (t % 60 == 0) {
-                            final SplittableRandom r = new SplittableRandom(symbols.get(s).seed * 131 + day.epochDay * 1440 + t / 60);
-                            condition = r.nextInt(240) == 0;
-                            quality = (double) (1 + r.nextInt(10));
+                            final int score = day.social(s, t / 60);
+                            condition = score > 0;
+                            quality = (double) score;
                         }
                         break;
                     }

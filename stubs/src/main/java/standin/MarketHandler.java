@@ -295,7 +295,7 @@ public class MarketHandler implements Handler {
     private void setConfigInfo(final Map<String, String> request, final int id, final Channel channel) {
         final String windowId = request.getOrDefault("window_id", "");
         final Definitions.Config config = definitions.decode(request.getOrDefault("long_form", ""));
-        final List<String> columns = new ArrayList<>(config.columns);
+        final List<String> columns = known(config.columns);
         if (columns.isEmpty())
             Collections.addAll(columns, "D_Time", "D_Symbol", "D_Type", "D_Desc", "Price");
         final AlertWindow window = new AlertWindow(windowId, config, columns);
@@ -348,7 +348,7 @@ public class MarketHandler implements Handler {
                 xml.append('>');
                 // Newest first, as in history.
                 for (int i = rows.size() - 1; i >= 0; i--)
-                    alertRow(xml, "ALERT", rows.get(i), window.columns, window.config.windowName);
+                    alertRow(xml, "ALERT", rows.get(i), window.columns);
                 xml.append("</DATA>");
             }
             if (!any && System.currentTimeMillis() < session.pollDeadline)
@@ -383,27 +383,32 @@ public class MarketHandler implements Handler {
         return passes(event.day, event.symbol, event.t, config);
     }
 
-    /** True when the symbol passes the config's exchanges and Min/Max filters at second t. */
+    /**
+     * True when the symbol passes the config's exchanges and Min/Max filters at second t. A Min
+     * above its Max asks for a value outside the range: at least Min or at most Max.
+     */
     private boolean passes(final Market.Day day, final int symbol, final int t, final Definitions.Config config) {
         if (!config.exchangeAllowed(market.symbols.get(symbol).exchange))
             return false;
         for (final String code : config.min.keySet()) {
             final Double min = config.min(code);
+            final Double max = config.max(code);
             final Double value = day.value(code, symbol, t);
-            if (null != min && (null == value || value < min))
+            if (null != min && (null == value || value < min && (null == max || max >= min || value > max)))
                 return false;
         }
         for (final String code : config.max.keySet()) {
+            final Double min = config.min(code);
             final Double max = config.max(code);
             final Double value = day.value(code, symbol, t);
-            if (null != max && (null == value || value > max))
+            if (null != max && (null == value || value > max && (null == min || min <= max || value < min)))
                 return false;
         }
         return true;
     }
 
     private void alertRow(final StringBuilder xml, final String element, final Market.Event event,
-        final List<String> columns, final String strategyName) {
+        final List<String> columns) {
         final Definitions.Symbol symbol = market.symbols.get(event.symbol);
         xml.append('<').append(element);
         attribute(xml, "SYMBOL", symbol.symbol);
@@ -422,7 +427,6 @@ public class MarketHandler implements Handler {
                 case "D_Type": value = event.alert.code; break;
                 case "D_Desc": value = event.description; break;
                 case "D_Quality": value = null == event.quality ? "" : number(event.quality); break;
-                case "StrategyName": value = strategyName; break;
                 default: value = cell(event.day, event.symbol, event.t, code); break;
             }
             attribute(xml, "c_" + code, value);
@@ -437,6 +441,19 @@ public class MarketHandler implements Handler {
             return text;
         final Double value = day.value(code, symbol, t);
         return null == value ? "" : number(value);
+    }
+
+    /**
+     * The codes of a config's columns that the stand-in knows, filters and display fields; one
+     * that only the client knows (the Multi-Strategy window's StrategyName) it neither describes
+     * nor fills.
+     */
+    private List<String> known(final List<String> codes) {
+        final List<String> result = new ArrayList<>();
+        for (final String code : codes)
+            if (null != definitions.filter(code) || null != definitions.displayField(code))
+                result.add(code);
+        return result;
     }
 
     private void columns(final StringBuilder xml, final List<String> columns) {
@@ -472,7 +489,7 @@ public class MarketHandler implements Handler {
         final long now = System.currentTimeMillis() / 1000;
         final long earlier = Math.max(parseLong(request.get("end_time"), Long.MIN_VALUE), Market.historyStart(now));
         final int maxCount = (int) parseLong(request.get("max_count"), 100);
-        final List<String> columns = new ArrayList<>(config.columns);
+        final List<String> columns = known(config.columns);
         if (columns.isEmpty())
             Collections.addAll(columns, "D_Time", "D_Symbol", "D_Type", "D_Desc", "Price");
         final List<Market.Event> rows = new ArrayList<>();
@@ -509,7 +526,7 @@ public class MarketHandler implements Handler {
         columns(xml, columns);
         xml.append("</COLUMNS>");
         for (final Market.Event event : rows)
-            alertRow(xml, "DATA", event, columns, config.windowName);
+            alertRow(xml, "DATA", event, columns);
         return xml.append("</HISTORY></API>").toString();
     }
 
@@ -579,7 +596,7 @@ public class MarketHandler implements Handler {
         final List<String> columns = new ArrayList<>();
         if ("1".equals(request.get("non_filter_columns")))
             columns.add("D_Symbol");
-        for (final String code : config.columns)
+        for (final String code : known(config.columns))
             if (!columns.contains(code))
                 columns.add(code);
         if (columns.size() < 2)

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.meldevik.StandIn;
-import com.meldevik.serverconnection.TcpIpConnectionFactory;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -30,13 +28,7 @@ public class ConfigWindowManagerTest {
 
     @BeforeClass
     public static void connect() throws Exception {
-        int port = StandIn.start().getTcpPort();
-        connectionMaster = new ConnectionMaster();
-        connectionMaster.getLoginManager().setUseSpecialLogin(true);
-        connectionMaster.getLoginManager().setUsername("config-tester");
-        connectionMaster.getLoginManager().setVendorId("test");
-        connectionMaster.getConnectionBase().setConnectionFactory(
-                new TcpIpConnectionFactory(new InetSocketAddress("localhost", port)));
+        connectionMaster = StandIn.connect("config-tester");
     }
 
     @AfterClass
@@ -114,17 +106,15 @@ public class ConfigWindowManagerTest {
     public void abandonedLoadMakesNoCallback() throws Exception {
         final LinkedBlockingQueue<Object> loaded = new LinkedBlockingQueue<Object>();
         ConfigWindowManager manager = new ConfigWindowManager();
+        // Abandoned first, so that the load surely ends after the call.
+        manager.abandon();
         manager.loadFromServer(connectionMaster, ConfigWindowManager.ConfigurationType.TOP_LIST,
                 new ConfigWindowManager.IConfigWindowManagerCallback() {
                     public void onLoaded(ConfigWindowManager configWindowManager) {
                         loaded.add(configWindowManager);
                     }
                 }, "form=1&sort=MaxRV");
-        manager.abandon();
-        for (int i = 0; i < 100 && ConfigWindowManager.getRecentTopListConfig() != manager; i++) {
-            Thread.sleep(50);
-        }
-        assertSame(manager, ConfigWindowManager.getRecentTopListConfig());
+        StandIn.waitFor("the abandoned load", () -> ConfigWindowManager.getRecentTopListConfig() == manager, 5000);
         assertNull(loaded.poll(200, TimeUnit.MILLISECONDS));
     }
 

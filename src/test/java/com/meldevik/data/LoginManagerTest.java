@@ -49,10 +49,8 @@ public class LoginManagerTest {
         lifeCycle.stop();
     }
 
-    private void waitFor(LoginManager.AccountStatus status) throws InterruptedException {
-        for (int i = 0; i < 100 && login.getAccountStatus() != status; i++)
-            Thread.sleep(50);
-        assertEquals(status, login.getAccountStatus());
+    private void waitFor(final LoginManager.AccountStatus status) throws Exception {
+        StandIn.waitFor(status + " login", () -> login.getAccountStatus() == status, 5000);
     }
 
     @Test
@@ -86,8 +84,6 @@ public class LoginManagerTest {
         login.hardReset();
         waitFor(LoginManager.AccountStatus.Good);
         assertTrue(!login.isDemo());
-        for (int i = 0; i < 40 && lifeCycle.getStatus() != ConnectionLifeCycle.ConnectionStatus.Full; i++)
-            Thread.sleep(50);
-        assertEquals(ConnectionLifeCycle.ConnectionStatus.Full, lifeCycle.getStatus());
+        StandIn.waitFor("Full", () -> lifeCycle.getStatus() == ConnectionLifeCycle.ConnectionStatus.Full, 2000);
     }
 }

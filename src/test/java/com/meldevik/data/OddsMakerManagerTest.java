@@ -22,12 +22,11 @@ public class OddsMakerManagerTest {
     private final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         server = new ScriptedServer();
         connectionLifeCycle = new ConnectionLifeCycle();
         manager = new OddsMakerManager(connectionLifeCycle);
-        connectionLifeCycle.setConnectionFactory(server);
-        connectionLifeCycle.setStatus(ConnectionLifeCycle.ConnectionStatus.Full);
+        server.attach(connectionLifeCycle);
     }
 
     @After

@@ -1,5 +1,9 @@
 package com.meldevik.external;
 
+import static com.meldevik.StandIn.find;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.startProgram;
+import static com.meldevik.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -15,19 +19,14 @@ import com.meldevik.gui.windowmaster.Selector;
 import com.meldevik.util.AutoFactory;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import standin.StandInServer;
 
 /**
  * The host's calls, against the stand-in server: the Welcome window, the login behind it, its
@@ -39,56 +38,18 @@ public class TIMainStartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        StandInServer server = StandIn.start();
-        WelcomePanel.setInitialUrl("http://localhost:" + server.getHttpPort() + "/welcome.html");
-        panelPair = onEdt(new Callable<PanelPair>() {
-            public PanelPair call() {
-                TIMain.setObfuscatedUserName("demo");
-                return TIMain.createPanelPair();
-            }
-        });
+        WelcomePanel.setInitialUrl("http://localhost:" + StandIn.start().getHttpPort() + "/welcome.html");
+        panelPair = startProgram("demo");
         connectionMaster = Environment.getInstance().getConnectionMaster();
     }
 
-    private static <T> T onEdt(final Callable<T> job) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<T>();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    result.set(job.call());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        return result.get();
-    }
-
-    private static <T extends Component> T find(Component in, Class<T> type) {
-        if (type.isInstance(in))
-            return type.cast(in);
-        if (in instanceof Container)
-            for (Component child : ((Container) in).getComponents()) {
-                T found = find(child, type);
-                if (null != found)
-                    return found;
-            }
-        return null;
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !onEdt(condition); i++)
-            Thread.sleep(50);
-        assertTrue(onEdt(condition));
-    }
-
     private static void waitForLogin() throws Exception {
-        waitUntil(new Callable<Boolean>() {
+        waitFor("the login", new Callable<Boolean>() {
             public Boolean call() {
                 return LoginManager.AccountStatus.Good
                         == connectionMaster.getLoginManager().getAccountStatus();
             }
-        });
+        }, 10000);
     }
 
     @Test
@@ -111,16 +72,16 @@ public class TIMainStartTest {
 
         waitForLogin();
         assertTrue(connectionMaster.getLoginManager().isDemo());
-        waitUntil(new Callable<Boolean>() {
+        waitFor("the general info", new Callable<Boolean>() {
             public Boolean call() {
                 return connectionMaster.getGeneralInfoManager().getDataReady();
             }
-        });
-        waitUntil(new Callable<Boolean>() {
+        }, 10000);
+        waitFor("the Welcome page", new Callable<Boolean>() {
             public Boolean call() {
                 return find(welcome, JEditorPane.class).getText().contains("tipro:");
             }
-        });
+        }, 10000);
     }
 
     @Test

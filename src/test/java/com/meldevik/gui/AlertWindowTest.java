@@ -1,13 +1,25 @@
 package com.meldevik.gui;
 
+import static com.meldevik.StandIn.button;
+import static com.meldevik.StandIn.clickLater;
+import static com.meldevik.StandIn.find;
+import static com.meldevik.StandIn.menuItem;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.open;
+import static com.meldevik.StandIn.saveLayout;
+import static com.meldevik.StandIn.startProgram;
+import static com.meldevik.StandIn.stopProgram;
+import static com.meldevik.StandIn.viewRows;
+import static com.meldevik.StandIn.waitFor;
+import static com.meldevik.StandIn.waitForDialog;
+import static com.meldevik.StandIn.waitForRows;
+import static com.meldevik.StandIn.windowName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.meldevik.StandIn;
+import com.meldevik.StandIn.EdtAction;
 import com.meldevik.data.RowData;
-import com.meldevik.external.TIMain;
-import com.meldevik.gui.windowmaster.Factory;
 import com.meldevik.gui.windowmaster.WindowMaster;
 import com.meldevik.serverconnection.ServerFormats;
 import com.meldevik.util.AlertColors;
@@ -16,21 +28,14 @@ import com.meldevik.util.XmlHelper;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
-import javax.swing.MenuElement;
-import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,145 +51,26 @@ public class AlertWindowTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        StandIn.start();
-        TIMain.setObfuscatedUserName("alerttester");
-        SwingUtilities.invokeAndWait(new Runnable() {
-            @Override
-            public void run() {
-                windowMaster = (WindowMaster) TIMain.createPanelPair();
-            }
-        });
+        windowMaster = startProgram("alerttester");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        onEdt(new Callable<Object>() {
-            @Override
-            public Object call() {
-                windowMaster.dispose();
-                return null;
-            }
-        });
-    }
-
-    private static <T> T onEdt(final Callable<T> callable) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<T>();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    result.set(callable.call());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        return result.get();
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!onEdt(condition)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("Timed out waiting for " + what + "; window name: "
-                        + windowMaster.getWindowName());
-            Thread.sleep(50);
-        }
-    }
-
-    private static <T extends Component> T find(Container container, Class<T> type) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component))
-                return type.cast(component);
-            if (component instanceof Container) {
-                T found = find((Container) component, type);
-                if (null != found)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    private static JButton button(Container container, String text) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof JButton && text.equals(((JButton) component).getText()))
-                return (JButton) component;
-            if (component instanceof Container) {
-                JButton found = button((Container) component, text);
-                if (null != found)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    private static JMenuItem menuItem(MenuElement menu, String text) {
-        for (MenuElement element : menu.getSubElements()) {
-            if (element instanceof JMenuItem && text.equals(((JMenuItem) element).getText()))
-                return (JMenuItem) element;
-            JMenuItem found = menuItem(element, text);
-            if (null != found)
-                return found;
-        }
-        return null;
+        stopProgram();
     }
 
     /** Opens an Alert window through the window master, as the window selector does. */
     private static AlertPanel openAlertWindow() throws Exception {
-        return onEdt(new Callable<AlertPanel>() {
-            @Override
-            public AlertPanel call() {
-                windowMaster.loadFromFactory(Factory.find(AlertPair.FORM_TYPE, null));
-                return find(windowMaster.getClient(), AlertPanel.class);
-            }
-        });
+        return open(windowMaster, AlertPair.FORM_TYPE, AlertPanel.class);
     }
 
     /** Opens an Alert window from a saved window element, as a layout does. */
-    private static AlertPanel openAlertWindow(final Element window) throws Exception {
-        return onEdt(new Callable<AlertPanel>() {
-            @Override
-            public AlertPanel call() {
-                windowMaster.loadFromLayout(XmlHelper.getOuterXml((Element) window.getParentNode(), false));
-                return find(windowMaster.getClient(), AlertPanel.class);
-            }
-        });
-    }
-
-    private static List<RowData> viewRows(final AlertPanel panel) throws Exception {
-        return onEdt(new Callable<List<RowData>>() {
-            @Override
-            public List<RowData> call() {
-                RowDataTable table = find(panel, RowDataTable.class);
-                List<RowData> rows = new ArrayList<RowData>();
-                for (int i = 0; i < table.getRowCount(); i++)
-                    rows.add(table.getRowDatas().get(table.convertRowIndexToModel(i)));
-                return rows;
-            }
-        });
-    }
-
-    private static void waitForRows(final AlertPanel panel, final int count) throws Exception {
-        waitFor(count + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(panel, RowDataTable.class).getRowCount() >= count;
-            }
-        }, 30000);
+    private static AlertPanel openAlertWindow(Element window) throws Exception {
+        return open(windowMaster, window, AlertPanel.class);
     }
 
     private static long time(RowData row) {
         return ServerFormats.decodeServerTime(row.getAsString("TIME")).getTime();
-    }
-
-    /** The Alert window's element of the layout the window master saves. */
-    private static Element saveLayout() throws Exception {
-        return onEdt(new Callable<Element>() {
-            @Override
-            public Element call() {
-                return XmlHelper.getChildElement(XmlHelper.get(windowMaster.saveToLayout()), "WINDOW");
-            }
-        });
     }
 
     @Test
@@ -194,12 +80,7 @@ public class AlertWindowTest {
         List<RowData> rows = viewRows(panel);
         for (int i = 1; i < rows.size(); i++)
             assertTrue("newest on top", time(rows.get(i - 1)) >= time(rows.get(i)));
-        assertEquals("High/Low Ticker", onEdt(new Callable<String>() {
-            @Override
-            public String call() {
-                return windowMaster.getWindowName();
-            }
-        }));
+        assertEquals("High/Low Ticker", windowName(windowMaster));
         // The first row is painted in its alert type's colours, not the no-class orange.
         Color background = onEdt(new Callable<Color>() {
             @Override
@@ -223,27 +104,16 @@ public class AlertWindowTest {
                 return panel.getConfig();
             }
         }).replace("WN=High%2FLow+Ticker", "WN=Pasted+Window").replace("WN=High%2fLow+Ticker", "WN=Pasted+Window");
-        SwingUtilities.invokeLater(new Runnable() {
+        clickLater(menuItem(panel.getPopup(), "Collaborate..."));
+        final CollaborateForm form = waitForDialog(CollaborateForm.class, 10000);
+        onEdt(new EdtAction() {
             @Override
             public void run() {
-                menuItem(panel.getPopup(), "Collaborate...").doClick();
+                assertEquals(panel.getConfig(), form.getConfig());
+                find(form, JTextArea.class).setText(pasted);
+                button(form, "Run").doClick();
             }
         });
-        waitFor("the Collaborate dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof CollaborateForm && window.isShowing()) {
-                        CollaborateForm form = (CollaborateForm) window;
-                        assertEquals(panel.getConfig(), form.getConfig());
-                        find(form, JTextArea.class).setText(pasted);
-                        button(form, "Run").doClick();
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 10000);
         waitFor("the pasted window name", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -255,7 +125,7 @@ public class AlertWindowTest {
     @Test
     public void historyThenMoreLoadsOlderAlerts() throws Exception {
         openAlertWindow();
-        Element window = saveLayout();
+        Element window = saveLayout(windowMaster);
         // Every new high and low, so that the history has more than one page.
         window.setAttribute("CONFIG", "O=3_41D_0&WN=All+Highs+and+Lows&show0=D_Symbol&show1=D_Type&show2=D_Time&show3=D_Desc");
         final AlertPanel panel = openAlertWindow(window);
@@ -302,7 +172,7 @@ public class AlertWindowTest {
     @Test
     public void groupAndSortKeepsTheNewestAlertOfEachSymbolInSymbolOrder() throws Exception {
         openAlertWindow();
-        Element window = saveLayout();
+        Element window = saveLayout(windowMaster);
         window.setAttribute("SORTING_ENABLED", "1");
         Element groupSortBy = XmlHelper.getChildElement(window, "GROUP_SORT_BY");
         groupSortBy.setAttribute("GROUPTYPE", "Keep Newest");
@@ -324,7 +194,7 @@ public class AlertWindowTest {
     @Test
     public void dontRepeatShowsEachSymbolOnceWithNoInterval() throws Exception {
         openAlertWindow();
-        Element window = saveLayout();
+        Element window = saveLayout(windowMaster);
         Element repeat = XmlHelper.getChildElement(window, "SYMBOL_REPEAT");
         repeat.setAttribute("IS_CHECKED", "1");
         repeat.setAttribute("TIME_INTERVAL", "0");
@@ -340,7 +210,7 @@ public class AlertWindowTest {
     public void layoutRoundTrip() throws Exception {
         final AlertPanel panel = openAlertWindow();
         waitForRows(panel, 1);
-        Element window = saveLayout();
+        Element window = saveLayout(windowMaster);
         XmlHelper.setAttribute(XmlHelper.getChildElement(window, "COLORS"), "BULLISH_BG", Color.YELLOW);
         XmlHelper.setAttribute(XmlHelper.getChildElement(window, "SYMBOL_REPEAT"), "TIME_INTERVAL", 7);
         XmlHelper.setAttribute(XmlHelper.getChildElement(window, "SYMBOL_REPEAT"), "IS_CHECKED", true);
@@ -349,7 +219,7 @@ public class AlertWindowTest {
         XmlHelper.setAttribute(window, "TEXTHEADERS", false);
         final AlertPanel restored = openAlertWindow(window);
         waitForRows(restored, 1);
-        Element again = saveLayout();
+        Element again = saveLayout(windowMaster);
         for (String name : new String[] { "CONFIG", "TEXTHEADERS", "SORTING_ENABLED", "IN_SOUND_MODE" })
             assertEquals(name, window.getAttribute(name), again.getAttribute(name));
         for (String name : new String[] { "COLORS", "SYMBOL_REPEAT", "STREAMING", "GROUP_SORT_BY", "COLUMNS",

@@ -1,32 +1,31 @@
 package com.meldevik.gui;
 
+import static com.meldevik.StandIn.field;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.startProgram;
+import static com.meldevik.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.meldevik.StandIn;
 import com.meldevik.data.RowData;
 import com.meldevik.data.SendManager;
-import com.meldevik.external.TIMain;
 import com.meldevik.gui.windowmaster.WindowMaster;
 import com.meldevik.util.ILoadFromCloudListener;
 import com.meldevik.util.LoadFromCloudRequest;
 import com.meldevik.util.RowDataTable;
 import com.meldevik.util.XmlHelper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 
 import org.junit.BeforeClass;
@@ -43,42 +42,8 @@ public class CloudTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        StandIn.start();
-        windowMaster = onEdt(new Callable<WindowMaster>() {
-            public WindowMaster call() {
-                TIMain.setObfuscatedUserName("cloud user");
-                return (WindowMaster) TIMain.createPanelPair();
-            }
-        });
+        windowMaster = startProgram("cloud user");
         sendManager = Environment.getInstance().getConnectionMaster().getSendManager();
-    }
-
-    private static <T> T onEdt(final Callable<T> job) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<T>();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    result.set(job.call());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        return result.get();
-    }
-
-    private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !onEdt(condition); i++)
-            Thread.sleep(50);
-        assertTrue(what, onEdt(condition));
-    }
-
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        T result = (T) field.get(owner);
-        return result;
     }
 
     private static Element importCode(String code) throws Exception {
@@ -116,11 +81,11 @@ public class CloudTest {
 
     private static void waitForRows(final RowDataTable table, final int rows) throws Exception {
         Thread.sleep(200);
-        waitUntil(rows + " rows", new Callable<Boolean>() {
+        waitFor(rows + " rows", new Callable<Boolean>() {
             public Boolean call() {
                 return table.getRowCount() == rows;
             }
-        });
+        }, 10000);
     }
 
     @Test
@@ -187,11 +152,11 @@ public class CloudTest {
                 return null;
             }
         });
-        waitUntil("the loaded item", new Callable<Boolean>() {
+        waitFor("the loaded item", new Callable<Boolean>() {
             public Boolean call() {
                 return null != dialog.getItemDefinition();
             }
-        });
+        }, 10000);
         assertEquals(LoadFromCloud.RET_OK, dialog.getReturnStatus());
         assertEquals(AlertPair.FORM_TYPE, XmlHelper.getStringAttribute(dialog.getItemDefinition(),
             "FORM_TYPE", null, "WINDOW"));
@@ -205,11 +170,11 @@ public class CloudTest {
                 return null;
             }
         });
-        waitUntil("the shared window", new Callable<Boolean>() {
+        waitFor("the shared window", new Callable<Boolean>() {
             public Boolean call() {
                 return windowMaster.saveToLayout().contains(AlertPair.FORM_TYPE);
             }
-        });
+        }, 10000);
         final LoadFromCloud second = openList(1);
         final RowDataTable secondTable = field(second, "cloudTable");
         onEdt(new Callable<Void>() {

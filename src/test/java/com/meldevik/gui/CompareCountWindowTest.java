@@ -1,15 +1,19 @@
 package com.meldevik.gui;
 
-import static com.meldevik.gui.WindowTestSupport.find;
-import static com.meldevik.gui.WindowTestSupport.menuItem;
-import static com.meldevik.gui.WindowTestSupport.onEdt;
-import static com.meldevik.gui.WindowTestSupport.open;
-import static com.meldevik.gui.WindowTestSupport.saveLayout;
-import static com.meldevik.gui.WindowTestSupport.waitFor;
+import static com.meldevik.StandIn.field;
+import static com.meldevik.StandIn.find;
+import static com.meldevik.StandIn.menuItem;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.open;
+import static com.meldevik.StandIn.saveLayout;
+import static com.meldevik.StandIn.startShownProgram;
+import static com.meldevik.StandIn.stopProgram;
+import static com.meldevik.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.meldevik.StandIn.EdtAction;
 import com.meldevik.data.IStreamingAlerts;
 import com.meldevik.data.RowData;
 import com.meldevik.external.PanelPair;
@@ -18,7 +22,6 @@ import com.meldevik.util.XmlHelper;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -44,17 +47,12 @@ public class CompareCountWindowTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        windowMaster = WindowTestSupport.startProgram("comparecounttester");
+        windowMaster = startShownProgram("comparecounttester");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        onEdt(new WindowTestSupport.EdtAction() {
-            @Override
-            public void run() {
-                windowMaster.dispose();
-            }
-        });
+        stopProgram();
     }
 
     private static XYPlot waitForChart(final CompareCount compareCount) throws Exception {
@@ -109,7 +107,7 @@ public class CompareCountWindowTest {
         // A click restarts the ticker's repaint timer, so the sweeps are a second apart.
         for (int attempt = 0; attempt < 20 && null == linked.get(); attempt++) {
             Thread.sleep(1000);
-            onEdt(new WindowTestSupport.EdtAction() {
+            onEdt(new EdtAction() {
                 @Override
                 public void run() {
                     for (int x = 2; x < ticker.getWidth() && null == linked.get(); x += 10)
@@ -120,7 +118,7 @@ public class CompareCountWindowTest {
         }
         assertTrue(linked.get(), linked.get().matches("[A-Z]+"));
 
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 menuItem(compareCount.getPopup(), "Show Percent").doClick();
@@ -133,7 +131,7 @@ public class CompareCountWindowTest {
 
         CompareCount restored = open(windowMaster, window, CompareCount.class);
         final XYPlot restoredPlot = waitForChart(restored);
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 assertTrue(restoredPlot.getRangeAxis(2).isVisible());
@@ -155,12 +153,6 @@ public class CompareCountWindowTest {
         return rows;
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /**
      * Fast weight 0.5 and slow weight 0.25, 10 seconds per point, no streams: the data is fed by
      * hand and the points are closed by hand, a second apart.
@@ -170,7 +162,7 @@ public class CompareCountWindowTest {
         final CompareCount compareCount = open(windowMaster, CompareCountPair.FORM_TYPE, CompareCount.class);
         final Timer[] timer = new Timer[1];
         final IStreamingAlerts.Callbacks[] sides = new IStreamingAlerts.Callbacks[2];
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() throws Exception {
                 Settings settings = Settings.DecentSample();
@@ -186,7 +178,7 @@ public class CompareCountWindowTest {
                 sides[1] = (IStreamingAlerts.Callbacks) field(compareCount, "_bearishSeries");
             }
         });
-        WindowTestSupport.EdtAction closePoint = new WindowTestSupport.EdtAction() {
+        EdtAction closePoint = new EdtAction() {
             @Override
             public void run() {
                 timer[0].getActionListeners()[0].actionPerformed(new ActionEvent(timer[0], 0, null));
@@ -201,7 +193,7 @@ public class CompareCountWindowTest {
         sides[0].streamingAlertsData(alerts(20), null);
         sides[1].streamingAlertsData(alerts(5), null);
         final XYPlot plot = waitForChart(compareCount);
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 // Fast: (2 x 0.5 + 0.5 x 0.75) / (0.5 + 0.75), the first point's 0.5 weighted by

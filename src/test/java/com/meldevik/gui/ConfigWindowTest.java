@@ -1,5 +1,9 @@
 package com.meldevik.gui;
 
+import static com.meldevik.StandIn.field;
+import static com.meldevik.StandIn.find;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import com.meldevik.StandIn;
 import com.meldevik.data.ConfigWindowManager;
 import com.meldevik.data.ConnectionMaster;
-import com.meldevik.serverconnection.TcpIpConnectionFactory;
 import com.meldevik.util.AlertTabModel;
 import com.meldevik.util.FilterTabModel;
 import com.meldevik.util.InWords;
@@ -23,8 +26,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,42 +54,11 @@ public class ConfigWindowTest {
 
     @BeforeClass
     public static void connect() throws Exception {
-        int port = StandIn.start().getTcpPort();
-        connectionMaster = new ConnectionMaster();
-        connectionMaster.getLoginManager().setUseSpecialLogin(true);
-        connectionMaster.getLoginManager().setUsername("dialog-tester");
-        connectionMaster.getLoginManager().setVendorId("test");
-        connectionMaster.getConnectionBase().setConnectionFactory(
-                new TcpIpConnectionFactory(new InetSocketAddress("localhost", port)));
+        connectionMaster = StandIn.connect("dialog-tester");
     }
 
     /** What the caller's window listener saw when the dialog closed; null until then. */
     private final AtomicReference<String> handedBack = new AtomicReference<String>();
-
-    private static <T> T onEdt(final Callable<T> task) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<T>();
-        final AtomicReference<Exception> error = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    result.set(task.call());
-                } catch (Exception ex) {
-                    error.set(ex);
-                }
-            }
-        });
-        if (null != error.get()) {
-            throw error.get();
-        }
-        return result.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
-    }
 
     /** Opens the dialog as a data window does, listening as they do, and waits for the load. */
     private ConfigWindow open(final ConfigWindowManager.ConfigurationType type, final String config) throws Exception {
@@ -109,14 +79,11 @@ public class ConfigWindowTest {
             }
         });
         final JButton ok = field(window, "btnOK");
-        for (int i = 0; i < 200 && !onEdt(new Callable<Boolean>() {
+        waitFor("the load", new Callable<Boolean>() {
             public Boolean call() {
                 return ok.isEnabled();
             }
-        }); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("loaded", ok.isEnabled());
+        }, 10000);
         return window;
     }
 
@@ -312,7 +279,7 @@ public class ConfigWindowTest {
                 for (int i = 0; i < 200; i++) {
                     for (Window w : Window.getWindows()) {
                         if (w.isShowing() && w instanceof javax.swing.JDialog && w != window) {
-                            final JOptionPane pane = find((Container) w);
+                            final JOptionPane pane = find((Container) w, JOptionPane.class);
                             if (null != pane) {
                                 SwingUtilities.invokeLater(new Runnable() {
                                     public void run() {
@@ -345,21 +312,6 @@ public class ConfigWindowTest {
         close(window);
     }
 
-    private static JOptionPane find(Container c) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JOptionPane) {
-                return (JOptionPane) child;
-            }
-            if (child instanceof Container) {
-                JOptionPane found = find((Container) child);
-                if (null != found) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void symbolListFormCreatesEditsAndTheDialogDeletes() throws Exception {
         final ConfigWindow window = open(ConfigWindowManager.ConfigurationType.ALERTS, "O=10_1_0&WN=Lists");
@@ -374,11 +326,11 @@ public class ConfigWindowTest {
             }
         });
         final JComboBox combo = field(window, "cboSymbolList");
-        waitFor(new Callable<Boolean>() {
+        waitFor("the new list", new Callable<Boolean>() {
             public Boolean call() {
                 return combo.getItemCount() == 1;
             }
-        });
+        }, 5000);
         SymbolListsCacheManager.SymbolListInfo list = (SymbolListsCacheManager.SymbolListInfo) combo.getItemAt(0);
         assertEquals("Tech", list.toString());
         assertEquals(java.util.Arrays.asList("ABLX", "CTVA", "BRQN"), list.getSymbols());
@@ -393,12 +345,12 @@ public class ConfigWindowTest {
                 return null;
             }
         });
-        waitFor(new Callable<Boolean>() {
+        waitFor("the edited list", new Callable<Boolean>() {
             public Boolean call() {
                 return combo.getItemCount() == 1
                         && ((SymbolListsCacheManager.SymbolListInfo) combo.getItemAt(0)).getSymbols().size() == 1;
             }
-        });
+        }, 5000);
 
         onEdt(new Callable<Object>() {
             public Object call() throws Exception {
@@ -408,21 +360,11 @@ public class ConfigWindowTest {
                 return null;
             }
         });
-        waitFor(new Callable<Boolean>() {
+        waitFor("the list deleted", new Callable<Boolean>() {
             public Boolean call() {
                 return combo.getItemCount() == 0;
             }
-        });
+        }, 5000);
         close(window);
-    }
-
-    private static void waitFor(final Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (onEdt(condition)) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }

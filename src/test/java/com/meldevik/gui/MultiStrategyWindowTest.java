@@ -1,18 +1,24 @@
 package com.meldevik.gui;
 
-import static com.meldevik.gui.WindowTestSupport.clickLater;
-import static com.meldevik.gui.WindowTestSupport.find;
-import static com.meldevik.gui.WindowTestSupport.menuItem;
-import static com.meldevik.gui.WindowTestSupport.onEdt;
-import static com.meldevik.gui.WindowTestSupport.open;
-import static com.meldevik.gui.WindowTestSupport.saveLayout;
-import static com.meldevik.gui.WindowTestSupport.waitFor;
-import static com.meldevik.gui.WindowTestSupport.waitForDialog;
-import static com.meldevik.gui.WindowTestSupport.windowName;
+import static com.meldevik.StandIn.button;
+import static com.meldevik.StandIn.clickLater;
+import static com.meldevik.StandIn.find;
+import static com.meldevik.StandIn.menuItem;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.open;
+import static com.meldevik.StandIn.saveLayout;
+import static com.meldevik.StandIn.startShownProgram;
+import static com.meldevik.StandIn.stopProgram;
+import static com.meldevik.StandIn.viewRows;
+import static com.meldevik.StandIn.waitFor;
+import static com.meldevik.StandIn.waitForDialog;
+import static com.meldevik.StandIn.waitForRows;
+import static com.meldevik.StandIn.windowName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.meldevik.StandIn.EdtAction;
 import com.meldevik.data.RowData;
 import com.meldevik.gui.windowmaster.WindowMaster;
 import com.meldevik.serverconnection.ServerFormats;
@@ -32,7 +38,6 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JMenu;
 import javax.swing.JScrollPane;
-import javax.swing.MenuElement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,39 +54,12 @@ public class MultiStrategyWindowTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        windowMaster = WindowTestSupport.startProgram("multistrategytester");
+        windowMaster = startShownProgram("multistrategytester");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        onEdt(new WindowTestSupport.EdtAction() {
-            @Override
-            public void run() {
-                windowMaster.dispose();
-            }
-        });
-    }
-
-    private static List<RowData> viewRows(final MultiStrategy panel) throws Exception {
-        return onEdt(new Callable<List<RowData>>() {
-            @Override
-            public List<RowData> call() {
-                RowDataTable table = find(panel, RowDataTable.class);
-                List<RowData> rows = new ArrayList<RowData>();
-                for (int i = 0; i < table.getRowCount(); i++)
-                    rows.add(table.getRowDatas().get(table.convertRowIndexToModel(i)));
-                return rows;
-            }
-        });
-    }
-
-    private static void waitForRows(final MultiStrategy panel, final int count) throws Exception {
-        waitFor(count + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(panel, RowDataTable.class).getRowCount() >= count;
-            }
-        }, 30000);
+        stopProgram();
     }
 
     private static MultiStrategy.DataWatcher watcher(RowData row) {
@@ -103,7 +81,7 @@ public class MultiStrategyWindowTest {
 
     private static String collaborateAll(final MultiStrategy panel, final String replacement) throws Exception {
         clickLater(menuItem(panel.getPopup(), "Collaborate All..."));
-        final CollaborateForm form = waitForDialog(CollaborateForm.class);
+        final CollaborateForm form = waitForDialog(CollaborateForm.class, 10000);
         String shown = onEdt(new Callable<String>() {
             @Override
             public String call() {
@@ -112,13 +90,13 @@ public class MultiStrategyWindowTest {
                     form.dispose();
                 } else {
                     form.setConfig(replacement);
-                    WindowTestSupport.button(form, "Run").doClick();
+                    button(form, "Run").doClick();
                 }
                 return shown;
             }
         });
         // The menu action finishes once the modal form has closed.
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
             }
@@ -154,7 +132,7 @@ public class MultiStrategyWindowTest {
                         .before(ServerFormats.decodeServerTime(row.getAsString("TIME"))));
         }
         assertEquals(2, previous.size());
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 RowDataTable table = find(panel, RowDataTable.class);
@@ -174,7 +152,7 @@ public class MultiStrategyWindowTest {
     private static void clickTitle(final MultiStrategy panel, int index) throws Exception {
         final JMenuWithCheck title = (JMenuWithCheck) strategiesMenu(panel).getMenuComponent(index);
         final boolean checked = title.isChecked();
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 title.dispatchEvent(new MouseEvent(title, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1,
@@ -206,7 +184,7 @@ public class MultiStrategyWindowTest {
         clickTitle(panel, 0);
         assertTrue(highs.getDisabled());
         assertFalse(((JMenuWithCheck) strategiesMenu(panel).getMenuComponent(0)).isChecked());
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 menuItem(panel.getPopup(), "Clear").doClick();
@@ -241,7 +219,7 @@ public class MultiStrategyWindowTest {
     @Test
     public void collaborateAllRoundTripsTheStrategiesWithColoursAndDisabledState() throws Exception {
         final MultiStrategy panel = openWithHighsAndLows();
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 panel.multiStrategyConfiguration.getStrategies().get(0).setForeground(Color.ORANGE);
@@ -260,7 +238,7 @@ public class MultiStrategyWindowTest {
     @Test
     public void historyMergesTheStrategiesNewestFirst() throws Exception {
         final MultiStrategy panel = openWithHighsAndLows();
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 // Unchecking Real Time runs history with no time bounds.
@@ -288,11 +266,14 @@ public class MultiStrategyWindowTest {
         final MultiStrategy panel = open(windowMaster, MultiStrategyPair.FORM_TYPE, MultiStrategy.class);
         collaborateAll(panel, HIGHS_AND_LOWS.replace("&show0=Price", "&show0=D_Symbol&show1=D_Time&show2=Price"));
         waitForRows(panel, 1);
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 panel.multiStrategyConfiguration.getStrategies().get(1).setDisabled(true);
                 panel.multiStrategyConfiguration.getStrategies().get(0).setBackground(Color.PINK);
+                // The lows shown so far go too: with them the table may need a scrollbar, which
+                // narrows the saved column widths, and the restored window streams no lows.
+                menuItem(panel.getPopup(), "Clear").doClick();
             }
         });
         final Element window = saveLayout(windowMaster);

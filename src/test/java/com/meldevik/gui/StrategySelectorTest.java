@@ -1,28 +1,26 @@
 package com.meldevik.gui;
 
+import static com.meldevik.StandIn.find;
+import static com.meldevik.StandIn.menuItemStartingWith;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.startShownProgram;
+import static com.meldevik.StandIn.stopProgram;
+import static com.meldevik.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.meldevik.StandIn;
 import com.meldevik.data.ConfigWindowManager;
-import com.meldevik.external.TIMain;
 import com.meldevik.gui.windowmaster.Selector;
 import com.meldevik.gui.windowmaster.WindowMaster;
 
-import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Container;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
-import javax.swing.MenuElement;
-import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,89 +33,19 @@ import org.junit.Test;
 public class StrategySelectorTest {
 
     private static WindowMaster windowMaster;
-    private static JFrame frame;
 
     @BeforeClass
     public static void start() throws Exception {
-        StandIn.start();
-        TIMain.setObfuscatedUserName("selectortester");
-        onEdt(new Callable<Object>() {
-            @Override
-            public Object call() {
-                windowMaster = (WindowMaster) TIMain.createPanelPair();
-                frame = new JFrame();
-                frame.add(windowMaster.getTopSmall(), BorderLayout.NORTH);
-                frame.add(windowMaster.getClient(), BorderLayout.CENTER);
-                frame.setSize(900, 600);
-                frame.setVisible(true);
-                return null;
-            }
-        });
+        windowMaster = startShownProgram("selectortester");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        onEdt(new Callable<Object>() {
-            @Override
-            public Object call() {
-                windowMaster.dispose();
-                frame.dispose();
-                return null;
-            }
-        });
-    }
-
-    static <T> T onEdt(final Callable<T> callable) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<T>();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    result.set(callable.call());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        return result.get();
-    }
-
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!onEdt(condition)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("Timed out waiting for " + what);
-            Thread.sleep(50);
-        }
-    }
-
-    static <T extends Component> T find(Container container, Class<T> type) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component))
-                return type.cast(component);
-            if (component instanceof Container) {
-                T found = find((Container) component, type);
-                if (null != found)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    /** The item of that text, searched through the submenus too. */
-    static JMenuItem menuItem(MenuElement menu, String text) {
-        for (MenuElement element : menu.getSubElements()) {
-            if (element instanceof JMenuItem && ((JMenuItem) element).getText().startsWith(text))
-                return (JMenuItem) element;
-            JMenuItem found = menuItem(element, text);
-            if (null != found)
-                return found;
-        }
-        return null;
+        stopProgram();
     }
 
     /** Opens the footer strategy selector's popup as a click on it does. */
-    static JPopupMenu openSelector(final Class<? extends Container> headerType) throws Exception {
+    private static JPopupMenu openSelector(final Class<? extends Container> headerType) throws Exception {
         return onEdt(new Callable<JPopupMenu>() {
             @Override
             public JPopupMenu call() {
@@ -147,7 +75,7 @@ public class StrategySelectorTest {
                 return null != recent && (!current || null != recent.getCurrentSettings()
                         && config.equals(recent.getCurrentSettings().getOriginalConfigString()));
             }
-        });
+        }, 10000);
     }
 
     @Test
@@ -158,13 +86,13 @@ public class StrategySelectorTest {
         final JMenuItem gainers = onEdt(new Callable<JMenuItem>() {
             @Override
             public JMenuItem call() {
-                JMenu recent = (JMenu) menuItem(popup, "Recent Settings");
+                JMenu recent = (JMenu) menuItemStartingWith(popup, "Recent Settings");
                 // The earlier window, by its age; the running strategy is left out.
-                assertNotNull(menuItem(recent, "You started this window "));
-                assertNull(menuItem(recent, "Current Settings"));
-                assertNotNull(menuItem(popup, "Refresh Recent Settings"));
-                JMenu price = (JMenu) menuItem(popup, "Price");
-                return menuItem(price, "Top Gainers");
+                assertNotNull(menuItemStartingWith(recent, "You started this window "));
+                assertNull(menuItemStartingWith(recent, "Current Settings"));
+                assertNotNull(menuItemStartingWith(popup, "Refresh Recent Settings"));
+                JMenu price = (JMenu) menuItemStartingWith(popup, "Price");
+                return menuItemStartingWith(price, "Top Gainers");
             }
         });
         assertNotNull(gainers);
@@ -198,8 +126,8 @@ public class StrategySelectorTest {
         onEdt(new Callable<Object>() {
             @Override
             public Object call() {
-                JMenuItem load = menuItem(popup, "Load Settings");
-                (null == load ? menuItem(popup, "Refresh Recent Settings") : load).doClick();
+                JMenuItem load = menuItemStartingWith(popup, "Load Settings");
+                (null == load ? menuItemStartingWith(popup, "Refresh Recent Settings") : load).doClick();
                 // As a click on the item closes the menu.
                 popup.setVisible(false);
                 return null;
@@ -212,14 +140,14 @@ public class StrategySelectorTest {
                 ConfigWindowManager recent = ConfigWindowManager.getRecentAlertConfig();
                 return null != recent && before != recent && null == recent.getCurrentSettings();
             }
-        });
+        }, 10000);
         openSelector(AlertHeader.class);
         onEdt(new Callable<Object>() {
             @Override
             public Object call() {
-                assertTrue(menuItem(popup, "Highs and Lows") instanceof JMenu);
-                assertNotNull(menuItem(popup, "52 Week High"));
-                assertNotNull(menuItem(popup, "Refresh Recent Settings"));
+                assertTrue(menuItemStartingWith(popup, "Highs and Lows") instanceof JMenu);
+                assertNotNull(menuItemStartingWith(popup, "52 Week High"));
+                assertNotNull(menuItemStartingWith(popup, "Refresh Recent Settings"));
                 return null;
             }
         });

@@ -1,28 +1,27 @@
 package com.meldevik.gui;
 
-import static com.meldevik.gui.StrategySelectorTest.find;
-import static com.meldevik.gui.StrategySelectorTest.menuItem;
-import static com.meldevik.gui.StrategySelectorTest.onEdt;
-import static com.meldevik.gui.StrategySelectorTest.waitFor;
+import static com.meldevik.StandIn.button;
+import static com.meldevik.StandIn.find;
+import static com.meldevik.StandIn.findAll;
+import static com.meldevik.StandIn.menuItemStartingWith;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.startShownProgram;
+import static com.meldevik.StandIn.stopProgram;
+import static com.meldevik.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.meldevik.StandIn;
 import com.meldevik.data.ConfigWindowManager.Alert;
 import com.meldevik.data.ConfigWindowManager.Filter;
 import com.meldevik.data.ConfigWindowManager.StrategyElement;
-import com.meldevik.external.TIMain;
 import com.meldevik.gui.windowmaster.Factory;
 import com.meldevik.gui.windowmaster.Selector;
 import com.meldevik.gui.windowmaster.WindowMaster;
 import com.meldevik.util.UserPreferences;
 
-import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -32,10 +31,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
@@ -53,36 +50,15 @@ import org.junit.Test;
 public class StrategyWizardTest {
 
     private static WindowMaster windowMaster;
-    private static JFrame frame;
 
     @BeforeClass
     public static void start() throws Exception {
-        StandIn.start();
-        TIMain.setObfuscatedUserName("wizardtester");
-        onEdt(new Callable<Object>() {
-            @Override
-            public Object call() {
-                windowMaster = (WindowMaster) TIMain.createPanelPair();
-                frame = new JFrame();
-                frame.add(windowMaster.getTopSmall(), BorderLayout.NORTH);
-                frame.add(windowMaster.getClient(), BorderLayout.CENTER);
-                frame.setSize(900, 600);
-                frame.setVisible(true);
-                return null;
-            }
-        });
+        windowMaster = startShownProgram("wizardtester");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        onEdt(new Callable<Object>() {
-            @Override
-            public Object call() {
-                windowMaster.dispose();
-                frame.dispose();
-                return null;
-            }
-        });
+        stopProgram();
     }
 
     @Before
@@ -112,7 +88,7 @@ public class StrategyWizardTest {
                 JTree tree = find(windowMaster.getClient(), JTree.class);
                 return null != find(windowMaster.getClient(), WizardPanel.class) && tree.getRowCount() > 0;
             }
-        });
+        }, 10000);
         return onEdt(new Callable<WizardPanel>() {
             @Override
             public WizardPanel call() {
@@ -131,27 +107,7 @@ public class StrategyWizardTest {
 
     /** The direction combo box (0) or the time frame one (1). */
     private static JComboBox combo(WizardPanel wizard, int which) {
-        List<JComboBox> found = new ArrayList<JComboBox>();
-        collect(wizard, JComboBox.class, found);
-        return found.get(which);
-    }
-
-    private static <T extends Component> void collect(Container container, Class<T> type, List<T> into) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component))
-                into.add(type.cast(component));
-            if (component instanceof Container)
-                collect((Container) component, type, into);
-        }
-    }
-
-    private static AbstractButton button(Container container, String text) {
-        List<AbstractButton> buttons = new ArrayList<AbstractButton>();
-        collect(container, AbstractButton.class, buttons);
-        for (AbstractButton button : buttons)
-            if (text.equals(button.getText()))
-                return button;
-        return null;
+        return findAll(wizard, JComboBox.class).get(which);
     }
 
     /** Filters on direction and time frame, then keeps the elements listed. */
@@ -197,9 +153,7 @@ public class StrategyWizardTest {
                         find(wizard, JTextPane.class).getText());
                 Set<String> tips = new HashSet<String>();
                 Set<String> expectedTips = new HashSet<String>();
-                List<JLabel> labels = new ArrayList<JLabel>();
-                collect(wizard, JLabel.class, labels);
-                for (JLabel label : labels)
+                for (JLabel label : findAll(wizard, JLabel.class))
                     if (null != label.getName() && null != label.getToolTipText())
                         tips.add(label.getName() + " " + label.getToolTipText());
                 for (Alert alert : element.getAlertStrategy().getAlerts()) {
@@ -232,7 +186,7 @@ public class StrategyWizardTest {
                 windowMaster.loadPanelPair(new AlertPair(windowMaster, config));
                 Selector selector = find(windowMaster.getTopSmall(), AlertHeader.class).getFooter();
                 selector.getPopupMenu().show(selector, 0, selector.getHeight());
-                menuItem(selector.getPopupMenu(), "Open Wizard...").doClick();
+                menuItemStartingWith(selector.getPopupMenu(), "Open Wizard...").doClick();
                 selector.getPopupMenu().setVisible(false);
                 WizardPanel wizard = find(windowMaster.getClient(), WizardPanel.class);
                 assertNotNull(wizard);
@@ -280,9 +234,7 @@ public class StrategyWizardTest {
         List<StrategyElement> cleared = onEdt(new Callable<List<StrategyElement>>() {
             @Override
             public List<StrategyElement> call() {
-                List<JLabel> labels = new ArrayList<JLabel>();
-                collect(wizard, JLabel.class, labels);
-                for (JLabel label : labels)
+                for (JLabel label : findAll(wizard, JLabel.class))
                     if ("Clear".equals(label.getText()))
                         label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED,
                                 System.currentTimeMillis(), 0, 1, 1, 1, false));

@@ -1,19 +1,25 @@
 package com.meldevik.gui;
 
-import static com.meldevik.gui.WindowTestSupport.clickLater;
-import static com.meldevik.gui.WindowTestSupport.find;
-import static com.meldevik.gui.WindowTestSupport.menuItem;
-import static com.meldevik.gui.WindowTestSupport.onEdt;
-import static com.meldevik.gui.WindowTestSupport.open;
-import static com.meldevik.gui.WindowTestSupport.saveLayout;
-import static com.meldevik.gui.WindowTestSupport.waitFor;
-import static com.meldevik.gui.WindowTestSupport.waitForDialog;
-import static com.meldevik.gui.WindowTestSupport.windowName;
+import static com.meldevik.StandIn.button;
+import static com.meldevik.StandIn.clickLater;
+import static com.meldevik.StandIn.find;
+import static com.meldevik.StandIn.menuItem;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.open;
+import static com.meldevik.StandIn.saveLayout;
+import static com.meldevik.StandIn.startShownProgram;
+import static com.meldevik.StandIn.stopProgram;
+import static com.meldevik.StandIn.viewRows;
+import static com.meldevik.StandIn.waitFor;
+import static com.meldevik.StandIn.waitForDialog;
+import static com.meldevik.StandIn.waitForRows;
+import static com.meldevik.StandIn.windowName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.meldevik.StandIn.EdtAction;
 import com.meldevik.data.RowData;
 import com.meldevik.external.PanelPair;
 import com.meldevik.gui.windowmaster.WindowMaster;
@@ -30,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.table.TableColumn;
 
@@ -49,32 +55,18 @@ public class TopListWindowTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        windowMaster = WindowTestSupport.startProgram("toplisttester");
+        windowMaster = startShownProgram("toplisttester");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        onEdt(new WindowTestSupport.EdtAction() {
-            @Override
-            public void run() {
-                windowMaster.dispose();
-            }
-        });
+        stopProgram();
     }
 
     private static TopListPanel openWithRows() throws Exception {
         final TopListPanel panel = open(windowMaster, TopListPair.FORM_TYPE, TopListPanel.class);
-        waitForRows(panel);
+        waitForRows(panel, 2);
         return panel;
-    }
-
-    private static void waitForRows(final TopListPanel panel) throws Exception {
-        waitFor("rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(panel, RowDataTable.class).getRowCount() > 1;
-            }
-        }, 30000);
     }
 
     private static RowDataTableColumn column(RowDataTable table, String internalCode) {
@@ -84,20 +76,6 @@ public class TopListWindowTest {
                 return (RowDataTableColumn) column;
         }
         throw new AssertionError("no column " + internalCode);
-    }
-
-    /** The rows in view order. */
-    private static List<RowData> viewRows(final TopListPanel panel) throws Exception {
-        return onEdt(new Callable<List<RowData>>() {
-            @Override
-            public List<RowData> call() {
-                RowDataTable table = find(panel, RowDataTable.class);
-                List<RowData> rows = new ArrayList<RowData>();
-                for (int i = 0; i < table.getRowCount(); i++)
-                    rows.add(table.getRowDatas().get(table.convertRowIndexToModel(i)));
-                return rows;
-            }
-        });
     }
 
     /** The values of one column in view order. */
@@ -124,7 +102,7 @@ public class TopListWindowTest {
     }
 
     private static void doubleClick(final java.awt.Component component, final Rectangle where) throws Exception {
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
@@ -181,7 +159,7 @@ public class TopListWindowTest {
     @Test
     public void freezeStopsUpdatesAndUnfreezingResubscribes() throws Exception {
         final TopListPanel panel = openWithRows();
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 menuItem(panel.getPopup(), "Freeze").doClick();
@@ -189,11 +167,13 @@ public class TopListWindowTest {
                 assertFalse(menuItem(panel.getPopup(), "Collaborate...").isEnabled());
             }
         });
+        // A list already on its way when the list stopped may still land.
+        Thread.sleep(500);
         final RowData frozenFirst = viewRows(panel).get(0);
         // The stand-in sends a new list every 2 seconds.
         Thread.sleep(4500);
         assertSame(frozenFirst, viewRows(panel).get(0));
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 menuItem(panel.getPopup(), "Freeze").doClick();
@@ -213,28 +193,28 @@ public class TopListWindowTest {
     public void selectColorsPaintsRowsByTheGradientOfTheChosenColumn() throws Exception {
         final TopListPanel panel = openWithRows();
         clickLater(menuItem(panel.getPopup(), "Select Colors..."));
-        final TopListColorChooser chooser = waitForDialog(TopListColorChooser.class);
+        final TopListColorChooser chooser = waitForDialog(TopListColorChooser.class, 10000);
         final GradientInfo expected = new GradientInfo();
-        onEdt(new WindowTestSupport.EdtAction() {
+        onEdt(new EdtAction() {
             @Override
             public void run() {
                 // The five default stops on FCD, lowest first; remove -3 and 0.
                 JList stops = find(chooser, JList.class);
                 assertEquals(5, stops.getModel().getSize());
-                JButton remove = WindowTestSupport.button(chooser, "Remove");
+                AbstractButton remove = button(chooser, "Remove");
                 stops.setSelectedIndex(0);
                 remove.doClick();
                 stops.setSelectedIndex(1);
                 remove.doClick();
                 assertEquals(3, stops.getModel().getSize());
-                WindowTestSupport.button(chooser, "OK").doClick();
+                button(chooser, "OK").doClick();
             }
         });
         expected.Add(-1.0, Color.RED);
         expected.Add(1.0, Color.GREEN);
         expected.Add(3.0, new Color(144, 238, 144));
-        waitForRows(panel);
-        onEdt(new WindowTestSupport.EdtAction() {
+        waitForRows(panel, 2);
+        onEdt(new EdtAction() {
             @Override
             public void run() throws Exception {
                 RowDataTable table = find(panel, RowDataTable.class);
@@ -263,7 +243,7 @@ public class TopListWindowTest {
         colors.removeChild(XmlHelper.getChildElement(colors, "COLORS"));
         String saved = XmlHelper.getOuterXml(window, false);
         TopListPanel restored = open(windowMaster, window, TopListPanel.class);
-        waitForRows(restored);
+        waitForRows(restored, 2);
         assertTrue(ordered(values(restored, "Price"), false));
         assertEquals(saved, XmlHelper.getOuterXml(saveLayout(windowMaster), false));
     }

@@ -10,7 +10,10 @@ import org.junit.Test;
 public class P64Test {
 
     @Test
-    public void encodeAndStreamingEncoderAgreeAndDecodeRoundTrips() {
+    public void encodesInTheModifiedAlphabetAndStreamingEncoderAgreesAndDecodeRoundTrips() {
+        // 0xFF 0xEF 0xBE: the six-bit groups 63, 62, 62, 62 in that alphabet's order.
+        assertEquals("-___", new String(P64.encode(new byte[] {(byte) 0xFF, (byte) 0xEF,
+            (byte) 0xBE}), StandardCharsets.US_ASCII));
         for (int length = 0; length < 8; length++) {
             byte[] raw = new byte[length];
             for (int i = 0; i < length; i++)
@@ -25,12 +28,5 @@ public class P64Test {
                 java.util.Arrays.copyOfRange(buffer, 2, streaming.getLength()));
             assertArrayEquals(raw, P64.decode(encoded));
         }
-    }
-
-    @Test
-    public void usesTheModifiedAlphabet() {
-        // 0xFF 0xEF 0xBE: the six-bit groups 63, 62, 62, 62 in that alphabet's order.
-        assertEquals("-___", new String(P64.encode(new byte[] {(byte) 0xFF, (byte) 0xEF,
-            (byte) 0xBE}), StandardCharsets.US_ASCII));
     }
 }

@@ -481,10 +481,12 @@ final public class TopListPanel
 
     /**
      * Called by the manager when loading finishes. The work moves to the event thread, and the
-     * manager is abandoned once the strategy has been read.
+     * manager is abandoned once the strategy has been read. The strategy is read from the manager
+     * that finished: by then setStrategy may have started a newer one (a restored window loads
+     * twice), which has nothing loaded yet.
      */
     @Override
-    public void onLoaded(ConfigWindowManager configurationWindowManager)
+    public void onLoaded(final ConfigWindowManager configurationWindowManager)
     {
         SwingUtilities.invokeLater(new Runnable()
         {
@@ -493,9 +495,9 @@ final public class TopListPanel
             {
                 topListStrategy =
                         new ConfigWindowManager.TopListStrategy(
-                                configWindowManager
+                                configurationWindowManager
                                         .getCurrentSettings());
-                configWindowManager.abandon();
+                configurationWindowManager.abandon();
             }
         });
     }

@@ -1,5 +1,7 @@
 package com.meldevik.gui.oddsmaker;
 
+import static com.meldevik.StandIn.field;
+import static com.meldevik.StandIn.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,15 +46,15 @@ public class OddsMakerConfigTest {
 
     /** Opens the dialog preloaded with request, clicks the button, and returns what it built. */
     private static OddsMakerRequest click(OddsMakerRequest request, String button, int[] status) throws Exception {
-        OddsMakerConfig config = OddsMakerResultsDialogTest.onEdt(() -> {
+        OddsMakerConfig config = onEdt(() -> {
             // Not modal, so the test goes on while it shows.
             OddsMakerConfig shown = new OddsMakerConfig(null, false, null, "O=1&WN=Highs", "Highs");
             shown.setOddsMakerRequest(request);
             shown.setVisible(true);
             return shown;
         });
-        return OddsMakerResultsDialogTest.onEdt(() -> {
-            ((AbstractButton) OddsMakerResultsDialogTest.field(config, button)).doClick();
+        return onEdt(() -> {
+            ((AbstractButton) field(config, button)).doClick();
             status[0] = config.getReturnStatus();
             return config.getOddsMakerRequest();
         });

@@ -1,25 +1,23 @@
 package com.meldevik.gui.oddsmaker;
 
+import static com.meldevik.StandIn.field;
+import static com.meldevik.StandIn.findAll;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meldevik.StandIn;
 import com.meldevik.data.OddsMakerManager;
 import com.meldevik.data.RowData;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -78,35 +76,7 @@ public class OddsMakerResultsDialogTest {
 
     @After
     public void closeWindows() throws Exception {
-        onEdt(() -> {
-            for (Window window : Window.getWindows()) {
-                window.dispose();
-            }
-            return null;
-        });
-    }
-
-    static <T> T onEdt(Callable<T> task) throws Exception {
-        AtomicReference<T> result = new AtomicReference<T>();
-        AtomicReference<Exception> failure = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (null != failure.get()) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
+        StandIn.closeWindows();
     }
 
     private OddsMakerResultsDialog show(OddsMakerManager.OddsMakerRequest request, String csv) throws Exception {
@@ -123,21 +93,8 @@ public class OddsMakerResultsDialogTest {
         return request;
     }
 
-    static <T extends Component> List<T> find(Container container, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
-    }
-
     private static List<RowData> rows(JPanel tablePanel) {
-        return find(tablePanel, PerformanceResultsTable.class).get(0).getRowDatas();
+        return findAll(tablePanel, PerformanceResultsTable.class).get(0).getRowDatas();
     }
 
     /** The trade list window that a double-click opened, and its rows. */
@@ -145,7 +102,7 @@ public class OddsMakerResultsDialogTest {
         return onEdt(() -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof OddsMakerTrades && window.isShowing()) {
-                    return find((OddsMakerTrades) window, com.meldevik.util.RowDataTable.class).get(0).getRowDatas();
+                    return findAll((OddsMakerTrades) window, com.meldevik.util.RowDataTable.class).get(0).getRowDatas();
                 }
             }
             throw new AssertionError("no trades window");
@@ -196,7 +153,7 @@ public class OddsMakerResultsDialogTest {
             dialog = show(longRequest(), csv());
             CalendarPanel calendar = field(dialog, "calendarSmall");
             String tuesday = onEdt(() -> {
-                for (DayOfWeekLabel day : find(calendar, DayOfWeekLabel.class)) {
+                for (DayOfWeekLabel day : findAll(calendar, DayOfWeekLabel.class)) {
                     if (OddsMakerUtils.sameDay(day.getDay(), new java.util.Date(time(5, 12)))) {
                         return day.getText() + " " + day.getToolTipText();
                     }
@@ -214,7 +171,7 @@ public class OddsMakerResultsDialogTest {
         dialog = show(longRequest(), csv());
         CalendarPanel calendar = field(dialog, "calendarSmall");
         onEdt(() -> {
-            for (DayOfWeekLabel day : find(calendar, DayOfWeekLabel.class)) {
+            for (DayOfWeekLabel day : findAll(calendar, DayOfWeekLabel.class)) {
                 if (OddsMakerUtils.sameDay(day.getDay(), new java.util.Date(time(4, 12)))) {
                     calendar.mouseClicked(new MouseEvent(day, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false));
                 }
@@ -238,7 +195,7 @@ public class OddsMakerResultsDialogTest {
             ((JComboBox<?>) field(dialog, "comboBoxPriceMetric")).setSelectedIndex(5);
             return null;
         });
-        CategoryDataset chart = find((JPanel) field(dialog, "panelPriceGraphs"), ChartPanel.class).get(0)
+        CategoryDataset chart = findAll((JPanel) field(dialog, "panelPriceGraphs"), ChartPanel.class).get(0)
                 .getChart().getCategoryPlot().getDataset();
         assertEquals("Percent of Trades", ((JComboBox<?>) field(dialog, "comboBoxPriceMetric")).getSelectedItem().toString());
         assertEquals(100.0 / 3, chart.getValue(0, 0).doubleValue(), 1e-9);
@@ -248,7 +205,7 @@ public class OddsMakerResultsDialogTest {
     @Test
     public void doubleClickingASymbolListsOnlyItsTrades() throws Exception {
         dialog = show(longRequest(), csv());
-        PerformanceResultsTable table = find((JPanel) field(dialog, "panelSymbolTable"), PerformanceResultsTable.class).get(0);
+        PerformanceResultsTable table = findAll((JPanel) field(dialog, "panelSymbolTable"), PerformanceResultsTable.class).get(0);
         onEdt(() -> {
             int row = 0;
             while (!"BBB".equals(table.getValueAt(row, 1))) {
@@ -312,26 +269,18 @@ public class OddsMakerResultsDialogTest {
     private void chooseFile(String button, File file) throws Exception {
         AbstractButton clicked = field(dialog, button);
         SwingUtilities.invokeLater(clicked::doClick);
-        JFileChooser chooser = null;
-        for (int tries = 0; null == chooser && tries < 100; tries++) {
-            Thread.sleep(50);
-            chooser = onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window.isShowing() && window instanceof Container) {
-                        List<JFileChooser> choosers = find((Container) window, JFileChooser.class);
-                        if (!choosers.isEmpty()) {
-                            return choosers.get(0);
-                        }
-                    }
+        AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
+        waitFor("a file chooser", () -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && !findAll(window, JFileChooser.class).isEmpty()) {
+                    chooser.set(findAll(window, JFileChooser.class).get(0));
                 }
-                return null;
-            });
-        }
-        assertNotNull("no file chooser", chooser);
-        JFileChooser found = chooser;
+            }
+            return null != chooser.get();
+        }, 5000);
         onEdt(() -> {
-            found.setSelectedFile(file);
-            found.approveSelection();
+            chooser.get().setSelectedFile(file);
+            chooser.get().approveSelection();
             return null;
         });
         onEdt(() -> null);

@@ -1,15 +1,15 @@
 package com.meldevik.gui.oddsmaker;
 
+import static com.meldevik.StandIn.field;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.meldevik.StandIn;
 import com.meldevik.data.ConnectionMaster;
 import com.meldevik.data.OddsMakerManager;
-import com.meldevik.serverconnection.TcpIpConnectionFactory;
 
-import java.awt.Window;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -28,23 +28,12 @@ public class OddsMakerRunTest {
 
     @BeforeClass
     public static void connect() throws Exception {
-        int port = StandIn.start().getTcpPort();
-        connectionMaster = new ConnectionMaster();
-        connectionMaster.getLoginManager().setUseSpecialLogin(true);
-        connectionMaster.getLoginManager().setUsername("oddsmaker-tester");
-        connectionMaster.getLoginManager().setVendorId("test");
-        connectionMaster.getConnectionBase().setConnectionFactory(
-                new TcpIpConnectionFactory(new InetSocketAddress("localhost", port)));
+        connectionMaster = StandIn.connect("oddsmaker-tester");
     }
 
     @After
     public void closeWindows() throws Exception {
-        OddsMakerResultsDialogTest.onEdt(() -> {
-            for (Window window : Window.getWindows()) {
-                window.dispose();
-            }
-            return null;
-        });
+        StandIn.closeWindows();
     }
 
     @Test
@@ -58,17 +47,15 @@ public class OddsMakerRunTest {
         request.setTimeoutType(OddsMakerManager.TimeoutType.MinutesAfterEntry);
         request.setTimeoutMinutes(30);
         request.setStopLoss(0.5);
-        OddsMakerResultsDialog dialog = OddsMakerResultsDialogTest.onEdt(() -> {
+        OddsMakerResultsDialog dialog = onEdt(() -> {
             OddsMakerResultsDialog shown = new OddsMakerResultsDialog(new JFrame(), false, request,
                     connectionMaster, null, "High/Low Ticker");
             shown.setVisible(true);
             return shown;
         });
-        List<OddsMakerTradeRecord> trades = OddsMakerResultsDialogTest.field(dialog, "tradeRecords");
-        for (int tries = 0; tries < 200 && !(Boolean) OddsMakerResultsDialogTest.field(dialog, "resultsDisplayed"); tries++) {
-            Thread.sleep(50);
-        }
-        List<OddsMakerTradeRecord> shown = OddsMakerResultsDialogTest.onEdt(() -> trades);
+        List<OddsMakerTradeRecord> trades = field(dialog, "tradeRecords");
+        waitFor("the results", () -> field(dialog, "resultsDisplayed"), 10000);
+        List<OddsMakerTradeRecord> shown = onEdt(() -> trades);
         assertTrue(shown.size() > 0);
         for (OddsMakerTradeRecord trade : shown) {
             assertTrue(trade.getIsLong());
@@ -77,6 +64,6 @@ public class OddsMakerRunTest {
                 assertTrue(trade.getSymbol(), trade.getExitPrice() <= trade.getEntryPrice() - 0.5 + 1e-6);
             }
         }
-        assertEquals("0.5", ((javax.swing.JLabel) OddsMakerResultsDialogTest.field(dialog, "labelSettingStopExitValue")).getText());
+        assertEquals("0.5", ((javax.swing.JLabel) field(dialog, "labelSettingStopExitValue")).getText());
     }
 }

@@ -1,6 +1,7 @@
 package com.meldevik.gui.oddsmaker;
 
-import static org.junit.Assert.assertTrue;
+import static com.meldevik.StandIn.onEdt;
+import static com.meldevik.StandIn.waitForDialog;
 
 import com.meldevik.StandIn;
 
@@ -16,27 +17,11 @@ import org.junit.Test;
  */
 public class OddsMakerScreensMainTest {
 
-    private static boolean opened(Class<?> type) throws Exception {
-        for (int tries = 0; tries < 100; tries++) {
-            Window shown = OddsMakerResultsDialogTest.onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (type.isInstance(window) && window.isShowing()) {
-                        return window;
-                    }
-                }
-                return null;
-            });
-            if (null != shown) {
-                // Closed in a later event, after the ones the window queued while opening.
-                OddsMakerResultsDialogTest.onEdt(() -> {
-                    shown.dispose();
-                    return null;
-                });
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+    /** Waits for the window that main opened, and closes it. */
+    private static void opened(Class<? extends Window> type) throws Exception {
+        Window shown = waitForDialog(type, 5000);
+        // Closed in a later event, after the ones the window queued while opening.
+        onEdt(shown::dispose);
     }
 
     @Test
@@ -45,11 +30,11 @@ public class OddsMakerScreensMainTest {
         LookAndFeel saved = UIManager.getLookAndFeel();
         try {
             OddsMakerConfig.main(new String[0]);
-            assertTrue(opened(OddsMakerConfig.class));
+            opened(OddsMakerConfig.class);
             OddsMakerResultsDialog.main(new String[0]);
-            assertTrue(opened(OddsMakerResultsDialog.class));
+            opened(OddsMakerResultsDialog.class);
             OddsMakerResults.main(new String[0]);
-            assertTrue(opened(OddsMakerResults.class));
+            opened(OddsMakerResults.class);
         } finally {
             UIManager.setLookAndFeel(saved);
         }
