@@ -289,14 +289,17 @@ public class MultiStrategyWindowTest {
             gone.setAttribute("CODE", "Gone");
             list.insertBefore(gone, list.getFirstChild());
         }
-        open(windowMaster, window, MultiStrategy.class);
+        final MultiStrategy restored = open(windowMaster, window, MultiStrategy.class);
         assertEquals("Mine", windowName(windowMaster));
-        // Strategies restart, and the server describes each one again.
+        // Strategies restart, and the server describes each one again. The restored window's
+        // alerts are cleared after each look, for the scrollbar reason above.
         waitFor("the same layout", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return saved.equals(XmlHelper.getOuterXml(XmlHelper.getChildElement(
+                boolean same = saved.equals(XmlHelper.getOuterXml(XmlHelper.getChildElement(
                         XmlHelper.get(windowMaster.saveToLayout()), "WINDOW"), false));
+                menuItem(restored.getPopup(), "Clear").doClick();
+                return same;
             }
         }, 10000);
     }
