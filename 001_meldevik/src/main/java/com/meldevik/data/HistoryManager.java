@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 
 /**
  * Fetches past alerts from the server, one batch per request, newest first.
@@ -168,14 +167,6 @@ public class HistoryManager {
 					});
 		}
 
-		private static RowData decodeRow(final Element asXml) {
-			final RowData result = new RowData();
-			final NamedNodeMap map = asXml.getAttributes();
-			for (int i = 0; i < map.getLength(); i++)
-				result.getData().put(map.item(i).getNodeName(), map.item(i).getNodeValue());
-			return result;
-		}
-
 		/**
 		 * Process the HISTORY element of a reply: the alerts go to the listener first, then the
 		 * new disposition.
@@ -184,7 +175,7 @@ public class HistoryManager {
 			// Rows keep document order, which is newest first.
 			final List<RowData> rows = new ArrayList<RowData>();
 			for (Element row : XmlHelper.getChildElements(history, "DATA"))
-				rows.add(decodeRow(row));
+				rows.add(StreamingAlertsManager.decodeAlert(row));
 			if (!rows.isEmpty())
 				startTime = rows.get(rows.size() - 1).getAsString("TIME", startTime);
 			windowName = XmlHelper.getStringAttribute(history, "WINDOW_NAME", "");

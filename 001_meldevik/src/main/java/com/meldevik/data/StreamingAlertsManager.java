@@ -22,6 +22,20 @@ import org.w3c.dom.NodeList;
  */
 public class StreamingAlertsManager {
 	/**
+	 * Build a RowData object from the attributes of one alert element.
+	 * The attribute names are generally not known in advance.
+	 * @param asXml The ALERT tag.
+	 * @return the object we just built with the data. History rows have the same shape.
+	 */
+	static RowData decodeAlert(final Element asXml) {
+		final RowData result = new RowData();
+		final NamedNodeMap map = asXml.getAttributes();
+		for (int i = 0; i < map.getLength(); i++)
+			result.getData().put(map.item(i).getNodeName(), map.item(i).getNodeValue());
+		return result;
+	}
+
+	/**
 	 * This is the actual Alert Window object.<P>
 	 * 
 	 * Public methods:
@@ -153,20 +167,6 @@ public class StreamingAlertsManager {
 					// connection's response handling.
 					streamingAlertsCallbacks.streamingAlertsConfig(this);
 				} catch (Exception ignore) { }
-		}
-		
-		/**
-		 * Build a RowData object from the attributes of one alert element.
-		 * The attribute names are generally not known in advance.
-		 * @param asXml The ALERT tag.
-		 * @return the object we just built with the data.
-		 */
-		private static RowData decodeAlert(final Element asXml) {
-			final RowData result = new RowData();
-			final NamedNodeMap map = asXml.getAttributes();
-			for (int i = 0; i < map.getLength(); i++)
-				result.getData().put(map.item(i).getNodeName(), map.item(i).getNodeValue());
-			return result;
 		}
 		
 		/**
