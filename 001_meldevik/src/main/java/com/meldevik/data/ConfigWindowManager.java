@@ -152,21 +152,6 @@ public class ConfigWindowManager {
 		public DisplayOnlyField(String internalCode, String description) {
 			super(internalCode, description);
 		}
-
-		/**
-		 * A column decoded from a config string and the one a window offers are the same field
-		 * when their codes match.
-		 */
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof DisplayOnlyField
-					&& getInternalCode().equals(((DisplayOnlyField) other).getInternalCode());
-		}
-
-		@Override
-		public int hashCode() {
-			return getInternalCode().hashCode();
-		}
 	}
 
 	public static class Exchange extends Item {
