@@ -276,6 +276,13 @@ public class MultiStrategyWindowTest {
                 menuItem(panel.getPopup(), "Clear").doClick();
             }
         });
+        // The clear and the table's new layout both land on the event thread after the click.
+        waitFor("the cleared table without a scrollbar", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !find(panel, JScrollPane.class).getVerticalScrollBar().isShowing();
+            }
+        }, 5000);
         final Element window = saveLayout(windowMaster);
         window.setAttribute("WINDOW_NAME", "Mine");
         window.setAttribute("IN_SOUND_MODE", "1");
