@@ -19,7 +19,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -30,6 +33,7 @@ import javax.swing.SwingUtilities;
 
 import org.w3c.dom.Element;
 
+import standin.Channel;
 import standin.StandInServer;
 
 /**
@@ -41,6 +45,8 @@ public final class StandIn {
     private static StandInServer server;
     private static JFrame frame;
     private static WindowMaster windowMaster;
+    /** The users whose logins the tests answer as full accounts; the stand-in gives only demo ones. */
+    private static final Set<String> fullAccounts = ConcurrentHashMap.newKeySet();
 
     private StandIn() {
     }
@@ -53,13 +59,28 @@ public final class StandIn {
     /** Starts the stand-in server once. Call before anything touches Environment. */
     public static synchronized StandInServer start() throws Exception {
         if (null == server) {
-            server = StandInServer.start(0, 0, Paths.get("stubs", "data"));
+            server = StandInServer.start(0, 0, Paths.get("stubs", "data"), StandIn::fullLogin);
             System.setProperty("meldevik.server.host", "localhost");
             System.setProperty("meldevik.server.port", Integer.toString(server.getTcpPort()));
             System.setProperty("meldevik.server.url",
                 "http://localhost:" + server.getHttpPort() + "/tunnel");
         }
         return server;
+    }
+
+    /** Makes the user's later logins full accounts, as a paying user's; returns the user. */
+    public static String fullAccount(String user) {
+        fullAccounts.add(user);
+        return user;
+    }
+
+    /** Asked before the stand-in's handlers: answers the login of a full account. */
+    private static boolean fullLogin(String command, Map<String, String> request, int id, Channel channel) {
+        if (!"login".equals(command) || !fullAccounts.contains(request.get("username")))
+            return false;
+        channel.setUser(request.get("username"));
+        channel.send(id, "<API><LOGIN ACCOUNT_STATUS=\"good\" DEMO=\"0\"/></API>");
+        return true;
     }
 
     /** Starts the stand-in and the component as the host does; returns the window master. */

@@ -99,8 +99,8 @@ public class CoreHandler implements Handler {
     // ---------------------------------------------------------------- login
 
     /**
-     * Any non-empty user name with a non-empty vendor id is good; a name that starts with "demo"
-     * is a demo account.
+     * Any non-empty user name with a non-empty vendor id is good, and every account is a demo
+     * account: the stand-in sells nothing.
      */
     private static String login(final Map<String, String> request, final Channel channel) {
         final String username = request.getOrDefault("username", "");
@@ -108,8 +108,7 @@ public class CoreHandler implements Handler {
         if (username.isEmpty() || vendorId.isEmpty())
             return "<API><LOGIN ACCOUNT_STATUS=\"bad_username\"/></API>";
         channel.setUser(username);
-        final boolean demo = username.toLowerCase().startsWith("demo");
-        return "<API><LOGIN ACCOUNT_STATUS=\"good\" DEMO=\"" + (demo ? 1 : 0) + "\"/></API>";
+        return "<API><LOGIN ACCOUNT_STATUS=\"good\" DEMO=\"1\"/></API>";
     }
 
     // ---------------------------------------------------------------- general_info

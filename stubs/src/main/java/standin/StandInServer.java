@@ -52,8 +52,9 @@ import java.util.concurrent.TimeUnit;
  * {@code GET /welcome.html} serves the Welcome page, whose {@code tipro:} links open the
  * component's windows.
  *
- * <p>Each request goes to the handlers in turn (CoreHandler, MarketHandler, ConfigHandler) until
- * one takes it. The requests of one connection are handled one after another, in order.
+ * <p>Each request goes to the handlers in turn (those given to start, then CoreHandler,
+ * MarketHandler, ConfigHandler) until one takes it. The requests of one connection are handled
+ * one after another, in order.
  */
 public class StandInServer {
     /** How long a tunnel poll waits for something to send. */
@@ -62,6 +63,7 @@ public class StandInServer {
     private static final long SESSION_TIMEOUT_MILLIS = 60000;
 
     private final List<Handler> handlers = new ArrayList<>();
+    private final CoreHandler core;
     private final ServerSocket serverSocket;
     private final HttpServer httpServer;
     private final ExecutorService threads = Executors.newCachedThreadPool(r -> {
@@ -79,9 +81,10 @@ public class StandInServer {
     private final List<BaseChannel> tcpChannels = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean stopped;
 
-    private StandInServer(final int tcpPort, final int httpPort, final Path dataDir)
-        throws Exception {
-        handlers.add(new CoreHandler(dataDir));
+    private StandInServer(final int tcpPort, final int httpPort, final Path dataDir,
+        final Handler[] first) throws Exception {
+        Collections.addAll(handlers, first);
+        handlers.add(core = new CoreHandler(dataDir));
         handlers.add(new MarketHandler(dataDir));
         handlers.add(new ConfigHandler(dataDir));
 
@@ -98,10 +101,11 @@ public class StandInServer {
      * @param tcpPort the TCP port (0 = any free port)
      * @param httpPort the HTTP port, for the tunnel and the Welcome page (0 = any free port)
      * @param dataDir the folder of definition and data files (stubs/data)
+     * @param first handlers asked before the stand-in's own
      */
-    public static StandInServer start(final int tcpPort, final int httpPort, final Path dataDir)
-        throws Exception {
-        final StandInServer server = new StandInServer(tcpPort, httpPort, dataDir);
+    public static StandInServer start(final int tcpPort, final int httpPort, final Path dataDir,
+        final Handler... first) throws Exception {
+        final StandInServer server = new StandInServer(tcpPort, httpPort, dataDir, first);
         server.httpServer.start();
         final Thread acceptor = new Thread(server::acceptLoop, "stand-in accept");
         acceptor.setDaemon(true);
@@ -442,7 +446,6 @@ public class StandInServer {
     private void welcome(final HttpExchange exchange) throws IOException {
         try {
             readAll(exchange.getRequestBody());
-            final CoreHandler core = (CoreHandler) handlers.get(0);
             final String host = exchange.getRequestHeaders().getFirst("Host");
             final String selfUrl = "http://"
                 + (null == host ? "localhost:" + getHttpPort() : host) + "/welcome.html";

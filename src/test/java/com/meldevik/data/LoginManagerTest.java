@@ -64,7 +64,7 @@ public class LoginManagerTest {
                 });
         Thread.sleep(600);
         assertEquals("nothing goes out before the login", 0, replies.size());
-        login.setUsername("demo1");
+        login.setUsername("customer1");
         login.setVendorId("test");
         waitFor(LoginManager.AccountStatus.Good);
         assertTrue(login.isDemo());
@@ -81,6 +81,7 @@ public class LoginManagerTest {
         assertEquals(ConnectionLifeCycle.ConnectionStatus.Limited, lifeCycle.getStatus());
         assertEquals(LoginManager.AccountStatus.BadUsername, login.getAccountStatus());
         login.setVendorId("test");
+        StandIn.fullAccount("someone");
         login.hardReset();
         waitFor(LoginManager.AccountStatus.Good);
         assertTrue(!login.isDemo());

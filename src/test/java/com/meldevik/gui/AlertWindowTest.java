@@ -3,6 +3,7 @@ package com.meldevik.gui;
 import static com.meldevik.StandIn.button;
 import static com.meldevik.StandIn.clickLater;
 import static com.meldevik.StandIn.find;
+import static com.meldevik.StandIn.fullAccount;
 import static com.meldevik.StandIn.menuItem;
 import static com.meldevik.StandIn.onEdt;
 import static com.meldevik.StandIn.open;
@@ -51,7 +52,7 @@ public class AlertWindowTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        windowMaster = startProgram("alerttester");
+        windowMaster = startProgram(fullAccount("alerttester"));
     }
 
     @AfterClass

@@ -2,6 +2,7 @@ package com.meldevik.gui;
 
 import static com.meldevik.StandIn.field;
 import static com.meldevik.StandIn.find;
+import static com.meldevik.StandIn.fullAccount;
 import static com.meldevik.StandIn.menuItem;
 import static com.meldevik.StandIn.onEdt;
 import static com.meldevik.StandIn.open;
@@ -47,7 +48,7 @@ public class CompareCountWindowTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        windowMaster = startShownProgram("comparecounttester");
+        windowMaster = startShownProgram(fullAccount("comparecounttester"));
     }
 
     @AfterClass
