@@ -91,6 +91,8 @@ public class MarketHandler implements Handler {
         final List<String> columns;
         /** The next event id to look at. */
         long cursor;
+        /** The first event id after the window started; those before it are sent as HISTORICAL. */
+        long live;
 
         AlertWindow(final String id, final Definitions.Config config, final List<String> columns) {
             this.id = id;
@@ -301,7 +303,7 @@ public class MarketHandler implements Handler {
         final AlertWindow window = new AlertWindow(windowId, config, columns);
         synchronized (lock) {
             advance(new ArrayList<>());
-            window.cursor = lastId + 1;
+            window.cursor = window.live = lastId + 1;
             final long since = System.currentTimeMillis() / 1000 - NEW_WINDOW_HISTORY;
             if (!"1".equals(request.get("skip_history")))
                 for (int i = events.size() - 1; i >= 0 && events.get(i).time() >= since; i--)
@@ -348,7 +350,7 @@ public class MarketHandler implements Handler {
                 xml.append('>');
                 // Newest first, as in history.
                 for (int i = rows.size() - 1; i >= 0; i--)
-                    alertRow(xml, "ALERT", rows.get(i), window.columns);
+                    alertRow(xml, "ALERT", rows.get(i), window.columns, rows.get(i).id < window.live);
                 xml.append("</DATA>");
             }
             if (!any && System.currentTimeMillis() < session.pollDeadline)
@@ -408,7 +410,7 @@ public class MarketHandler implements Handler {
     }
 
     private void alertRow(final StringBuilder xml, final String element, final Market.Event event,
-        final List<String> columns) {
+        final List<String> columns, final boolean historical) {
         final Definitions.Symbol symbol = market.symbols.get(event.symbol);
         xml.append('<').append(element);
         attribute(xml, "SYMBOL", symbol.symbol);
@@ -420,6 +422,8 @@ public class MarketHandler implements Handler {
         attribute(xml, "PRICE", number(event.price));
         if (null != event.quality)
             attribute(xml, "QUALITY", number(event.quality));
+        if (historical)
+            attribute(xml, "HISTORICAL", "1");
         for (final String code : columns) {
             final String value;
             switch (code) {
@@ -526,7 +530,7 @@ public class MarketHandler implements Handler {
         columns(xml, columns);
         xml.append("</COLUMNS>");
         for (final Market.Event event : rows)
-            alertRow(xml, "DATA", event, columns);
+            alertRow(xml, "DATA", event, columns, false);
         return xml.append("</HISTORY></API>").toString();
     }
 

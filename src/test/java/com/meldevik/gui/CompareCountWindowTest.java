@@ -89,12 +89,14 @@ public class CompareCountWindowTest {
                 return "New Highs vs. New Lows".equals(windowMaster.getWindowName());
             }
         }, 10000);
+        // Only the alerts after the start count (the recent ones come marked historical), and the
+        // stand-in's new highs and lows may come minutes apart.
         waitFor("alerts counted", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return series(plot, 0, 0).getMaxY() > 0 || series(plot, 1, 0).getMaxY() > 0;
             }
-        }, 30000);
+        }, 300000);
 
         // A double-click on a symbol of the ticker reaches the host.
         final AtomicReference<String> linked = new AtomicReference<String>();

@@ -113,6 +113,9 @@ public class MultiStrategyWindowTest {
     private static MultiStrategy openWithHighsAndLows() throws Exception {
         MultiStrategy panel = open(windowMaster, MultiStrategyPair.FORM_TYPE, MultiStrategy.class);
         assertEquals(5, panel.multiStrategyConfiguration.getStrategies().size());
+        // A started stream's recent alerts come marked historical, which the window shows only
+        // with this switch; without them the tests would wait for new highs and lows.
+        panel.debugAllowHistory = true;
         collaborateAll(panel, HIGHS_AND_LOWS);
         return panel;
     }
@@ -264,6 +267,7 @@ public class MultiStrategyWindowTest {
     @Test
     public void layoutRoundTrip() throws Exception {
         final MultiStrategy panel = open(windowMaster, MultiStrategyPair.FORM_TYPE, MultiStrategy.class);
+        panel.debugAllowHistory = true;
         collaborateAll(panel, HIGHS_AND_LOWS.replace("&show0=Price", "&show0=D_Symbol&show1=D_Time&show2=Price"));
         waitForRows(panel, 1);
         onEdt(new EdtAction() {
