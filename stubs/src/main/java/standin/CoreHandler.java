@@ -213,8 +213,9 @@ public class CoreHandler implements Handler {
     // ---------------------------------------------------------------- images
 
     /**
-     * A 16x16 icon drawn from the code: an alert's arrow (up, down, or a dot for neither) in its
-     * direction's colour, or a filter's bar, each tinted from the code so that icons differ.
+     * An image drawn from the code: an alert's 16x16 arrow (up, down, or a dot for neither) in its
+     * direction's colour, or a filter's 40x20 bars (a one-pixel border, which the column headers
+     * trim, around 38x18), each tinted from the code so that images differ.
      * An unknown code gets no DATA.
      */
     private String image(final Map<String, String> request) throws IOException {
@@ -268,13 +269,17 @@ public class CoreHandler implements Handler {
     }
 
     private static BufferedImage filterIcon(final String code) {
-        final BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        final BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB);
         final Graphics2D g = image.createGraphics();
         final int h = code.hashCode();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, 40, 20);
+        g.setColor(Color.WHITE);
+        g.fillRect(1, 1, 38, 18);
         g.setColor(Color.getHSBColor((h & 0xFF) / 255f, 0.5f, 0.75f));
         for (int bar = 0; bar < 3; bar++) {
             final int height = 4 + ((h >> (bar * 4)) & 0x7) + 1;
-            g.fillRect(1 + bar * 5, 15 - height, 4, height);
+            g.fillRect(5 + bar * 11, 18 - height, 8, height);
         }
         g.dispose();
         return image;
