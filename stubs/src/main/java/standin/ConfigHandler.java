@@ -135,8 +135,9 @@ public class ConfigHandler implements Handler {
             .append(attribute("DESCRIPTION", "Settings you used before.")).append('>');
         for (Recent r : recentSettings) {
             final Definitions.Config c = definitions.decode(r.config);
+            // Named as the folder, so that the selector shows the item's age; described by its window.
             final String name = c.windowName.isEmpty() ? "Recent Settings" : c.windowName;
-            b.append("<STRATEGY").append(attribute("NAME", name)).append(attribute("DESCRIPTION", name))
+            b.append("<STRATEGY").append(attribute("NAME", "Recent Settings")).append(attribute("DESCRIPTION", name))
                 .append(attribute("ICON", "*")).append(attribute("CONFIG", r.config))
                 .append(attribute("AGE", Long.toString((now - r.time) / 1000))).append("/>");
         }
