@@ -696,6 +696,16 @@ public class MarketHandler implements Handler {
         });
     }
 
+    /** The day that lies this many weekdays after the given one. */
+    private static long weekdaysAfter(long epochDay, final int weekdays) {
+        for (int left = weekdays; left > 0; ) {
+            final DayOfWeek weekday = LocalDate.ofEpochDay(++epochDay).getDayOfWeek();
+            if (weekday != DayOfWeek.SATURDAY && weekday != DayOfWeek.SUNDAY)
+                left--;
+        }
+        return epochDay;
+    }
+
     /** One finished back-test trade. */
     private static final class Trade {
         Market.Day day;
@@ -723,8 +733,9 @@ public class MarketHandler implements Handler {
         final String timeoutType = request.getOrDefault("timeout_type", "close");
         final int timeoutMinutes = (int) parseLong(request.get("timeout_minutes"), 0);
         final int beforeClose = (int) parseLong(request.get("before_close_minutes"), 0);
-        final int atOpenDays = (int) Math.max(1, parseLong(request.get("at_open_days"), 1));
-        final int atCloseDays = (int) Math.max(1, parseLong(request.get("at_close_days"), 1));
+        // As the dialog words them: 0 is the next trading day, n that day and n more.
+        final int atOpenDays = (int) (1 + Math.max(0, parseLong(request.get("at_open_days"), 0)));
+        final int atCloseDays = (int) (1 + Math.max(0, parseLong(request.get("at_close_days"), 0)));
         final int entryStart = (int) parseLong(request.get("entry_time_start"), 0);
         final int entryEnd = (int) Math.abs(parseLong(request.get("entry_time_end"), 0));
         final int daysOfTest = (int) Math.max(1, Math.min(60, parseLong(request.get("days_of_test"), 10)));
@@ -789,10 +800,10 @@ public class MarketHandler implements Handler {
                         timeout = event.time() + Math.max(1, timeoutMinutes) * 60L;
                         break;
                     case "open":
-                        timeout = Market.dayStart(testDay.epochDay + atOpenDays) + Market.OPEN;
+                        timeout = Market.dayStart(weekdaysAfter(testDay.epochDay, atOpenDays)) + Market.OPEN;
                         break;
                     case "future_close":
-                        timeout = Market.dayStart(testDay.epochDay + atCloseDays) + Market.CLOSE - beforeClose * 60L;
+                        timeout = Market.dayStart(weekdaysAfter(testDay.epochDay, atCloseDays)) + Market.CLOSE - beforeClose * 60L;
                         break;
                     default:
                         timeout = testDay.start + Math.max(event.t + 1, Market.CLOSE - beforeClose * 60);
