@@ -21,6 +21,8 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 /**
  * A host program that embeds the component the way a real host would: one frame holding the two
@@ -77,10 +79,25 @@ public class ExampleHost {
                 frame.setTitle(panelPair.getWindowName());
         });
         panelPair.setSymbolLinkingListener(symbol -> System.out.println("Symbol linked: " + symbol));
+        // The menu is built once and told here each time it opens: the item goes when it closes.
         panelPair.setPopupListener((menu, symbol) -> {
+            if (null == symbol)
+                return;
             JMenuItem item = new JMenuItem("Host: look up " + symbol);
             item.addActionListener(e -> System.out.println("Host look up: " + symbol));
             menu.add(item);
+            menu.addPopupMenuListener(new PopupMenuListener() {
+                public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+                    menu.remove(item);
+                    menu.removePopupMenuListener(this);
+                }
+
+                public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+                }
+
+                public void popupMenuCanceled(PopupMenuEvent e) {
+                }
+            });
         });
         frame.getContentPane().add(panelPair.getTopSmall(), BorderLayout.NORTH);
         frame.getContentPane().add(panelPair.getClient(), BorderLayout.CENTER);
