@@ -526,7 +526,8 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
                 images.clear();
                 imageType.clear();
                 // A double click delivers two presses. The first has a click count of 1 and
-                // previews the strategy; the second has a count of 2 and loads it into all tabs.
+                // previews the strategy; the second has a count of 2 and loads it into all tabs
+                // (on a folder it only opens or closes it).
                 if (e.getClickCount() == 1) {
                     Object o = selPath.getLastPathComponent();
                     // The cast requires every tree node, folders included, to be a
@@ -584,7 +585,7 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
                     }
 
                 }
-                else if (e.getClickCount() == 2) {
+                else if (e.getClickCount() == 2 && !((ConfigWindowManager.StrategyElement) selPath.getLastPathComponent()).isFolder()) {
                     Object o = selPath.getLastPathComponent();
                     ConfigWindowManager.StrategyElement m = (ConfigWindowManager.StrategyElement) o;
 
