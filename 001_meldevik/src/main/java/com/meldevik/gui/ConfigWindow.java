@@ -1801,7 +1801,8 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
 /**
  * Runs on the AWT thread once the ConfigWindowManager has loaded.
  * Fills the category combo boxes, sets the strategy from the current settings (or a blank one)
- * and either shows the current settings or, in multi-strategy mode, just enables the UI.
+ * and either shows the current settings or, in multi-strategy mode, shows its window name and
+ * enables the UI.
  */
     void onLoadedInAWTThread() {
         // loadImageCache must run first: it fills allAlertList, masterFilterMap and
@@ -1868,14 +1869,15 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
         // Render for the columns panels and lists.
         updateColumnPanels();
 
-        // Multi-strategy windows skip the exchanges and the current-settings display and only
-        // enable the UI.
+        // Multi-strategy windows skip the exchanges and the current-settings display; they only
+        // show the window name and enable the UI.
         if(!isMultiStrategy) {
             loadTheExchanges();
             // Show the current strategy settings on the tabs.
             showCurrentSettingsOnStartup();
         }
         else { // for multi-strategy mode.
+            txtWindowName.setText(strategy.getWindowName());
             tabStrategies.setEnabled(true);
             btnFlip.setEnabled(true);
             btnOK.setEnabled(true);
