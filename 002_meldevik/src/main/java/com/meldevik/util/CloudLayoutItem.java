@@ -3,7 +3,6 @@ package com.meldevik.util;
 import com.meldevik.data.RowData;
 import com.meldevik.serverconnection.ServerFormats;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.w3c.dom.Element;
@@ -51,7 +50,7 @@ public class CloudLayoutItem {
 		rowData.getData().put("SHORT_DESCRIPTION", shortDescription);
 		rowData.getData().put("LONG_DESCRIPTION", longDescription);
 		rowData.getData().put("CREATION", null == creation ? ""
-				: new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").format(creation));
+				: ServerFormats.toString(creation.getTime() / 1000.0));
 		rowData.getData().put("FILE_TYPE", fileType);
 		rowData.getData().put("ICON", icon);
 		rowData.getData().put("CODE", code);
