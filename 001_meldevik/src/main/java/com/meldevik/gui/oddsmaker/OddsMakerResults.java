@@ -679,6 +679,8 @@ public class OddsMakerResults extends JFrame implements
             labelTotalTrades.setText(String.valueOf(totalTrades) + " (" + String.valueOf(winRate) + "% winners)");
             labelTotalTrades.setCustomBackgroundColor(gradientInfoWinRate.GetColor(winRate));
             labelTotalTrades.setToolTipText("(" + String.valueOf(winningTrades) + " of " + String.valueOf(totalTrades) + ")");
+            labelWinRate.setText(String.valueOf(winRate) + "%");
+            labelWinRate.setCustomBackgroundColor(gradientInfoWinRate.GetColor(winRate));
 
             String averageWinnerDisplay = String.valueOf(Math.round(averageWinner * 100) / 100.0);
             String averageLoserDisplay = String.valueOf(Math.round(averageLoser * 100) / 100.0);
