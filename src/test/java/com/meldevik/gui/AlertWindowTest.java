@@ -2,6 +2,7 @@ package com.meldevik.gui;
 
 import static com.meldevik.StandIn.button;
 import static com.meldevik.StandIn.clickLater;
+import static com.meldevik.StandIn.field;
 import static com.meldevik.StandIn.find;
 import static com.meldevik.StandIn.menuItem;
 import static com.meldevik.StandIn.onEdt;
@@ -20,6 +21,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.meldevik.StandIn.EdtAction;
 import com.meldevik.data.RowData;
+import com.meldevik.gui.oddsmaker.OddsMakerConfig;
+import com.meldevik.gui.oddsmaker.OddsMakerResultsDialog;
 import com.meldevik.gui.windowmaster.WindowMaster;
 import com.meldevik.serverconnection.ServerFormats;
 import com.meldevik.util.AlertColors;
@@ -34,8 +37,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -226,5 +231,22 @@ public class AlertWindowTest {
                 "HEADER_FONT", "CELL_FONT" })
             assertEquals(name, XmlHelper.getOuterXml(XmlHelper.getChildElement(window, name), false),
                     XmlHelper.getOuterXml(XmlHelper.getChildElement(again, name), false));
+    }
+
+    @Test
+    public void aBacktestWithABadNumberDoesNotStartAndKeepsTheLastRequest() throws Exception {
+        final AlertPanel panel = openAlertWindow();
+        String before = XmlHelper.getOuterXml(XmlHelper.getChildElement(saveLayout(windowMaster), "ODDSMAKER"), false);
+        clickLater(menuItem(panel.getPopup(), "Backtest Strategy"));
+        final OddsMakerConfig config = waitForDialog(OddsMakerConfig.class, 10000);
+        onEdt(() -> {
+            ((AbstractButton) field(config, "chkProfitTarget")).setSelected(true);
+            ((JTextField) field(config, "txtProfitTarget")).setText("abc");
+            ((AbstractButton) field(config, "buttonSimulateBuy")).doClick();
+        });
+        // Saved as the host saves the layout when its frame closes.
+        assertEquals(before, XmlHelper.getOuterXml(XmlHelper.getChildElement(saveLayout(windowMaster), "ODDSMAKER"), false));
+        for (Window window : Window.getWindows())
+            assertFalse("a back-test started", window instanceof OddsMakerResultsDialog && window.isShowing());
     }
 }

@@ -1264,7 +1264,7 @@ IStreamingAlerts.Callbacks, MouseListener, ISaveLayout {
 		oddsMakerConfig.setLocationRelativeTo(this);
 		oddsMakerConfig.setVisible(true);
         // The backtest always uses the panel's current configuration as its entry condition.
-        if (oddsMakerConfig.getReturnStatus() == 1) {
+        if (oddsMakerConfig.getReturnStatus() == 1 && null != oddsMakerConfig.getOddsMakerRequest()) {
         	oddsMakerRequest = oddsMakerConfig.getOddsMakerRequest();
             oddsMakerRequest.setEntryCondition(config);
 	    	String windowName = getWindowNameFromData();

@@ -3490,7 +3490,7 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
         OddsMakerConfig oddsMakerConfig = new OddsMakerConfig(topFrame, true, connectionMaster, this.request.getEntryCondition());
         oddsMakerConfig.setVisible(true);
         // run again only if the config dialog was confirmed
-        if (oddsMakerConfig.getReturnStatus() == 1) {
+        if (oddsMakerConfig.getReturnStatus() == 1 && null != oddsMakerConfig.getOddsMakerRequest()) {
             //run oddsmaker
             OddsMakerManager.OddsMakerRequest request = oddsMakerConfig.getOddsMakerRequest();
             String windowName = "";
