@@ -367,4 +367,30 @@ public class ConfigWindowTest {
         }, 5000);
         close(window);
     }
+
+    @Test
+    public void aChosenCustomSymbolListGoesIntoTheConfigAndOpensChosen() throws Exception {
+        final ConfigWindow window = open(ConfigWindowManager.ConfigurationType.ALERTS, "O=10_1_0&WN=Lists");
+        final SymbolListsCacheManager cache = field(window, "symbolListCache");
+        onEdt(() -> cache.saveList("", "Mine", java.util.Arrays.asList("ABLX")));
+        final JComboBox combo = field(window, "cboSymbolList");
+        waitFor("the new list", () -> combo.getItemCount() == 1, 5000);
+        final String id = ((SymbolListsCacheManager.SymbolListInfo) combo.getItemAt(0)).getId();
+        onEdt(() -> {
+            ((javax.swing.JRadioButton) field(window, "rdoCustSymbolLists")).doClick();
+            combo.setSelectedIndex(0);
+            ((JButton) field(window, "btnOK")).doClick();
+        });
+        assertTrue(handedBack.get(), handedBack.get().contains("&SL=" + id + "&"));
+
+        final ConfigWindow again = open(ConfigWindowManager.ConfigurationType.ALERTS, handedBack.get());
+        final JComboBox chosen = field(again, "cboSymbolList");
+        waitFor("the list chosen", () -> ((javax.swing.JRadioButton) field(again, "rdoCustSymbolLists")).isSelected()
+                && null != chosen.getSelectedItem()
+                && id.equals(((SymbolListsCacheManager.SymbolListInfo) chosen.getSelectedItem()).getId()), 5000);
+        close(again);
+        // The other tests start with no list.
+        onEdt(() -> cache.deleteList(id));
+        waitFor("the list deleted", () -> combo.getItemCount() == 0, 5000);
+    }
 }

@@ -227,6 +227,14 @@ public class ConfigWindowManager {
 			return windowName;
 		}
 
+		/**
+		 * The keys this class does not know, as SL (the symbol list ids); makeConfigString writes
+		 * them as they are here.
+		 */
+		public Map<String, String> getOtherSettings() {
+			return otherSettings;
+		}
+
 		public void setWindowName(String windowName) {
 			this.windowName = windowName;
 		}

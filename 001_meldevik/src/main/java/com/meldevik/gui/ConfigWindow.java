@@ -1883,6 +1883,8 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
             btnOK.setEnabled(true);
             btnCancel.setEnabled(true);
         }
+        // The lists may have come before the strategy; this chooses the strategy's list among them.
+        loadTheSymbolLists();
     }
 
 /**
@@ -2329,6 +2331,11 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
                 info.getSymbols();
 
                 cboSymbolList.addItem(info);
+                // The strategy's list (SL=<list id>) is chosen, with the custom lists radio.
+                if (info.getId().equals(strategy.getOtherSettings().get("SL"))) {
+                    cboSymbolList.setSelectedItem(info);
+                    rdoCustSymbolLists.setSelected(true);
+                }
                 cboSymbolList.validate();
                 cboSymbolList.repaint();
             }
@@ -3527,6 +3534,13 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
             alertStrategy.setWindowName(txtWindowName.getText());
         } else {
             topListStrategy.setWindowName(txtWindowName.getText());
+        }
+        // With the custom lists radio the chosen list goes into the config as SL=<list id>.
+        Map<String, String> otherSettings = (configurationType == ConfigWindowManager.ConfigurationType.ALERTS ? alertStrategy : topListStrategy).getOtherSettings();
+        if (rdoCustSymbolLists.isSelected() && null != cboSymbolList.getSelectedItem()) {
+            otherSettings.put("SL", ((SymbolListsCacheManager.SymbolListInfo) cboSymbolList.getSelectedItem()).getId());
+        } else {
+            otherSettings.remove("SL");
         }
 
         // Saves the changes to strategy and exits the dialog.
