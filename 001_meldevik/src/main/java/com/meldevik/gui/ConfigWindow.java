@@ -526,7 +526,8 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
                 images.clear();
                 imageType.clear();
                 // A double click delivers two presses. The first has a click count of 1 and
-                // previews the strategy; the second has a count of 2 and loads it into all tabs.
+                // previews the strategy; the second has a count of 2 and loads it into all tabs
+                // (on a folder it only opens or closes it).
                 if (e.getClickCount() == 1) {
                     Object o = selPath.getLastPathComponent();
                     // The cast requires every tree node, folders included, to be a
@@ -584,7 +585,7 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
                     }
 
                 }
-                else if (e.getClickCount() == 2) {
+                else if (e.getClickCount() == 2 && !((ConfigWindowManager.StrategyElement) selPath.getLastPathComponent()).isFolder()) {
                     Object o = selPath.getLastPathComponent();
                     ConfigWindowManager.StrategyElement m = (ConfigWindowManager.StrategyElement) o;
 
@@ -1800,7 +1801,8 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
 /**
  * Runs on the AWT thread once the ConfigWindowManager has loaded.
  * Fills the category combo boxes, sets the strategy from the current settings (or a blank one)
- * and either shows the current settings or, in multi-strategy mode, just enables the UI.
+ * and either shows the current settings or, in multi-strategy mode, shows its window name and
+ * enables the UI.
  */
     void onLoadedInAWTThread() {
         // loadImageCache must run first: it fills allAlertList, masterFilterMap and
@@ -1867,19 +1869,22 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
         // Render for the columns panels and lists.
         updateColumnPanels();
 
-        // Multi-strategy windows skip the exchanges and the current-settings display and only
-        // enable the UI.
+        // Multi-strategy windows skip the exchanges and the current-settings display; they only
+        // show the window name and enable the UI.
         if(!isMultiStrategy) {
             loadTheExchanges();
             // Show the current strategy settings on the tabs.
             showCurrentSettingsOnStartup();
         }
         else { // for multi-strategy mode.
+            txtWindowName.setText(strategy.getWindowName());
             tabStrategies.setEnabled(true);
             btnFlip.setEnabled(true);
             btnOK.setEnabled(true);
             btnCancel.setEnabled(true);
         }
+        // The lists may have come before the strategy; this chooses the strategy's list among them.
+        loadTheSymbolLists();
     }
 
 /**
@@ -2326,6 +2331,11 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
                 info.getSymbols();
 
                 cboSymbolList.addItem(info);
+                // The strategy's list (SL=<list id>) is chosen, with the custom lists radio.
+                if (info.getId().equals(strategy.getOtherSettings().get("SL"))) {
+                    cboSymbolList.setSelectedItem(info);
+                    rdoCustSymbolLists.setSelected(true);
+                }
                 cboSymbolList.validate();
                 cboSymbolList.repaint();
             }
@@ -3524,6 +3534,13 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
             alertStrategy.setWindowName(txtWindowName.getText());
         } else {
             topListStrategy.setWindowName(txtWindowName.getText());
+        }
+        // With the custom lists radio the chosen list goes into the config as SL=<list id>.
+        Map<String, String> otherSettings = (configurationType == ConfigWindowManager.ConfigurationType.ALERTS ? alertStrategy : topListStrategy).getOtherSettings();
+        if (rdoCustSymbolLists.isSelected() && null != cboSymbolList.getSelectedItem()) {
+            otherSettings.put("SL", ((SymbolListsCacheManager.SymbolListInfo) cboSymbolList.getSelectedItem()).getId());
+        } else {
+            otherSettings.remove("SL");
         }
 
         // Saves the changes to strategy and exits the dialog.
