@@ -8,9 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -200,6 +203,20 @@ public class CoreHandler implements Handler {
                     .append(attribute("SYMBOLS", list.symbols)).append("/>");
             return xml.append("</SYMBOL_LISTS></API>").toString();
         }
+    }
+
+    /** The symbols of the channel's user's lists that have these ids. */
+    Set<String> listedSymbols(final Channel channel, final List<String> ids) {
+        final Set<String> symbols = new HashSet<>();
+        synchronized (symbolLists) {
+            final TreeMap<Integer, SymbolList> lists = symbolLists.getOrDefault(user(channel), new TreeMap<>());
+            for (final String id : ids) {
+                final SymbolList list = lists.get(parseId(id));
+                if (null != list)
+                    Collections.addAll(symbols, list.symbols.split(" "));
+            }
+        }
+        return symbols;
     }
 
     private static Integer parseId(final String text) {

@@ -282,6 +282,8 @@ public final class Definitions {
         public boolean excludeSymbolLists;
         /** The SL= text as given, "" when none. */
         public String symbolListText = "";
+        /** The symbols of those lists, set by who knows the user's lists; null when not set. */
+        public Set<String> listedSymbols;
         /** Keys this decoder does not use (colours, col_ver, ...), kept in order. */
         public final Map<String, String> other = new LinkedHashMap<>();
 

@@ -49,6 +49,8 @@ public class MarketHandler implements Handler {
 
     private final Definitions definitions;
     private final Market market;
+    /** Holds the users' symbol lists, which a config's SL= names by id. */
+    private final CoreHandler core;
     /** Guards today, scanner, events, liveFrom and lastId. */
     private final Object lock = new Object();
     private Market.Day today;
@@ -132,7 +134,8 @@ public class MarketHandler implements Handler {
         }
     }
 
-    public MarketHandler(final Path dataDir) throws IOException {
+    public MarketHandler(final Path dataDir, final CoreHandler core) throws IOException {
+        this.core = core;
         definitions = Definitions.load(dataDir);
         market = new Market(definitions);
         ticker.scheduleWithFixedDelay(this::tick, 0, 1, TimeUnit.SECONDS);
@@ -164,7 +167,7 @@ public class MarketHandler implements Handler {
                 // Off the connection's thread: scanning the past may take a while.
                 workers.execute(() -> {
                     try {
-                        reply(channel, id, history(request));
+                        reply(channel, id, history(request, channel));
                     } catch (final RuntimeException e) {
                         e.printStackTrace();
                         reply(channel, id, "");
@@ -296,7 +299,7 @@ public class MarketHandler implements Handler {
 
     private void setConfigInfo(final Map<String, String> request, final int id, final Channel channel) {
         final String windowId = request.getOrDefault("window_id", "");
-        final Definitions.Config config = definitions.decode(request.getOrDefault("long_form", ""));
+        final Definitions.Config config = decode(request.getOrDefault("long_form", ""), channel);
         final List<String> columns = known(config.columns);
         if (columns.isEmpty())
             Collections.addAll(columns, "D_Time", "D_Symbol", "D_Type", "D_Desc", "Price");
@@ -375,6 +378,14 @@ public class MarketHandler implements Handler {
         return low;
     }
 
+    /** Decodes a config; the symbols of its SL= lists are those of the channel's user. */
+    private Definitions.Config decode(final String text, final Channel channel) {
+        final Definitions.Config config = definitions.decode(text);
+        if (!config.symbolLists.isEmpty())
+            config.listedSymbols = core.listedSymbols(channel, config.symbolLists);
+        return config;
+    }
+
     /** True when the event is of one of the config's alert types and passes its filters. */
     private boolean matches(final Market.Event event, final Definitions.Config config) {
         if (!config.alerts.contains(event.alert))
@@ -386,11 +397,14 @@ public class MarketHandler implements Handler {
     }
 
     /**
-     * True when the symbol passes the config's exchanges and Min/Max filters at second t. A Min
-     * above its Max asks for a value outside the range: at least Min or at most Max.
+     * True when the symbol passes the config's exchanges, symbol lists and Min/Max filters at
+     * second t. A Min above its Max asks for a value outside the range: at least Min or at most Max.
      */
     private boolean passes(final Market.Day day, final int symbol, final int t, final Definitions.Config config) {
         if (!config.exchangeAllowed(market.symbols.get(symbol).exchange))
+            return false;
+        if (null != config.listedSymbols
+            && config.listedSymbols.contains(market.symbols.get(symbol).symbol) == config.excludeSymbolLists)
             return false;
         for (final String code : config.min.keySet()) {
             final Double min = config.min(code);
@@ -487,8 +501,8 @@ public class MarketHandler implements Handler {
      * than end_time or Market.historyStart, newest first: first those of events, then those of
      * the spans of the past before liveFrom, scanned as the request reaches them.
      */
-    private String history(final Map<String, String> request) {
-        final Definitions.Config config = definitions.decode(request.getOrDefault("config", ""));
+    private String history(final Map<String, String> request, final Channel channel) {
+        final Definitions.Config config = decode(request.getOrDefault("config", ""), channel);
         final long later = parseLong(request.get("start_time"), Long.MAX_VALUE);
         final long now = System.currentTimeMillis() / 1000;
         final long earlier = Math.max(parseLong(request.get("end_time"), Long.MIN_VALUE), Market.historyStart(now));
@@ -596,7 +610,7 @@ public class MarketHandler implements Handler {
     private void topListStart(final Map<String, String> request, final int id, final Channel channel) {
         final String windowId = request.getOrDefault("window_id", "");
         final String longForm = request.getOrDefault("long_form", "");
-        final Definitions.Config config = definitions.decode(longForm);
+        final Definitions.Config config = decode(longForm, channel);
         final List<String> columns = new ArrayList<>();
         if ("1".equals(request.get("non_filter_columns")))
             columns.add("D_Symbol");
@@ -723,7 +737,7 @@ public class MarketHandler implements Handler {
 
     private void runOddsMaker(final Map<String, String> request, final String windowId, final Channel channel,
         final Session session, final OddsMakerJob job) {
-        final Definitions.Config entry = definitions.decode(request.getOrDefault("entry_condition", ""));
+        final Definitions.Config entry = decode(request.getOrDefault("entry_condition", ""), channel);
         final boolean up = !"-".equals(request.get("success_direction"));
         final int sign = up ? 1 : -1;
         final boolean percent = !"$".equals(request.get("success_type"));
@@ -742,7 +756,7 @@ public class MarketHandler implements Handler {
         final int skipDays = (int) Math.max(0, parseLong(request.get("days_to_skip"), 0));
         final String exitType = request.getOrDefault("exit_condition_type", "none");
         final Definitions.Config exitConfig = "none".equals(exitType) ? null
-            : definitions.decode(request.getOrDefault("exit_condition", ""));
+            : decode(request.getOrDefault("exit_condition", ""), channel);
         final boolean csv = !"0".equals(request.getOrDefault("return_csv_file", "0"));
         final List<String> columns = new ArrayList<>();
         for (final String code : entry.columns)

@@ -85,7 +85,7 @@ public class StandInServer {
         final Handler[] first) throws Exception {
         Collections.addAll(handlers, first);
         handlers.add(core = new CoreHandler(dataDir));
-        handlers.add(new MarketHandler(dataDir));
+        handlers.add(new MarketHandler(dataDir, core));
         handlers.add(new ConfigHandler(dataDir));
 
         final InetAddress loopback = InetAddress.getLoopbackAddress();
