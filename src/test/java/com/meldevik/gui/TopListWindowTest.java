@@ -2,6 +2,7 @@ package com.meldevik.gui;
 
 import static com.meldevik.StandIn.button;
 import static com.meldevik.StandIn.clickLater;
+import static com.meldevik.StandIn.field;
 import static com.meldevik.StandIn.find;
 import static com.meldevik.StandIn.menuItem;
 import static com.meldevik.StandIn.onEdt;
@@ -38,6 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
+import javax.swing.JPopupMenu;
 import javax.swing.table.TableColumn;
 
 import org.junit.AfterClass;
@@ -154,6 +156,32 @@ public class TopListWindowTest {
         doubleClick(table.getTableHeader(), priceHeader);
         assertFalse(table.getSortingEnabled());
         assertTrue(ordered(values(panel, "RV"), true));
+    }
+
+    @Test
+    public void withoutLocalSortTheRowsKeepTheServersOrder() throws Exception {
+        final TopListPanel panel = openWithRows();
+        final RowDataTable table = find(panel, RowDataTable.class);
+        // Top Losers from the strategy selector: the server sends the biggest loss first.
+        onEdt(() -> find(windowMaster.getTopSmall(), TopListHeader.class).loadFromCollaborateString(
+                "form=1&show0=Price&show1=FCP&MinPrice=1&sort=MinFCP&WN=Top+Losers"));
+        // The stand-in's wire name for FCP; a list of the old strategy has none.
+        waitFor("the losers", () -> table.getRowCount() >= 2
+                && null != table.getRowDatas().get(0).getAsDouble("c_FCP"), 10000);
+        assertTrue(ordered(values(panel, "FCP"), false));
+        // A local sort, then Use Server Sort from the header's menu.
+        Rectangle priceHeader = onEdt(() -> table.getTableHeader().getHeaderRect(
+                table.convertColumnIndexToView(column(table, "Price").getModelIndex())));
+        doubleClick(table.getTableHeader(), priceHeader);
+        onEdt(() -> table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(),
+                MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, priceHeader.x + 2, priceHeader.y + 2, 1,
+                false, MouseEvent.BUTTON3)));
+        onEdt(() -> {
+            JPopupMenu menu = field(panel, "popupMenuHeader");
+            menuItem(menu, "Use Server Sort").doClick();
+            menu.setVisible(false);
+        });
+        assertTrue(ordered(values(panel, "FCP"), false));
     }
 
     @Test

@@ -630,12 +630,12 @@ final public class TopListPanel
     {
         getSortingColumnIndex();
 
-        if (localSortType == TopListSortType.Ascending)
+        if (localSortEnabled && localSortType == TopListSortType.Ascending)
         {
             topListWindow.setSortType(RowDataTable.SortType.Ascending);
             topListWindow.setSortingEnabled(true);
         }
-        else if (localSortType == TopListSortType.Descending)
+        else if (localSortEnabled && localSortType == TopListSortType.Descending)
         {
             topListWindow.setSortType(RowDataTable.SortType.Descending);
             topListWindow.setSortingEnabled(true);
