@@ -889,6 +889,7 @@ final public class TopListPanel
                     realTimeToolStripMenuItem.setSelected(true);
                     box.setSelectedIndex(0);
                     setConfiguration(collaborateForm.getConfig());
+                    setStrategy(collaborateForm.getConfig());
                 }
             }
 
