@@ -2,6 +2,7 @@ package com.meldevik.gui;
 
 import static com.meldevik.StandIn.button;
 import static com.meldevik.StandIn.clickLater;
+import static com.meldevik.StandIn.field;
 import static com.meldevik.StandIn.find;
 import static com.meldevik.StandIn.menuItem;
 import static com.meldevik.StandIn.onEdt;
@@ -189,6 +190,18 @@ public class AlertWindowTest {
             if (i > 0)
                 assertTrue("symbol order", rows.get(i - 1).getAsString("SYMBOL").compareToIgnoreCase(symbol) <= 0);
         }
+        // Keep All subscribes again, and the recent alerts come again: none may show twice.
+        clickLater(menuItem(panel.getPopup(), "Group and Sort By..."));
+        final GroupSortBy dialog = waitForDialog(GroupSortBy.class, 10000);
+        onEdt(() -> {
+            JComboBox<?> groupType = field(dialog, "cbGroupType");
+            groupType.setSelectedItem(RowDataTable.GroupType.KeepAll);
+            button(dialog, "OK").doClick();
+        });
+        Thread.sleep(8000);
+        Set<String> ids = new HashSet<String>();
+        for (RowData row : viewRows(panel))
+            assertTrue("twice: " + row.getAsString("ID"), ids.add(row.getAsString("ID")));
     }
 
     @Test

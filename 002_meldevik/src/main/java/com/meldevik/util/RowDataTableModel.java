@@ -227,9 +227,9 @@ public class RowDataTableModel extends AbstractTableModel {
 	 *            The row to add.
 	 */
 	public void addRow(final RowData row) {
-		// The add and its event run later on the event dispatch thread. The row is not in the list
-		// yet when this method returns.
-		SwingUtilities.invokeLater(new Runnable() {
+		// Off the event dispatch thread the add and its event run later on it, and the row is not in
+		// the list yet when this method returns. On it they run at once.
+		onEventThread(new Runnable() {
 			@Override
 			public void run() {
 				rowDatas.add(row);
@@ -237,6 +237,17 @@ public class RowDataTableModel extends AbstractTableModel {
 			}
 		});
 		removeRowsOverMax();
+	}
+
+	/**
+	 * Runs the change at once on the event dispatch thread, so that callers there see it, and
+	 * later on that thread from any other.
+	 */
+	private static void onEventThread(Runnable change) {
+		if (SwingUtilities.isEventDispatchThread())
+			change.run();
+		else
+			SwingUtilities.invokeLater(change);
 	}
 
 	/**
@@ -259,7 +270,7 @@ public class RowDataTableModel extends AbstractTableModel {
 	 *            The row to insert.
 	 */
 	public void insertRow(final RowData row) {
-		SwingUtilities.invokeLater(new Runnable() {
+		onEventThread(new Runnable() {
 			@Override
 			public void run() {
 				// Index 0 puts the newest row at the top of the table.
@@ -277,7 +288,7 @@ public class RowDataTableModel extends AbstractTableModel {
 	 *            A list containing row objects to be added.
 	 */
 	public void addRows(final List<RowData> rows) {
-		SwingUtilities.invokeLater(new Runnable() {
+		onEventThread(new Runnable() {
 			@Override
 			public void run() {
 				rowDatas.addAll(rows);
@@ -313,7 +324,7 @@ public class RowDataTableModel extends AbstractTableModel {
 	 */
 	public void removeAllRows() {
 
-		SwingUtilities.invokeLater(new Runnable() {
+		onEventThread(new Runnable() {
 			@Override
 			public void run() {
 				logger.debug("Removing all rows: " + rowDatas.size());
