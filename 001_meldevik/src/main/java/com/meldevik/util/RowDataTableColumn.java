@@ -27,13 +27,4 @@ public class RowDataTableColumn extends TableColumn
         return this.preferText;
     }
 
-    /**
-     * Always returns the width from ColumnInfo, so calls to setPreferredWidth do not change what
-     * this returns.
-     */
-    public int getPreferredWidth()
-    {
-        return columnInfo.getPreferredWidth();
-    }
-
 }

@@ -1627,6 +1627,7 @@ IStreamingAlerts.Callbacks, MouseListener, ISaveLayout {
     		RowDataTableColumnState columnState = getColumnStateFromInternalCode(internalCode);
     		if ( null != columnState ) {
     			tableColumn.setWidth(columnState.getWidth());
+    			tableColumn.setPreferredWidth(columnState.getWidth());
 	            // Only the %R and RBCone graphics have both a text and a graphical form;
 	            // processGraphicMenuItem uses the same two codes.
 	            if (graphics.equals("%R") || graphics.equals("RBCone")) {

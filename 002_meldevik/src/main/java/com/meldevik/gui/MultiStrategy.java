@@ -373,6 +373,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 			RowDataTableColumnState columnState = getColumnStateFromInternalCode(internalCode);
 			if (null != columnState) {
 				tableColumn.setWidth(columnState.getWidth());
+				tableColumn.setPreferredWidth(columnState.getWidth());
 
 				// The text or graphic preference is restored only for the two graphic kinds the
 				// indicator menu can toggle.

@@ -1699,6 +1699,7 @@ final public class TopListPanel
             if (null != columnState)
             {
                 tableColumn.setWidth(columnState.getWidth());
+                tableColumn.setPreferredWidth(columnState.getWidth());
                 if (graphics.equals("%R") || graphics.equals("RBCone"))
                 {
                     // only set if graphic

@@ -107,8 +107,9 @@ public class RowDataTableColumnModel extends DefaultTableColumnModel implements 
      */
     int i = 0;
     /**
-     * A cached column is reused, but its header renderer, cell renderer and widths are always
-     * rebuilt from columnInfo. Headers take isFrozen as it is at call time.
+     * A cached column is reused, but its header renderer and cell renderer are always rebuilt
+     * from columnInfo; only a new column takes its width from it. Headers take isFrozen as it is
+     * at call time.
      */
     public RowDataTableColumn getTableColumn(ColumnInfo columnInfo) {
         RowDataTableColumn tableColumn;
@@ -117,6 +118,8 @@ public class RowDataTableColumnModel extends DefaultTableColumnModel implements 
             tableColumn = this.columnInfoMap.get(columnInfo);
         } else {
             tableColumn = new RowDataTableColumn(columnInfo);
+            //Get the column width and save it to the table
+            tableColumn.setPreferredWidth(columnInfo.getPreferredWidth());
         }
 
         //assign columns that have symbols a fancy symbol header
@@ -141,9 +144,6 @@ public class RowDataTableColumnModel extends DefaultTableColumnModel implements 
 
         // Add the custom renderer
         tableColumn.setCellRenderer(renderer);
-
-        //Get the column width and save it to the table
-        tableColumn.setPreferredWidth(columnInfo.getPreferredWidth());
 
         //these are special display columns (i, D_Type)
         if ("i".equals(columnInfo.getFormat()) || "D_Type".equals(columnInfo.getInternalCode())) {
