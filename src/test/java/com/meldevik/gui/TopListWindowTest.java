@@ -151,6 +151,13 @@ public class TopListWindowTest {
         });
         doubleClick(table.getTableHeader(), priceHeader);
         assertTrue(ordered(values(panel, "Price"), true));
+        // Save Contents... writes the rows in the order the table shows them.
+        onEdt(() -> {
+            String[] lines = table.getViewCsv().split("\n");
+            assertEquals(table.getRowCount() + 1, lines.length);
+            for (int row = 0; row < table.getRowCount(); row++)
+                assertTrue(lines[row + 1], lines[row + 1].startsWith("\"" + table.getValueAt(row, 0) + "\","));
+        });
         doubleClick(table.getTableHeader(), priceHeader);
         assertTrue(ordered(values(panel, "Price"), false));
         doubleClick(table.getTableHeader(), priceHeader);

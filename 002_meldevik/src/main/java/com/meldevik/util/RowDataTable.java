@@ -431,13 +431,13 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
 
     /**
      * Every field is wrapped in double quotes, so commas inside formatted numbers stay in one
-     * field. Rows are read by model index.
+     * field. Rows are written in the order the table shows them.
      */
     public String getViewCsv() {
         String csv = "";
         String headerDescription;
         Object value;
-        int rowCount = model.getRowCount();
+        int rowCount = getRowCount();
         int columnCount = model.getColumnCount();
         String asString, number;
         RowDataTableColumn column;
@@ -466,7 +466,7 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
             comma = "";
             for (int j=0; j < columnCount; j++) {
                 int col = convertColumnIndexToModel(j);
-                value = model.getValueAt(i, col);
+                value = model.getValueAt(convertRowIndexToModel(i), col);
                 asString = "";
                 if (null != value) {
                     // The value is whole seconds, scaled by 1000 for Date. It is shown in the
@@ -499,7 +499,7 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
                     // in the row data under its class key.
                     if (j == multiStrategyNameColumn) {
                         RowDataTableModel rModel = (RowDataTableModel) getModel();
-                        RowData rowData = rModel.getRow(i);
+                        RowData rowData = rModel.getRow(convertRowIndexToModel(i));
                         if (rowData.getData().containsKey(MultiStrategy.DataWatcher.class)) {
                             MultiStrategy.DataWatcher watcher = (MultiStrategy.DataWatcher) rowData.getData().get(MultiStrategy.DataWatcher.class);
                             asString = watcher.getName();
