@@ -200,6 +200,9 @@ public class GradientColorChooser {
 	
 	public void load(Element description)
 	{
+		// A layout without COLORS keeps the colours already chosen.
+		if (null == description)
+			return;
 		setFieldInternalCode(description.getAttribute(COLUMN));
 		
 		Element colors = XmlHelper.getChildElement(description, COLORS);
