@@ -1015,10 +1015,13 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
 
         /**
          * Runs on every timer tick: freezes the current point at the current time, shifted in demo
-         * mode, and opens the next one.
+         * mode, and opens the next one. Before the login has answered, whether to shift is not
+         * known, so no point is made.
          */
         public void StartNewDataPoint() {
 
+            if (null == _connectionMaster.getLoginManager().getAccountStatus())
+                return;
             Date currentTime = new Date();
             long t = currentTime.getTime();
             if (_connectionMaster.getLoginManager().isDemo()) {
