@@ -1298,6 +1298,12 @@ final public class TopListPanel
             @Override
             public void run()
             {
+                // A list already replaced (a restored window first starts an empty one) may still
+                // report; its columns would take the place of the restored widths.
+                if (sender != topListData)
+                {
+                    return;
+                }
                 installNewColumns(sender.getTopListInfo().getColumns());
                 serverSortField = sender.getTopListInfo().getServerSort();
                 updateWindowName(null, null);
