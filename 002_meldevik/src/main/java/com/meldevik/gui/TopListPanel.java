@@ -1592,6 +1592,8 @@ final public class TopListPanel
                             ((!localSortEnabled) && (serverSortField.equals(columnInfo.getInternalCode())))
             );
         }
+        // Without a row sorter nothing else repaints the header, as after Use Server Sort.
+        topListWindow.getTableHeader().repaint();
     }
 
     /**
