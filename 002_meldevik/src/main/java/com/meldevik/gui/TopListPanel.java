@@ -498,6 +498,11 @@ final public class TopListPanel
                                 configurationWindowManager
                                         .getCurrentSettings());
                 configurationWindowManager.abandon();
+                // The list may have come first, with the server sort's arrow of the old strategy.
+                if (null != columns)
+                {
+                    fixCellHeaders();
+                }
             }
         });
     }
