@@ -953,9 +953,12 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
             public void UpdateLastPoint(double recentCount, Date time, Boolean freeze) {
 
             	// Only a freeze moves the bucket time. Unfrozen calls ignore the time argument and
-            	// rewrite the point at the time of the last freeze.
+            	// rewrite the point at the time of the last freeze; before the first freeze there is
+            	// no such time yet, so they make no point.
             	if (freeze) {
             		_time = time;
+            	} else if (Series.getItemCount() == 0) {
+            		return;
             	}
 
                 // Caps the series at MAXCOUNT points by dropping the oldest before writing; at 5
