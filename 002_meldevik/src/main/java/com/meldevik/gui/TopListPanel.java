@@ -498,6 +498,11 @@ final public class TopListPanel
                                 configurationWindowManager
                                         .getCurrentSettings());
                 configurationWindowManager.abandon();
+                // The list may have come first, with the server sort's arrow of the old strategy.
+                if (null != columns)
+                {
+                    fixCellHeaders();
+                }
             }
         });
     }
@@ -630,12 +635,12 @@ final public class TopListPanel
     {
         getSortingColumnIndex();
 
-        if (localSortType == TopListSortType.Ascending)
+        if (localSortEnabled && localSortType == TopListSortType.Ascending)
         {
             topListWindow.setSortType(RowDataTable.SortType.Ascending);
             topListWindow.setSortingEnabled(true);
         }
-        else if (localSortType == TopListSortType.Descending)
+        else if (localSortEnabled && localSortType == TopListSortType.Descending)
         {
             topListWindow.setSortType(RowDataTable.SortType.Descending);
             topListWindow.setSortingEnabled(true);
@@ -889,6 +894,7 @@ final public class TopListPanel
                     realTimeToolStripMenuItem.setSelected(true);
                     box.setSelectedIndex(0);
                     setConfiguration(collaborateForm.getConfig());
+                    setStrategy(collaborateForm.getConfig());
                 }
             }
 
@@ -1297,6 +1303,12 @@ final public class TopListPanel
             @Override
             public void run()
             {
+                // A list already replaced (a restored window first starts an empty one) may still
+                // report; its columns would take the place of the restored widths.
+                if (sender != topListData)
+                {
+                    return;
+                }
                 installNewColumns(sender.getTopListInfo().getColumns());
                 serverSortField = sender.getTopListInfo().getServerSort();
                 updateWindowName(null, null);
@@ -1585,6 +1597,8 @@ final public class TopListPanel
                             ((!localSortEnabled) && (serverSortField.equals(columnInfo.getInternalCode())))
             );
         }
+        // Without a row sorter nothing else repaints the header, as after Use Server Sort.
+        topListWindow.getTableHeader().repaint();
     }
 
     /**
@@ -1698,6 +1712,7 @@ final public class TopListPanel
             if (null != columnState)
             {
                 tableColumn.setWidth(columnState.getWidth());
+                tableColumn.setPreferredWidth(columnState.getWidth());
                 if (graphics.equals("%R") || graphics.equals("RBCone"))
                 {
                     // only set if graphic
