@@ -278,9 +278,10 @@ public class MultiStrategyWindowTest {
                 // The lows shown so far go too: with them the table may need a scrollbar, which
                 // narrows the saved column widths, and the restored window streams no lows.
                 menuItem(panel.getPopup(), "Clear").doClick();
+                // Clear repaints the table but leaves its new size to the next row's layout.
+                find(panel, RowDataTable.class).revalidate();
             }
         });
-        // The clear and the table's new layout both land on the event thread after the click.
         waitFor("the cleared table without a scrollbar", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -310,6 +311,7 @@ public class MultiStrategyWindowTest {
                 boolean same = saved.equals(XmlHelper.getOuterXml(XmlHelper.getChildElement(
                         XmlHelper.get(windowMaster.saveToLayout()), "WINDOW"), false));
                 menuItem(restored.getPopup(), "Clear").doClick();
+                find(restored, RowDataTable.class).revalidate();
                 return same;
             }
         }, 10000);
