@@ -3,9 +3,7 @@ package com.meldevik.gui;
 import com.meldevik.util.AlertColors;
 import com.meldevik.util.ExitAction;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -172,13 +170,6 @@ public class AlertColorPicker extends JDialog {
                 dispose();
             }
         });
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(btnOK);
-        buttonPanel.add(btnCancel);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(mainPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-        pack();
+        DialogLayout.layOut(this, mainPanel, btnOK, btnCancel);
     }
 }

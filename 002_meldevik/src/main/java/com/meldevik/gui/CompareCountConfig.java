@@ -3,7 +3,6 @@ package com.meldevik.gui;
 import com.meldevik.data.ConfigWindowManager;
 import com.meldevik.data.ConnectionMaster;
 
-import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -211,14 +210,7 @@ public class CompareCountConfig extends JDialog {
                 doClose(0);
             }
         });
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(btnOK);
-        buttonPanel.add(btnCancel);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(mainPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-        pack();
+        DialogLayout.layOut(this, mainPanel, btnOK, btnCancel);
     }
 
     private static void addRow(JPanel panel, int row, String label, JComponent value, JComponent button) {

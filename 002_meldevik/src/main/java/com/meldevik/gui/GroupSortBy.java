@@ -4,8 +4,6 @@ import com.meldevik.data.ColumnInfo;
 import com.meldevik.util.RowDataTable;
 import com.meldevik.util.XmlHelper;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -177,14 +175,7 @@ public class GroupSortBy extends JDialog {
                 doClose(0);
             }
         });
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(btnOK);
-        buttonPanel.add(btnCancel);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(mainPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-        pack();
+        DialogLayout.layOut(this, mainPanel, btnOK, btnCancel);
     }
 
     private void doClose(int retStatus) {

@@ -1,7 +1,5 @@
 package com.meldevik.gui;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -169,14 +167,7 @@ public class HistoryTimeFrame extends JDialog {
                 doClose(0);
             }
         });
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(btnOK);
-        buttonPanel.add(btnCancel);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(mainPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-        pack();
+        DialogLayout.layOut(this, mainPanel, btnOK, btnCancel);
     }
 
     private void btnOKActionPerformed() {

@@ -4,7 +4,6 @@ import com.meldevik.data.ConfigWindowManager;
 import com.meldevik.util.ExitAction;
 import com.meldevik.util.RowDataTable;
 
-import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
@@ -176,13 +175,7 @@ public class WindowSettings extends JDialog {
                 dispose();
             }
         });
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(btnOK);
-        buttonPanel.add(btnCancel);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(mainPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+        DialogLayout.layOut(this, mainPanel, btnOK, btnCancel);
     }
 
     /**
