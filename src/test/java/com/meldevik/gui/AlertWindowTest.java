@@ -235,8 +235,15 @@ public class AlertWindowTest {
         XmlHelper.setAttribute(XmlHelper.getChildElement(window, "STREAMING"), "NORMAL", false);
         XmlHelper.setAttribute(XmlHelper.getChildElement(window, "STREAMING"), "FAST", true);
         XmlHelper.setAttribute(window, "TEXTHEADERS", false);
+        // As after Group and Sort By, then Newest First: the sort column stays, sorting is off.
+        XmlHelper.setAttribute(window, "SORTING_ENABLED", false);
+        XmlHelper.setAttribute(XmlHelper.getChildElement(window, "GROUP_SORT_BY"), "SORTBY", "D_Symbol");
         final AlertPanel restored = openAlertWindow(window);
-        waitForRows(restored, 1);
+        waitForRows(restored, 3);
+        assertFalse(onEdt(() -> find(restored, RowDataTable.class).getSortingEnabled()));
+        List<RowData> rows = viewRows(restored);
+        for (int i = 1; i < rows.size(); i++)
+            assertTrue("newest on top", time(rows.get(i - 1)) >= time(rows.get(i)));
         Element again = saveLayout(windowMaster);
         for (String name : new String[] { "CONFIG", "TEXTHEADERS", "SORTING_ENABLED", "IN_SOUND_MODE" })
             assertEquals(name, window.getAttribute(name), again.getAttribute(name));

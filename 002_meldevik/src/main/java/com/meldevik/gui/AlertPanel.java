@@ -2664,7 +2664,8 @@ IStreamingAlerts.Callbacks, MouseListener, ISaveLayout {
 	}	
 	/**
 	 * Converts a saved sort column name to an internal code, then looks for it among the installed
-	 * columns. columns must already be set. Only an exact match is also pushed into groupSortBy. A
+	 * columns. columns must already be set. Only an exact match is also pushed into groupSortBy, and
+	 * into the table when sorting is on. A
 	 * match found after dropping "c_" (for example "c_D_Symbol" against "D_Symbol") is used only
 	 * when no exact match exists.
 	 */
@@ -2685,7 +2686,8 @@ IStreamingAlerts.Callbacks, MouseListener, ISaveLayout {
 					if (importSortBy.equals(columnInfo.getInternalCode())) {
 						selectedSortColumnInfo = columnInfo;
 						groupSortBy.setSortColumn(columnInfo);
-						updateGroupSortByData();
+						if (sortingEnabled)
+							updateGroupSortByData();
 						break;
 					} else if (importSortBy.replace("c_", "").equals(columnInfo.getInternalCode())) {
 						oldSortCodeImport = columnInfo;
