@@ -81,7 +81,7 @@ public class ExampleHost {
         panelPair.setSymbolLinkingListener(symbol -> System.out.println("Symbol linked: " + symbol));
         // The menu is built once and told here each time it opens: the item goes when it closes.
         panelPair.setPopupListener((menu, symbol) -> {
-            if (null == symbol)
+            if (null == symbol || symbol.isEmpty())
                 return;
             JMenuItem item = new JMenuItem("Host: look up " + symbol);
             item.addActionListener(e -> System.out.println("Host look up: " + symbol));
