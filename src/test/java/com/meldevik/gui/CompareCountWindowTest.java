@@ -90,13 +90,23 @@ public class CompareCountWindowTest {
             }
         }, 10000);
         // Only the alerts after the start count (the recent ones come marked historical), and the
-        // stand-in's new highs and lows may come minutes apart.
+        // stand-in's new highs and lows may come minutes apart: its volume spikes and three-bar
+        // runs come about a minute apart at most, at any hour.
+        onEdt(new EdtAction() {
+            @Override
+            public void run() {
+                Settings settings = Settings.DecentSample();
+                settings.BullConfigString = "form=1&Sh_U3B=on&Sh_VS1=on&WN=Up+Bars";
+                settings.BearConfigString = "form=1&Sh_D3B=on&Sh_VS1=on&WN=Down+Bars";
+                compareCount.setSettings(settings);
+            }
+        });
         waitFor("alerts counted", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return series(plot, 0, 0).getMaxY() > 0 || series(plot, 1, 0).getMaxY() > 0;
             }
-        }, 300000);
+        }, 120000);
 
         // A double-click on a symbol of the ticker reaches the host.
         final AtomicReference<String> linked = new AtomicReference<String>();
