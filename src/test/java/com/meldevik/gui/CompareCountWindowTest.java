@@ -80,7 +80,7 @@ public class CompareCountWindowTest {
     }
 
     @Test
-    public void countsNewHighsAndNewLowsIntoTheChartAndTheLayoutKeepsTheShowChoice() throws Exception {
+    public void countsBullishAndBearishAlertsIntoTheChartAndTheLayoutKeepsTheShowChoice() throws Exception {
         final CompareCount compareCount = open(windowMaster, CompareCountPair.FORM_TYPE, CompareCount.class);
         final XYPlot plot = waitForChart(compareCount);
         waitFor("the strategies' names in the title", new Callable<Boolean>() {
