@@ -62,12 +62,16 @@ final class Market {
      */
     static long historyStart(final long now) {
         long day = dayOf(now);
-        for (int weekdays = 0; weekdays < 2; ) {
-            final DayOfWeek weekday = LocalDate.ofEpochDay(--day).getDayOfWeek();
-            if (weekday != DayOfWeek.SATURDAY && weekday != DayOfWeek.SUNDAY)
+        for (int weekdays = 0; weekdays < 2; )
+            if (isWeekday(--day))
                 weekdays++;
-        }
         return dayStart(day);
+    }
+
+    /** True when the day (days since 1970-01-01) is Monday to Friday. */
+    static boolean isWeekday(final long epochDay) {
+        final DayOfWeek weekday = LocalDate.ofEpochDay(epochDay).getDayOfWeek();
+        return weekday != DayOfWeek.SATURDAY && weekday != DayOfWeek.SUNDAY;
     }
 
     /** The day, generated up to the given time when it is today, else entirely. */

@@ -3,8 +3,6 @@ package standin;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Path;
-import java.time.DayOfWeek;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -712,11 +710,9 @@ public class MarketHandler implements Handler {
 
     /** The day that lies this many weekdays after the given one. */
     private static long weekdaysAfter(long epochDay, final int weekdays) {
-        for (int left = weekdays; left > 0; ) {
-            final DayOfWeek weekday = LocalDate.ofEpochDay(++epochDay).getDayOfWeek();
-            if (weekday != DayOfWeek.SATURDAY && weekday != DayOfWeek.SUNDAY)
+        for (int left = weekdays; left > 0; )
+            if (Market.isWeekday(++epochDay))
                 left--;
-        }
         return epochDay;
     }
 
@@ -769,8 +765,7 @@ public class MarketHandler implements Handler {
         final List<Long> testDays = new ArrayList<>();
         long day = Market.dayOf(now) - 1 - skipDays;
         while (testDays.size() < daysOfTest) {
-            final DayOfWeek weekday = LocalDate.ofEpochDay(day).getDayOfWeek();
-            if (weekday != DayOfWeek.SATURDAY && weekday != DayOfWeek.SUNDAY)
+            if (Market.isWeekday(day))
                 testDays.add(0, day);
             day--;
         }
