@@ -79,13 +79,17 @@ public class AlertWindowTest {
         return ServerFormats.decodeServerTime(row.getAsString("TIME")).getTime();
     }
 
+    private static void assertNewestOnTop(AlertPanel panel) throws Exception {
+        List<RowData> rows = viewRows(panel);
+        for (int i = 1; i < rows.size(); i++)
+            assertTrue("newest on top", time(rows.get(i - 1)) >= time(rows.get(i)));
+    }
+
     @Test
     public void liveAlertsStreamInNewestFirstColouredByTypeWithTheWindowName() throws Exception {
         final AlertPanel panel = openAlertWindow();
         waitForRows(panel, 3);
-        List<RowData> rows = viewRows(panel);
-        for (int i = 1; i < rows.size(); i++)
-            assertTrue("newest on top", time(rows.get(i - 1)) >= time(rows.get(i)));
+        assertNewestOnTop(panel);
         assertEquals("High/Low Ticker", windowName(windowMaster));
         // The first row is painted in its alert type's colours, not the no-class orange.
         Color background = onEdt(new Callable<Color>() {
@@ -241,9 +245,7 @@ public class AlertWindowTest {
         final AlertPanel restored = openAlertWindow(window);
         waitForRows(restored, 3);
         assertFalse(onEdt(() -> find(restored, RowDataTable.class).getSortingEnabled()));
-        List<RowData> rows = viewRows(restored);
-        for (int i = 1; i < rows.size(); i++)
-            assertTrue("newest on top", time(rows.get(i - 1)) >= time(rows.get(i)));
+        assertNewestOnTop(restored);
         Element again = saveLayout(windowMaster);
         for (String name : new String[] { "CONFIG", "TEXTHEADERS", "SORTING_ENABLED", "IN_SOUND_MODE" })
             assertEquals(name, window.getAttribute(name), again.getAttribute(name));
