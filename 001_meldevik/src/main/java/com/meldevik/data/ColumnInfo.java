@@ -374,13 +374,18 @@ public class ColumnInfo
     {
         if (other == null)
             return false;
-        return wireName.equals(other.getWireName())
-            && internalCode.equals(other.getInternalCode())
+        return same(wireName, other.getWireName())
+            && same(internalCode, other.getInternalCode())
             && getDescription().equals(other.getDescription())
-            && format.equals(other.getFormat())
+            && same(format, other.getFormat())
             && graphics.equals(other.getGraphics())
             && getUnits().equals(other.getUnits());
         
+    }
+    
+    private static boolean same(String a, String b)
+    {
+        return (a == null) ? (b == null) : a.equals(b);
     }
     
     public boolean equals(Object other)
@@ -394,7 +399,7 @@ public class ColumnInfo
      * with equals.
      */
     public int hashCode() {
-        return internalCode.hashCode();
+        return (internalCode == null) ? 0 : internalCode.hashCode();
     }
 
 	public int getPreferredWidth() {
