@@ -602,10 +602,14 @@ public class ConfigWindowManager {
 				Element xml = XmlHelper.get(body);
 				Element reply = XmlHelper.findElement(xml, "CONFIG_DEFINITIONS");
 				if (null == reply) {
-					// No answer (the link went down) or a bad one: ask again; the send manager
-					// holds the request until the link is back.
-					logger.warn("No config definitions in the reply; asking again.");
-					connectionMaster.getSendManager().sendMessage(request, this);
+					// No answer (the link went down): ask again; the send manager holds the
+					// request until the link is back. A bad answer ends the load.
+					if (null == body) {
+						logger.warn("No config definitions in the reply; asking again.");
+						connectionMaster.getSendManager().sendMessage(request, this);
+					} else {
+						logger.error("No config definitions in the reply.");
+					}
 					return;
 				}
 				definitions = parse(reply, type, config);
