@@ -3,7 +3,7 @@ package com.meldevik.data;
 import com.meldevik.serverconnection.IConnectionFactory;
 import com.meldevik.serverconnection.TalkWithServer;
 
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -94,7 +94,7 @@ class ConnectionLifeCycle implements
     /**
      * Register our interest in each new TalkWithServer instance. 
      * We keep the passed value as a strong reference.
-     * TODO:  This is NOT thread safe right now.
+     * Safe to call from any thread.
      */
     public void addConnectionCallback(ConnectionCallback addition) {
         connectionCallbacks.add(addition);
@@ -102,13 +102,13 @@ class ConnectionLifeCycle implements
     
     /**
      * Remove the callback passed to an earlier call.
-     * TODO:  This is NOT thread safe right now.
+     * Safe to call from any thread.
      */
     public void removeConnectionCallback(ConnectionCallback removal) {
         connectionCallbacks.remove(removal);
     }
     private final List<ConnectionCallback> connectionCallbacks =
-            new LinkedList<ConnectionCallback>();
+            new CopyOnWriteArrayList<ConnectionCallback>();
 
     /**
      * Gets the new or existing connection.
@@ -231,8 +231,13 @@ class ConnectionLifeCycle implements
                     getServerConnection();
             }
             for (TimerCallback iter : timerCallbacks) {
-                if (null != iter)
-                    iter.onTimer(this);
+                if (null != iter) {
+                    try {
+                        iter.onTimer(this);
+                    } catch (Exception err) {
+                        logger.warn("Exception in onTimer", err);
+                    }
+                }
             }
             try {
                 // The loop runs about twice a second. An interrupt does not end it; only stop()
