@@ -22,10 +22,10 @@ public class RowData {
         return getAsString(stringKey, "");
     }
     /**
-     * ifNotFound is used only when the key is absent. A present key is converted with toString.
+     * ifNotFound is used only when the key is absent or holds null. A present value is converted with toString.
      */
     public String getAsString(final Object stringKey, final String ifNotFound) {
-        if (data.containsKey(stringKey)) {
+        if (data.get(stringKey) != null) {
             return ((String)data.get(stringKey).toString());
         } else {
             return ifNotFound;
@@ -37,7 +37,7 @@ public class RowData {
      */
     public Double getAsDouble(final Object stringKey) {
         Double result = null;
-        if (data.containsKey(stringKey))
+        if (data.get(stringKey) != null)
             try {
                 result = new Double (Double.parseDouble(data.get(stringKey).toString()));
             } catch (NumberFormatException e) {
@@ -59,7 +59,7 @@ public class RowData {
      */
     public Integer getAsInt(final Object stringKey) {
         Integer result = null;
-        if (data.containsKey(stringKey))
+        if (data.get(stringKey) != null)
             try {
                 result = new Integer (Integer.parseInt(data.get(stringKey).toString()));
             } catch (NumberFormatException e) {
