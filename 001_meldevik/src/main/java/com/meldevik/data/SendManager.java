@@ -19,6 +19,7 @@ public class SendManager implements ConnectionLifeCycle.ConnectionCallback {
     private final Object mutex = new Object();
     private TalkWithServer serverConnection;
     private final List<Request> waiting = new ArrayList<Request>();
+    private int connectionCount;
 
     private class Request implements TalkWithServer.IResponseListener {
         final Map<String, byte []> message;
@@ -27,6 +28,8 @@ public class SendManager implements ConnectionLifeCycle.ConnectionCallback {
         final Object clientId;
         /** The thread inside serverConnection.sendMessage() for this request, if any. */
         volatile Thread sending;
+        /** The value of connectionCount when this request was last handed to a connection. */
+        int sentOnCount;
 
         Request(Map<String, byte []> message, TalkWithServer.IResponseListener listener,
                 boolean streaming, Object clientId) {
@@ -39,10 +42,15 @@ public class SendManager implements ConnectionLifeCycle.ConnectionCallback {
         @Override
         public void onResponse(byte [] body, Object clientId) {
             if (null == body && Thread.currentThread() == sending) {
-                // The connection was gone already.  Wait for the next one.
+                // The connection was gone already.  Wait for the next one, unless it came already.
+                final boolean again;
                 synchronized (mutex) {
-                    waiting.add(this);
+                    again = connectionCount != sentOnCount && null != serverConnection;
+                    if (!again)
+                        waiting.add(this);
                 }
+                if (again)
+                    send(this);
                 return;
             }
             if (null != listener)
@@ -75,6 +83,7 @@ public class SendManager implements ConnectionLifeCycle.ConnectionCallback {
                 waiting.add(request);
                 return;
             }
+            request.sentOnCount = connectionCount;
         }
         request.sending = Thread.currentThread();
         serverConnection.sendMessage(request.message, request, request.streaming,
@@ -92,6 +101,7 @@ public class SendManager implements ConnectionLifeCycle.ConnectionCallback {
                 return;
             }
             this.serverConnection = serverConnection;
+            connectionCount++;
             toSend = new ArrayList<Request>(waiting);
             waiting.clear();
         }
