@@ -365,7 +365,7 @@ public class StreamingAlertsManager {
      * amount of time, we just have to give up on this connection
      * and try hard to form a brand new connection.
      */
-    Date cutOffTime;
+    volatile Date cutOffTime;
 
 	StreamingAlertsManager(ConnectionLifeCycle connectionLifeCycle, LoginManager loginManager) {
 		// Set first so the timer callback never reads a null cutOffTime.
@@ -424,9 +424,10 @@ public class StreamingAlertsManager {
 	}
 
 	private void resetCutOffTime() {
-		cutOffTime = new Date();
+		final Date newCutOffTime = new Date();
 		// A reply at time t allows until t + 12000 ms before the next Full timer tick triggers a
 		// soft reset.
-		cutOffTime.setTime(cutOffTime.getTime() + 12000);
+		newCutOffTime.setTime(newCutOffTime.getTime() + 12000);
+		cutOffTime = newCutOffTime;
 	}
 }
