@@ -182,9 +182,8 @@ public class TopListManager {
 	    		newInfo.setServerSort(XmlHelper.getStringAttribute(sortBy, "FIELD", ""));
 	    	final List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
 			final Element columnsNode = XmlHelper.<Element>findElement(message, "COLUMNS");
-			// Without COLUMNS, topListInfo keeps its previous value and no status callback fires.
-			if (columnsNode == null)
-				return;
+			// Without COLUMNS, the new info carries an empty column list.
+			if (columnsNode != null)
 			for (int i = 0; i < columnsNode.getChildNodes().getLength(); i++)
 				if (columnsNode.getChildNodes().item(i) instanceof Element)
 					columns.add(new ColumnInfo((Element)columnsNode.getChildNodes().item(i)));
