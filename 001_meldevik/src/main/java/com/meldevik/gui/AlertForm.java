@@ -41,6 +41,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -74,6 +75,7 @@ public class AlertForm extends javax.swing.JFrame   implements
     private ArrayList<RowData> queuedStreamingAlerts = new ArrayList<RowData>();
     private Date queueFinishTime;
     private int queuePeriod;
+    private javax.swing.Timer queueTimer = null;
     private String shortWindowName;
     private String oddsMakerName;
     private List<ColumnInfo> columns = null;
@@ -141,6 +143,7 @@ public class AlertForm extends javax.swing.JFrame   implements
         alertWindow.getTableHeader().addMouseListener(this);
         AlertColors alertColors = this.alertColors;
         this.alertColors = alertColors.getDefault();
+        addPopupMenuItems();
         speedMenuItems.add(slowestToolStripMenuItem);
         speedMenuItems.add(slowToolStripMenuItem);
         speedMenuItems.add(normalToolStripMenuItem);
@@ -150,7 +153,6 @@ public class AlertForm extends javax.swing.JFrame   implements
         // Replaces the EXIT_ON_CLOSE set in initComponents, so closing this window disposes only
         // this window.
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        addPopupMenuItems();
         setConfiguration(config);        
     }
 
@@ -464,8 +466,10 @@ public class AlertForm extends javax.swing.JFrame   implements
                 // The setting is kept even when the dialog is cancelled. The no-repeat path later
                 // reuses it to reload history.
                 currentConfigHistory = historyTimeFrame.getHistorySetting();
-                if (returnStatus == 1)
+                if (returnStatus == 1) {
+                    currentlyUsingHistory = true;
                     setConfigHistory(config, currentConfigHistory.getStartTime(), currentConfigHistory.getEndTime());
+                }
 			} else if (menuItem == collaborateToolStripMenuItem) {
                 CollaborateForm collaborateForm = new CollaborateForm(this, true);
                 collaborateForm.setConfig(config);
@@ -665,7 +669,7 @@ public class AlertForm extends javax.swing.JFrame   implements
     public void onHistoryData(List<RowData> alerts, IHistory sender) {
     	for(RowData r: alerts) {
     		System.out.println(r);
-    		if(shouldBeInserted(r))
+    		if(!inNoRepeatMode || shouldBeInserted(r))
     			alertWindow.addRow(r);
     	}
     }
@@ -730,16 +734,22 @@ public class AlertForm extends javax.swing.JFrame   implements
 
 
     @Override
-    public void streamingAlertsData(List<RowData> data, IStreamingAlerts source) {
-        if (source == streamingAlerts) {
-            newStreamingAlerts(data);
-        }
+    public void streamingAlertsData(final List<RowData> data, final IStreamingAlerts source) {
+        // On the event thread, where the queue timer takes rows from the same queue.
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                if (source == streamingAlerts) {
+                    newStreamingAlerts(data);
+                }
+            }
+        });
     }
     
     /**
      * When fake streaming is on, batches are only queued here and the pacing values are
-     * recomputed; nothing is shown. When it is off, anything still queued is shown before the new
-     * batch, which keeps arrival order.
+     * recomputed; a timer shows the rows over the ideal backlog. When it is off, anything still
+     * queued is shown before the new batch, which keeps arrival order.
      */
     private void newStreamingAlerts(List<RowData> data) {
   
@@ -763,6 +773,7 @@ public class AlertForm extends javax.swing.JFrame   implements
     			// a finish time 900 ms from now.
     			queueFinish.add(Calendar.MILLISECOND, estimatedInputPeriod - 100);
     			queueFinishTime = queueFinish.getTime();
+    			startQueueTimer();
     		}
     	} else {
     		if (queuedStreamingAlerts.size() > 0) {
@@ -776,6 +787,32 @@ public class AlertForm extends javax.swing.JFrame   implements
     	
     }
     
+    private void startQueueTimer() {
+        if (null == queueTimer) {
+            queueTimer = new javax.swing.Timer(streamingAlertIntervalMS, new ActionListener() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    if (queuedStreamingAlerts.isEmpty()) {
+                        queueTimer.stop();
+                        return;
+                    }
+                    // Only the rows over the ideal backlog go out: the time left until
+                    // queueFinishTime divided by queuePeriod.
+                    int idealQueueSize = (int) ((queueFinishTime.getTime() - System.currentTimeMillis()) / Math.max(1, queuePeriod));
+                    int toSend = queuedStreamingAlerts.size() - Math.max(0, idealQueueSize);
+                    if (toSend <= 0)
+                        return;
+                    List<RowData> next = new ArrayList<RowData>(queuedStreamingAlerts.subList(0, toSend));
+                    queuedStreamingAlerts.subList(0, toSend).clear();
+                    showStreamingAlerts(next);
+                }
+            });
+        }
+        queueTimer.setDelay(streamingAlertIntervalMS);
+        if (!queueTimer.isRunning())
+            queueTimer.start();
+    }
+
     private int getFirstDisplayedRowIndex() {
         JViewport viewPort = scrollPane.getViewport();
         Point p = viewPort.getViewPosition();
@@ -977,7 +1014,7 @@ public class AlertForm extends javax.swing.JFrame   implements
 
     		
     		if (deletionList.size() > 0) {
-    			Collections.reverse(deletionList);
+    			Collections.sort(deletionList, Collections.reverseOrder());
     			for (Integer i: deletionList) {
     				// Reads the table's rows again on each pass because every removal changes
     				// them.
@@ -1035,6 +1072,8 @@ public class AlertForm extends javax.swing.JFrame   implements
 	@Override
 	public void mouseClicked(MouseEvent e) {
 		int column = alertWindow.columnAtPoint(e.getPoint());
+		if (column == -1)
+			return;
 		TableColumn tableColumn = alertWindow.getColumnModel().getColumn(column);
 		if (tableColumn instanceof RowDataTableColumn) {
 			RowDataTableColumn rowDataTableColumn = (RowDataTableColumn)tableColumn;
@@ -1057,6 +1096,7 @@ public class AlertForm extends javax.swing.JFrame   implements
 			   		alertWindow.setSortingColumnIndex(columnIndex);
 			   		alertWindow.setSortType(groupSortBy.getSortType());
 			   		selectedGroupType = groupSortBy.getGroupType();
+			   		newestFirstToolStripMenuItem.setSelected(false);
 			   		alertWindow.setSortingEnabled(true);
 	    	        sortingEnabled = true;
 	    	        doSorting();
@@ -1081,12 +1121,15 @@ public class AlertForm extends javax.swing.JFrame   implements
 	}
 	
 	/**
-	 * With Newest First checked, no header is pressed. Otherwise selectedSortColumnInfo must be
-	 * set; the column with its internal code is pressed, matched by code rather than by object.
+	 * Does nothing until columns are installed. With Newest First checked, or no sort column
+	 * chosen yet, no header is pressed. Otherwise the column with the internal code of
+	 * selectedSortColumnInfo is pressed, matched by code rather than by object.
 	 */
 	private void fixCellHeaders() {
+        if (null == columns)
+            return;
         for (ColumnInfo columnInfo: columns) {
-        	if (newestFirstToolStripMenuItem.getState()) {
+        	if (newestFirstToolStripMenuItem.getState() || null == selectedSortColumnInfo) {
         		updatePressState(columnInfo,  false);
         	} else {
 	        	if (selectedSortColumnInfo.getInternalCode().equals(columnInfo.getInternalCode())) {
