@@ -76,6 +76,7 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
     private boolean changingStrategy = false;
     private Date queueFinishTime;
     private int queuePeriod;
+    private javax.swing.Timer queueTimer = null;
     private String shortWindowName;
     private String oddsMakerName;
     private List<ColumnInfo> columns = null;
@@ -142,12 +143,6 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
         alertColors = this.alertColors.getDefault();
         this.alertColors = alertColors;    //set up the initial colors for the window.
 
-        speedMenuItems.add(slowestToolStripMenuItem);
-        speedMenuItems.add(slowToolStripMenuItem);
-        speedMenuItems.add(normalToolStripMenuItem);
-        speedMenuItems.add(fastToolStripMenuItem);
-        speedMenuItems.add(fasterToolStripMenuItem);
-        speedMenuItems.add(fastestToolStripMenuItem);
         popupMenu.addPopupMenuListener(new PopupMenuListener() {
 
 
@@ -180,6 +175,12 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
             }
         });
         addPopupMenuItems();
+        speedMenuItems.add(slowestToolStripMenuItem);
+        speedMenuItems.add(slowToolStripMenuItem);
+        speedMenuItems.add(normalToolStripMenuItem);
+        speedMenuItems.add(fastToolStripMenuItem);
+        speedMenuItems.add(fasterToolStripMenuItem);
+        speedMenuItems.add(fastestToolStripMenuItem);
         this.setConfiguration(this.config);
     }
 
@@ -418,6 +419,7 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
             JMenuItem menuItem = (JMenuItem)e.getSource();
 
             if (menuItem == configureToolStripMenuItem) {
+                previousNoRepeatModeSetting = inNoRepeatMode;
                 final ConfigWindow configWindow = new ConfigWindow(parentFrame, true, false, false, connectionMaster, ConfigWindowManager.ConfigurationType.ALERTS, this.config);
                 configWindow.addWindowListener(
                         new WindowAdapter() {
@@ -502,6 +504,7 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
                 // status 1 reloads the data.
                 this.currentConfigHistory = historyTimeFrame.getHistorySetting();
                 if (returnStatus == 1) {
+                    currentlyUsingHistory = true;
                     setConfigHistory(config, currentConfigHistory.getStartTime(), currentConfigHistory.getEndTime());
                 }
             } else if (menuItem == collaborateToolStripMenuItem) {
@@ -619,6 +622,8 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
                 JTable invoker = (JTable)popupMenu.getInvoker();
                 Point p = (Point)invoker.getClientProperty("popupTriggerLocation");
                 int column = alertWindow.columnAtPoint(p);
+                if (column < 0)
+                    return;
                 TableColumn tableColumn = alertWindow.getColumnModel().getColumn(column);
                 RowDataTableColumn rowDataTableColumn = (RowDataTableColumn)tableColumn;
                 rowDataTableColumn.setPreferText(!graphicalIndicatorToolStripMenuItem.isSelected() );
@@ -635,6 +640,8 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
      */
     private void processGraphicMenuItem(Point p) {
         int column = alertWindow.columnAtPoint(p);
+        if (column < 0)
+            return;
         TableColumn tableColumn = alertWindow.getColumnModel().getColumn(column);
         if( tableColumn instanceof RowDataTableColumn)
         {
@@ -726,7 +733,7 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
         if (null != history) {
             String result = "History";
 
-            String userContribution = "";
+            String userContribution = history.getWindowName();
             if (!"".equals(history.getWindowName())) {
                 result += ": ";
                 result += userContribution;
@@ -786,15 +793,14 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
     }
 
     /**
-     * Every history row passes shouldBeInserted whether or not no-repeat mode is on. With
-     * repeatInterval 0, only the first row per symbol since symbolDelayTable was last cleared is
-     * added.
+     * History rows pass shouldBeInserted only while no-repeat mode is on. With repeatInterval 0,
+     * only the first row per symbol since symbolDelayTable was last cleared is then added.
      */
     @Override
     public void onHistoryData(List<RowData> alerts, IHistory sender) {
         for (RowData r : alerts) {
             System.out.println(r);
-            if (!shouldBeInserted(r)) {
+            if (inNoRepeatMode && !shouldBeInserted(r)) {
                 continue;
             }
             alertWindow.addRow(r);
@@ -872,17 +878,23 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
     }
 
     @Override
-    public void streamingAlertsData(List<RowData> data, IStreamingAlerts source) {
+    public void streamingAlertsData(final List<RowData> data, final IStreamingAlerts source) {
         // Data from a source that has since been replaced is ignored. setConfiguration and
-        // clearOldData swap the field before the old source has necessarily gone quiet.
-        if (source == streamingAlerts) {
-            newStreamingAlerts(data);
-        }
+        // clearOldData swap the field before the old source has necessarily gone quiet. The
+        // batch goes on on the event thread, where the queue timer takes rows from the same queue.
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                if (source == streamingAlerts) {
+                    newStreamingAlerts(data);
+                }
+            }
+        });
     }
 
     /**
-     * While fake streaming, batches are only queued here, and the pacing values are recomputed
-     * from the whole queue. For example, a 20-alert batch with 40 alerts queued gives 1000 / 40 =
+     * While fake streaming, batches are queued here, the pacing values are recomputed from the
+     * whole queue, and a timer shows the rows over the ideal backlog. For example, a 20-alert batch with 40 alerts queued gives 1000 / 40 =
      * 25 ms per alert and a finish time 900 ms from now. A batch of 35 or more assumes a 2000 ms
      * input period.
      */
@@ -900,6 +912,7 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
                 java.util.Calendar queueFinish = java.util.Calendar.getInstance();
                 queueFinish.add(Calendar.MILLISECOND, estimatedInputPeriod - 100);
                 queueFinishTime = queueFinish.getTime();
+                startQueueTimer();
             }
         } else {    //displaying live but also we have to clear out the fake streaming queue
             // The queue is flushed before the new batch so that alerts held during fake streaming
@@ -910,6 +923,32 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
             }
             showStreamingAlerts(data);
         }
+    }
+
+    private void startQueueTimer() {
+        if (null == queueTimer) {
+            queueTimer = new javax.swing.Timer(streamingAlertIntervalMS, new ActionListener() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    if (queuedStreamingAlerts.isEmpty()) {
+                        queueTimer.stop();
+                        return;
+                    }
+                    // Only the rows over the ideal backlog go out: the time left until
+                    // queueFinishTime divided by queuePeriod.
+                    int idealQueueSize = (int) ((queueFinishTime.getTime() - System.currentTimeMillis()) / Math.max(1, queuePeriod));
+                    int toSend = queuedStreamingAlerts.size() - Math.max(0, idealQueueSize);
+                    if (toSend <= 0)
+                        return;
+                    List<RowData> next = new ArrayList<RowData>(queuedStreamingAlerts.subList(0, toSend));
+                    queuedStreamingAlerts.subList(0, toSend).clear();
+                    showStreamingAlerts(next);
+                }
+            });
+        }
+        queueTimer.setDelay(streamingAlertIntervalMS);
+        if (!queueTimer.isRunning())
+            queueTimer.start();
     }
 
     private int getFirstDisplayedRowIndex() {
@@ -1151,7 +1190,7 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
             rows = alertWindow.getRowDatas();
             List<Integer> deletionList = deletionList(rows, trimmedData);
             if (deletionList.size() > 0) {
-                Collections.reverse(deletionList);
+                Collections.sort(deletionList, Collections.reverseOrder());
                 for (Integer i : deletionList) {
                     RowData rowDataToRemove = alertWindow.getRowDatas().get(i);
                     alertWindow.removeRow(rowDataToRemove);
@@ -1219,6 +1258,8 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
     @Override
     public void mouseClicked(MouseEvent e) {
         int column = this.alertWindow.columnAtPoint(e.getPoint());
+        if (column < 0)
+            return;
         TableColumn tableColumn = alertWindow.getColumnModel().getColumn(column);
         if( tableColumn instanceof RowDataTableColumn)
         {
@@ -1242,6 +1283,7 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
                     alertWindow.setSortingColumnIndex(columnIndex);
                     alertWindow.setSortType(groupSortBy.getSortType());
                     selectedGroupType = groupSortBy.getGroupType();
+                    newestFirstToolStripMenuItem.setSelected(false);
                     alertWindow.setSortingEnabled(true);
                     this.sortingEnabled = true;
                     doSorting();
