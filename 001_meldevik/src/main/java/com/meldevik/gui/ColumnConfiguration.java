@@ -92,6 +92,8 @@ public class ColumnConfiguration extends JDialog implements ImageCacheManager.Ca
      * back to this reference.
      */
     private ConfigWindowManager.PrepairedStrategy originalStrategy = new ConfigWindowManager.PrepairedStrategy();
+    // copy of the passed strategy's columns, restored on Cancel
+    private List<ConfigWindowManager.IDisplayColumn> originalColumns;
     // a separate strategy for each configuration type
     private ConfigWindowManager.AlertStrategy alertStrategy = new ConfigWindowManager.AlertStrategy();
     /**
@@ -160,8 +162,14 @@ public class ColumnConfiguration extends JDialog implements ImageCacheManager.Ca
         // type.
         if (strategy instanceof ConfigWindowManager.AlertStrategy && configurationType == ConfigWindowManager.ConfigurationType.ALERTS) {
             this.alertStrategy = (ConfigWindowManager.AlertStrategy) strategy;
+            if (alertStrategy.getColumns() != null) {
+                originalColumns = new ArrayList<ConfigWindowManager.IDisplayColumn>(alertStrategy.getColumns());
+            }
         }else if (strategy instanceof ConfigWindowManager.TopListStrategy && configurationType == ConfigWindowManager.ConfigurationType.TOP_LIST) {
             this.topListStrategy = (ConfigWindowManager.TopListStrategy) strategy;
+            if (topListStrategy.getColumns() != null) {
+                originalColumns = new ArrayList<ConfigWindowManager.IDisplayColumn>(topListStrategy.getColumns());
+            }
         }
 
 
@@ -670,6 +678,13 @@ public class ColumnConfiguration extends JDialog implements ImageCacheManager.Ca
 
     private void btnCancelActionPerformed(ActionEvent evt) {
         isDialogResultOK = false;
+        if (originalColumns != null && configurationType == ConfigWindowManager.ConfigurationType.ALERTS) {
+            alertStrategy.getColumns().clear();
+            alertStrategy.getColumns().addAll(originalColumns);
+        } else if (originalColumns != null) {
+            topListStrategy.getColumns().clear();
+            topListStrategy.getColumns().addAll(originalColumns);
+        }
         strategy = originalStrategy;
         dispose();
     }
