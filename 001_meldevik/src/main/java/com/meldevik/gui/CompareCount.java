@@ -439,10 +439,12 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
             }
         };
 
-        // The interval depends on the public Settings field, which only clearAllPoints assigns, so
-        // until then ticks come every 100 ms. Once it is set, there is one tick per
+        if (timer1 != null)
+            timer1.stop();
+
+        // Without a point interval, ticks come every 100 ms. Otherwise there is one tick per
         // SecondsPerDataPoint.
-        if (Settings == null)
+        if (_settings.SecondsPerDataPoint == 0)
         {
             // set interval to 100 ms
             timer1 = new Timer(100, chartUpdater);  
@@ -655,8 +657,10 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
                 	                		
                 	// addOrUpdate overwrites a point already in the same second instead of failing
                 	// on a duplicate period.
+                	int countBefore = Series.getItemCount();
                 	Series.addOrUpdate(new Second(time), currentValue);	
-                	TagList.add("1");
+                	if (Series.getItemCount() > countBefore)
+                		TagList.add("1");
                 	if (Series.getItemCount() == 1)
                 	{;}
                 }
