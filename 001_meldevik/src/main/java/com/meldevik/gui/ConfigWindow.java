@@ -399,6 +399,7 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
     // Save locations of controls to move later.
     alertKeyWdTxt = txtAlertKeyWord.getLocation();
     alertCboCat = cboCategoryAlert.getLocation();
+    filterKeyWdTxt = txtFilterKeyword.getLocation();
     colFilterKeyWdTxt = txtKeyWordColumns.getLocation();
     colFilterCboCat = cboCategoryColumns.getLocation();
 
@@ -495,15 +496,13 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
      * Case 2: If is multi-strategy and not in column chooser mode - then remove the column tab.
      */
     if(columnChooserMode) {
-        // With all six tabs present (Strategy, Alerts, Filters, Symbol List(s), Columns, Summary),
-        // three removals at 0 leave Symbol List(s), Columns and Summary. Index 2 is then Summary,
-        // and the last removal at 0 leaves Columns alone. Reordering these calls removes other
-        // tabs.
-        tabStrategies.removeTabAt(0); // Strategy
-        tabStrategies.removeTabAt(0); // Alerts - now first.
-        tabStrategies.removeTabAt(0); // Filters - now first.
-        tabStrategies.removeTabAt(2); // Summary
-        tabStrategies.removeTabAt(0); // Symbol List(s) - now first.
+        // Each tab other than Columns is removed by its panel, so a tab that was already removed
+        // (the Alerts tab of a Top List) is skipped and Columns is left alone.
+        tabStrategies.remove(tStrategy); // Strategy
+        tabStrategies.remove(tAlert); // Alerts
+        tabStrategies.remove(tFilter); // Filters
+        tabStrategies.remove(tSummary); // Summary
+        tabStrategies.remove(tSymbolList); // Symbol List(s)
     } else if(isMultiStrategy && !columnChooserMode) {
         // With all six tabs present, index 4 is Columns.
         tabStrategies.removeTabAt(4); // Columns.
@@ -2031,6 +2030,11 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
         btnFlip.setEnabled(true);
         btnOK.setEnabled(true);
         btnCancel.setEnabled(true);
+
+        // Without the strategy tree renderer (column chooser mode) there is no strategy tab to fill.
+        if (!(strategyTreeView.getCellRenderer() instanceof StrategyTreeRenderer)) {
+            return;
+        }
 
         // To show the alerts images and description on the strategy tab.
         if(configurationType == ConfigWindowManager.ConfigurationType.ALERTS) {
@@ -3620,7 +3624,7 @@ public class ConfigWindow extends javax.swing.JDialog implements ConfigWindowMan
             lblColumnCategory.setForeground(filterSelected);
             lblColumnKeyword.setForeground(getAlertfilterNonSelected());
 
-            cboCategoryColumns.setLocation(filterKeyWdTxt);
+            cboCategoryColumns.setLocation(colFilterKeyWdTxt);
             cboCategoryColumns.setVisible(true);
             cboCategoryColumns.setSelectedIndex(0);
             txtKeyWordColumns.setVisible(false);
