@@ -349,11 +349,11 @@ public class MultiStrategy extends JPanel implements RowDataTable.Customizer {
 			RowDataTableModel rModel = (RowDataTableModel)tm;
 			// The name is looked up at paint time from the row stored by the renderer call. Rows
 			// without a watcher tag show an empty cell.
-			if (row > rModel.getRowCount()) {
+			if (row >= rModel.getRowCount()) {
 				setText("");
 			} else {
 
-				RowData rowData = ((RowDataTableModel)tm).getRow(row);
+				RowData rowData = ((RowDataTableModel)tm).getRow(rowDataTable.convertRowIndexToModel(row));
 				if (rowData.getData().containsKey(DataWatcher.class)) {
 					DataWatcher watcher = (DataWatcher)rowData.getData().get(DataWatcher.class);
 					setText(watcher._name);
@@ -709,8 +709,8 @@ public class MultiStrategy extends JPanel implements RowDataTable.Customizer {
 					// parsed as the config.
 					String [] DisabledState = stripEmpties(seg.split(DISABLE_SPLIT));
 					// The part before "&Foreground=" is the config with its columns. A segment
-					// with no "&Foreground=" has no configSplit[1], and that segment fails at the
-					// color split below.
+					// with no "&Foreground=" has no configSplit[1], and that segment gets no
+					// color values below.
 					String []configSplit = stripEmpties(DisabledState[0].split(FOREGROUND_SPLIT));
 					String SingleConfig = configSplit[0];
 					// a single piece means the config has no column list
@@ -730,7 +730,7 @@ public class MultiStrategy extends JPanel implements RowDataTable.Customizer {
 					}
 
 
-					final String [] colorsSplit = stripEmpties(configSplit[1].split(BACKGROUND_SPLIT));
+					final String [] colorsSplit = configSplit.length > 1 ? stripEmpties(configSplit[1].split(BACKGROUND_SPLIT)) : new String[0];
 
 					if (colorsSplit.length == 2) {
 					} else if (colorsSplit.length == 1) {
