@@ -204,12 +204,25 @@ public class TopListPanel extends javax.swing.JPanel implements ITopList.Callbac
     }
 
     
+    /**
+     * The dialogs' owner is the frame that holds this panel, known once the panel is added.
+     */
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        Component root = javax.swing.SwingUtilities.getRoot(this);
+        parentFrame = (root instanceof JFrame) ? (JFrame) root : null;
+    }
+
     private void processGraphicMenuItem(Point p) {
 
 		// Get the column over which the popup menu had invoked
         // need to verify that this is the correct column
 
         int column = topListWindow.columnAtPoint(p);
+        if (column < 0) {
+            return;
+        }
         TableColumn tableColumn = topListWindow.getColumnModel().getColumn(column);
         
         // For any other column type, the item keeps whatever state it had from the previous popup.
@@ -244,7 +257,7 @@ public class TopListPanel extends javax.swing.JPanel implements ITopList.Callbac
     public TopListPanel(ConnectionMaster connectionMaster, String config) {
         initComponents();
         // The panel has no parent yet while it is being constructed, so getRoot finds no window
-        // and parentFrame stays null.
+        // here; addNotify sets parentFrame once the panel is added.
         parentFrame = (javax.swing.JFrame) javax.swing.SwingUtilities.getRoot(this);
         this.config = config;
         this.connectionMaster = connectionMaster;
@@ -375,8 +388,10 @@ public class TopListPanel extends javax.swing.JPanel implements ITopList.Callbac
                 textHeaders = !textHeaders;
                 textHeadersToolStripMenuItem.setSelected(textHeaders);
                 refreshColumns();
-                // This path requires columns to be non-null, because fixCellHeaders iterates them.
-                fixCellHeaders();
+                // fixCellHeaders iterates columns, so it is skipped while they are null.
+                if (null != columns) {
+                    fixCellHeaders();
+                }
             } else if (menuItem == graphicalIndicatorToolStripMenuItem) {
                 popupMenu.getInvoker();
                 JTable jt = (JTable) popupMenu.getInvoker();
@@ -387,6 +402,9 @@ public class TopListPanel extends javax.swing.JPanel implements ITopList.Callbac
                 // need to verify that this is the correct column
 
                 int column = topListWindow.columnAtPoint(p);
+                if (column < 0) {
+                    return;
+                }
                 TableColumn tableColumn = topListWindow.getColumnModel().getColumn(column);
                 RowDataTableColumn rowDataTableColumn = (RowDataTableColumn) tableColumn;
                 // The check state is the inverse of preferText, matching processGraphicMenuItem.
@@ -454,8 +472,11 @@ public class TopListPanel extends javax.swing.JPanel implements ITopList.Callbac
         // we'll need to change the column constraints to keep things matching.
         // And if they're not changing, we'll still need that information to
         // decide whether or not to adjust the columns.
-        topListWindow.removeAllColumns();
-        installNewColumns(sender.getTopListInfo().getColumns());
+        List<ColumnInfo> newColumns = sender.getTopListInfo().getColumns();
+        if (changingStrategy || !ColumnInfo.equal(columns, newColumns)) {
+            topListWindow.removeAllColumns();
+        }
+        installNewColumns(newColumns);
     }
     
     // </editor-fold>
