@@ -118,6 +118,8 @@ public class CalendarPanel extends javax.swing.JPanel implements MouseListener {
             
             int currentConsecutiveWinningDays = 0;
             int currentConsecutiveLosingDays = 0;
+            this.mostConsecutiveWinningDays = 0;
+            this.mostConsecutiveLosingDays = 0;
 
             Calendar currentDay = Calendar.getInstance();
             currentDay.setTime(day);
@@ -182,8 +184,8 @@ public class CalendarPanel extends javax.swing.JPanel implements MouseListener {
                             currentConsecutiveLosingDays++; 
                         }
                         
-                        // These maxima are fields that only grow here. A later setTrades keeps any
-                        // larger streak found by an earlier call.
+                        // These maxima are fields that only grow here. Each setTrades with day
+                        // results starts them again from zero.
                         if (currentConsecutiveWinningDays > mostConsecutiveWinningDays) {
                             mostConsecutiveWinningDays = currentConsecutiveWinningDays;
                         }                        
