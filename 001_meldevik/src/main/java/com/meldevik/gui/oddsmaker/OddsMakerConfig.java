@@ -123,8 +123,8 @@ public class OddsMakerConfig extends javax.swing.JDialog {
         request.setSuccessDirectionUp(_isLong);
         request.setRequestCsvFile(true);
 
-        request.setDaysOfTest(30);
-        request.setColumnConfig(OddsMakerManager.OddsMakerColumnConfiguration.Strategy);
+        request.setDaysOfTest(jSliderTestDays.getValue());
+        request.setColumnConfig(radioColumnsFavorites.isSelected() ? OddsMakerManager.OddsMakerColumnConfiguration.Favorites : OddsMakerManager.OddsMakerColumnConfiguration.Strategy);
         // The raw slider values are sent as they are. The start is minutes after the open, zero or
         // more. The end is minutes relative to the close, zero or less, so -30 means 30 minutes
         // before the close.
@@ -1399,7 +1399,7 @@ private void buttonSimulateSellActionPerformed(java.awt.event.ActionEvent evt) {
             labelStartTimeValue.setText(displayTime(currentStartTime));
             setSliderLabelPosition(jSliderStartTime, labelStartTimeValue, jPanelStartTimeValue);
         } catch (Exception e) {
-            e.toString();
+            logger.warn("Could not update the start time label", e);
         }
     }
 
@@ -1422,7 +1422,9 @@ private void buttonSimulateSellActionPerformed(java.awt.event.ActionEvent evt) {
 
         // The label sits in a null-layout panel, so nothing resizes it when its text changes. Its
         // width is set here from the text width, measured with the dialog's graphics font metrics.
-        int labelWidth = this.getGraphics().getFontMetrics().stringWidth(label.getText());
+        java.awt.Graphics graphics = this.getGraphics();
+        int labelWidth = graphics.getFontMetrics().stringWidth(label.getText());
+        graphics.dispose();
         label.setSize(labelWidth, label.getSize().height);
         // This is the thumb position as a fraction from 0 to 1. The panel width is the slider's
         // left and right offsets plus the slider width. For example, with a panel 640 wide, the
