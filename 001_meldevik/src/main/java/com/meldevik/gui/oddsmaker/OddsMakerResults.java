@@ -377,10 +377,10 @@ public class OddsMakerResults extends JFrame implements
     }
 
     /**
-     * Builds one trade from a header-to-value map. Returns null only when Entry Price does not
-     * parse as a number. Any other exception, such as a missing or non-numeric entry time, is
-     * swallowed, and the partly filled record is returned. Stop and target prices are read only
-     * when the request uses them. Also adds the typed Symbol, timeofday (minutes after local
+     * Builds one trade from a header-to-value map. Returns null when Entry Price does not parse
+     * as a number, and also on any other exception, such as a missing or non-numeric entry time,
+     * so no partly filled record is returned. Stop and target prices are read only when the
+     * request uses them. Also adds the typed Symbol, timeofday (minutes after local
      * midnight) and Price filters that the grouping tabs read.
      */
     public static OddsMakerTradeRecord getTradeFromCsvRecord(Map<String, String> record, Boolean isLong, Boolean usingStop, Boolean usingTarget) {
@@ -430,6 +430,7 @@ public class OddsMakerResults extends JFrame implements
             tradeRecord.addFilter("Price", entryPrice);
         } catch (Exception e) {
             e.toString();
+            return null;
         }
 
         return tradeRecord;
@@ -447,6 +448,7 @@ public class OddsMakerResults extends JFrame implements
 
             Calendar midnight = (Calendar) now.clone();
             midnight.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
             Calendar timeStampToday = dateToCalendar(timestamp);
             timeStampToday.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 
@@ -499,18 +501,22 @@ public class OddsMakerResults extends JFrame implements
     private static Date getExitTime(Map<String, String> record) {
         Date date = new Date(0);
         String exitReason = record.get("Reason For Exit");
-        if (exitReason == "Stop Loss") {
-            String datetimeString = record.get("Stop Loss Time (time_t)");
-            date = getDateFromTimeT(Long.valueOf(datetimeString));
-        } else if (exitReason == "Profit Target") {
-            String datetimeString = record.get("Profit Target Time (time_t)");
-            date = getDateFromTimeT(Long.valueOf(datetimeString));
-        } else if (exitReason == "Timeout") {
-            String datetimeString = record.get("Timeout Time (time_t)");
-            date = getDateFromTimeT(Long.valueOf(datetimeString));
-        } else if (exitReason == "Exit Alert") {
-            String datetimeString = record.get("Exit Alert Time (time_t)");
-            date = getDateFromTimeT(Long.valueOf(datetimeString));
+        try {
+            if ("Stop Loss".equals(exitReason)) {
+                String datetimeString = record.get("Stop Loss Time (time_t)");
+                date = getDateFromTimeT(Long.valueOf(datetimeString));
+            } else if ("Profit Target".equals(exitReason)) {
+                String datetimeString = record.get("Profit Target Time (time_t)");
+                date = getDateFromTimeT(Long.valueOf(datetimeString));
+            } else if ("Timeout".equals(exitReason)) {
+                String datetimeString = record.get("Timeout Time (time_t)");
+                date = getDateFromTimeT(Long.valueOf(datetimeString));
+            } else if ("Exit Alert".equals(exitReason)) {
+                String datetimeString = record.get("Exit Alert Time (time_t)");
+                date = getDateFromTimeT(Long.valueOf(datetimeString));
+            }
+        } catch (NumberFormatException e) {
+            // keep the default exit time when the time column is missing or blank
         }
 
         return date;
@@ -613,8 +619,8 @@ public class OddsMakerResults extends JFrame implements
                     String value = line[j];
                     record.put(key, value);
                 }
-                // A null trade, meaning no parsable entry price, makes addFilter throw, so that
-                // row is dropped as well.
+                // A null trade, meaning no parsable entry time or price, makes addFilter throw,
+                // so that row is dropped as well.
                 OddsMakerTradeRecord tradeRecord = getTradeFromCsvRecord(record, isLong, usingStop, usingTarget);
                 for (String header : headers) {
                     // Every CSV column is added as a filter under its header name, after the typed
@@ -781,13 +787,13 @@ public class OddsMakerResults extends JFrame implements
         }
 
         if (null != request.getStopLoss() && request.getStopLoss() != 0.0) {
-            labelSettingStopExitValue.setText(String.valueOf(Math.round(request.getStopLoss() / 100) * 100));
+            labelSettingStopExitValue.setText(String.valueOf(Math.round(request.getStopLoss() * 100) / 100.0));
         } else {
             labelSettingStopExitValue.setText("None");
         }
 
         if (null != request.getProfitTarget() && request.getProfitTarget() != 0.0) {
-            labelSettingProfitTargetValue.setText(String.valueOf(Math.round(request.getProfitTarget() / 100) * 100));
+            labelSettingProfitTargetValue.setText(String.valueOf(Math.round(request.getProfitTarget() * 100) / 100.0));
         } else {
             labelSettingProfitTargetValue.setText("None");
         }
@@ -797,7 +803,7 @@ public class OddsMakerResults extends JFrame implements
         } else if (request.getExitConditionType() == OddsMakerManager.ExitConditionType.TrailingBars) {
             labelSettingAdvancedExitsValue.setText(Math.round(request.getExitConditionTrailingStop()) + " trailing bars");
         } else if (request.getExitConditionType() == OddsMakerManager.ExitConditionType.TrailingPercent) {
-            labelSettingAdvancedExitsValue.setText((Math.round(request.getExitConditionTrailingStop() / 100) * 100) + " trailing stop");
+            labelSettingAdvancedExitsValue.setText((Math.round(request.getExitConditionTrailingStop() * 100) / 100.0) + " trailing stop");
         } else if (request.getExitConditionType() == OddsMakerManager.ExitConditionType.Alert) {
             try {
                 labelSettingAdvancedExitsValue.setText("Alert exit: " + Environment.getInstance().getWindowName(request.getExitConditionAlert()));
@@ -997,7 +1003,7 @@ public class OddsMakerResults extends JFrame implements
             }
         }
 
-        ColumnInfo mainColumn = getColumnInfo(columns, "Main");
+        ColumnInfo mainColumn = (null == columns) ? null : getColumnInfo(columns, "Main");
         if (null != mainColumn) {
             mainColumn.setSizeHint(longestMain);
         }
@@ -1173,6 +1179,8 @@ public class OddsMakerResults extends JFrame implements
                 }
             } else if (metric == PerformanceMetric.WinPercent) {
                 value = result.getWinRate();
+            } else if (metric == PerformanceMetric.PercentOfTotal) {
+                value = result.getPercentOfTotal();
             }
 
             datasetPerformance.addValue(value, "", group);
@@ -1204,7 +1212,7 @@ public class OddsMakerResults extends JFrame implements
         List<Double> allValues = getAllValues("timeofday");
         List<PerformanceResult> performance = new ArrayList<PerformanceResult>();
         if (allValues.size() > 0) {
-            double todGroupingInterval = getGroupingInterval(allValues, possiblePriceIntervals, desiredBuckets, Double.parseDouble(spinnerTODInterval.getValue().toString()), false);
+            double todGroupingInterval = getGroupingInterval(allValues, possibleMinuteIntervals, desiredBuckets, Double.parseDouble(spinnerTODInterval.getValue().toString()), false);
             if (timeofdayInterval != 0.0) {
                 todGroupingInterval = priceInterval;
                 spinnerTODInterval.setValue(todGroupingInterval);
@@ -1326,6 +1334,8 @@ public class OddsMakerResults extends JFrame implements
 
             result.setNumTrades(result.getNumTrades() + 1);
             result.setMain(tradeRecord.getSymbol());
+            result.setPerformanceResultType(PerformanceResultType.Symbol);
+            result.setColumnName("Symbol");
             result.setTotalDollars(result.getTotalDollars() + tradeRecord.profitDollars());
             result.setTotalPercent(result.getTotalPercent() + tradeRecord.profitPercent());
         }
@@ -1993,14 +2003,14 @@ public class OddsMakerResults extends JFrame implements
     /**
      * Scans every trade on each call, so the buying-power pass is quadratic in the trade count.
      * The tests are strict: a trade counts only if it entered before the reference trade and exits
-     * after it. So a trade never counts itself, and trades that overlap only part of the holding
-     * period, or share an entry or exit time, add nothing.
+     * after the reference trade's entry. So a trade never counts itself, and trades that share the
+     * entry time, or exit exactly at it, add nothing.
      */
     private List<OddsMakerTradeRecord> getSimultaneousPositions(OddsMakerTradeRecord referenceTrade) {
         List<OddsMakerTradeRecord> simultaneousPositions = new ArrayList<OddsMakerTradeRecord>();
         for (OddsMakerTradeRecord tradeRecord : tradeRecords) {
             if (tradeRecord.getEntryTime().before(referenceTrade.getEntryTime()) &&
-                    tradeRecord.getExitTime().after(referenceTrade.getExitTime())) {
+                    tradeRecord.getExitTime().after(referenceTrade.getEntryTime())) {
                 simultaneousPositions.add(tradeRecord);
             }
         }
@@ -3291,13 +3301,13 @@ public class OddsMakerResults extends JFrame implements
 
     private void spinnerOtherIntervalStateChanged(javax.swing.event.ChangeEvent evt) {                                                 
         if (resultsDisplayed) {
-            generateOtherColumnPerformance(true);
+            generateOtherColumnPerformance(false);
         }
     }                                                
 
     private void spinnerOtherHavingAtLeastStateChanged(javax.swing.event.ChangeEvent evt) {                                                       
         if (resultsDisplayed) {
-            generateOtherColumnPerformance(true);
+            generateOtherColumnPerformance(false);
         }
     }                                                      
 
@@ -3369,9 +3379,12 @@ public class OddsMakerResults extends JFrame implements
             File chosenFile = fileChooser.getSelectedFile();
             try {
                 BufferedWriter out = new BufferedWriter(new FileWriter(chosenFile));
-                out.write(csv);
-                out.flush();
-                out.close();
+                try {
+                    out.write(csv);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (IOException ex) {
                 Logger.getLogger(OddsMakerResults.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -3391,12 +3404,16 @@ public class OddsMakerResults extends JFrame implements
                 resultsFromServer = false;
                 br = new BufferedReader(new FileReader(chosenFile.getAbsoluteFile()));
                 StringBuilder sb = new StringBuilder();
-                String line = br.readLine();
+                try {
+                    String line = br.readLine();
 
-                while (line != null) {
-                    sb.append(line);
-                    sb.append(System.getProperty("line.separator"));
-                    line = br.readLine();
+                    while (line != null) {
+                        sb.append(line);
+                        sb.append(System.getProperty("line.separator"));
+                        line = br.readLine();
+                    }
+                } finally {
+                    br.close();
                 }
 
                 SetCSV(sb.toString());
