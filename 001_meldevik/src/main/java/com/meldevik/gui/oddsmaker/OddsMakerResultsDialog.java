@@ -572,9 +572,9 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
     }
 
     /**
-     * Builds one trade from a CSV row keyed by header name. Only a blank or non-numeric entry
-     * price returns null. Any exception while filling fields stops the filling, and the record as
-     * far as it got is returned. Stop and target prices are read only when the request uses them.
+     * Builds one trade from a CSV row keyed by header name. A blank or non-numeric entry price
+     * returns null. Any exception while filling fields also returns null, so no half-filled
+     * record is returned. Stop and target prices are read only when the request uses them.
      * Symbol, time of day in minutes and entry price are also stored as filters under "Symbol",
      * "timeofday" and "Price" for the grouping tables.
      */
@@ -618,6 +618,7 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
             tradeRecord.addFilter("Price", entryPrice);
         } catch (Exception e) {
             e.toString();
+            return null;
         }
         return tradeRecord;
     }
@@ -825,7 +826,7 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
                     String value = line[j];
                     record.put(key, value);
                 }
-                // A null return (no usable entry price) makes the next call throw, so such rows
+                // A null return (no usable entry time or price) makes the next call throw, so such rows
                 // are dropped as well.
                 OddsMakerTradeRecord tradeRecord = getTradeFromCsvRecord(record, isLong, usingStop, usingTarget);
 
@@ -1203,7 +1204,7 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
                 longestMain = resultRowData.getAsString("Main");
             }
         }
-        ColumnInfo mainColumn = getColumnInfo(columns, "Main");
+        ColumnInfo mainColumn = (null == columns) ? null : getColumnInfo(columns, "Main");
         if (null != mainColumn)
         {
             mainColumn.setSizeHint(longestMain);
@@ -1405,7 +1406,7 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
         List<Double> allValues = getAllValues("timeofday");
         List<PerformanceResult> performance = new ArrayList<>();
         if (allValues.size() > 0) {
-            double todGroupingInterval = getGroupingInterval(allValues, possiblePriceIntervals, desiredBuckets, Double.parseDouble(spinnerTODInterval.getValue().toString()), false);
+            double todGroupingInterval = getGroupingInterval(allValues, possibleMinuteIntervals, desiredBuckets, Double.parseDouble(spinnerTODInterval.getValue().toString()), false);
             // a preset interval overrides the computed one once
             if (timeofdayInterval != 0) {
                 todGroupingInterval = priceInterval;
@@ -3461,7 +3462,7 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
 
     private void spinnerOtherHavingAtLeastStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_spinnerOtherHavingAtLeastStateChanged
         if (resultsDisplayed) {
-            generateOtherColumnPerformance(true);
+            generateOtherColumnPerformance(false);
         }
     }//GEN-LAST:event_spinnerOtherHavingAtLeastStateChanged
 
@@ -3515,9 +3516,12 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
             File chosenFile = fileChooser.getSelectedFile();
             try {
                 out = new BufferedWriter(new FileWriter(chosenFile));
-                out.write(csv);
-                out.flush();
-                out.close();
+                try {
+                    out.write(csv);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (IOException ex) {
                 Logger.getLogger(OddsMakerResults.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -3547,6 +3551,14 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
                 Logger.getLogger(OddsMakerResults.class.getName()).log(Level.SEVERE, null, ex);
             } catch (IOException ex) {
                 Logger.getLogger(OddsMakerResults.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                if (null != br) {
+                    try {
+                        br.close();
+                    } catch (IOException ex) {
+                        Logger.getLogger(OddsMakerResults.class.getName()).log(Level.SEVERE, null, ex);
+                    }
+                }
             }
         }
     }//GEN-LAST:event_buttonLoadResultsActionPerformed
