@@ -27,6 +27,8 @@ public class AlertTabCustomRenderer extends JLabel implements TableCellRenderer
             if ( 0 == column )
             {   alertInternalID = value.toString();
                 ImageIcon image = imageCacheManager.getAlert (alertInternalID) ;
+                setText ("");
+                setToolTipText (null);
                 setHorizontalAlignment (JLabel.CENTER);
                 setIcon (image); 
             }
@@ -34,11 +36,16 @@ public class AlertTabCustomRenderer extends JLabel implements TableCellRenderer
             {   
                 this.setText(value.toString()) ; 
                 this.setToolTipText (value.toString());
+                this.setIcon (null);
+                this.setHorizontalAlignment (JLabel.LEADING);
             }
             else if ( 3 == column )
             {
                // A null value in column 3 shows as empty text.
                if ( value == null ) value = "" ;
+               this.setIcon (null);
+               this.setToolTipText (null);
+               this.setHorizontalAlignment (JLabel.LEADING);
                this.setText(value.toString()) ;               
                
             }
