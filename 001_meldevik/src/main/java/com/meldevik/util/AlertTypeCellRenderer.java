@@ -90,7 +90,7 @@ public class AlertTypeCellRenderer extends JLabel implements TableCellRenderer,
             backgroundColor = alertColors.getBullishBg ();
         }
         // setRowHeight(int) applies to every row of the table, not just this one.
-        if ( getHeight () < 20 )
+        if ( table.getRowHeight () < 20 )
         {
             table.setRowHeight (20);
         }
@@ -98,18 +98,18 @@ public class AlertTypeCellRenderer extends JLabel implements TableCellRenderer,
     }
     
     /**
-     * Refreshes only the cell rendered last, using its stored row and column. The table model must
+     * Repaints the whole table so every cell picks up newly cached icons. The table model must
      * be a RowDataTableModel, or the cast throws ClassCastException.
      */
     public void onCachedImageAvailable ()
     {
         imageIcon = imageCacheManager.getAlert (alertCode);
         RowDataTableModel tableModel = (RowDataTableModel) table.getModel ();
-        tableModel.fireTableCellUpdated (row, column);
+        table.repaint ();
     }
     protected void paintComponent ( Graphics g )
     {
-        Rectangle cellBounds = g.getClipBounds ();
+        Rectangle cellBounds = new Rectangle (0, 0, getWidth (), getHeight ());
         // destination is the same Rectangle as cellBounds, so changes made to it below also change
         // cellBounds.
         Rectangle destination = cellBounds;
