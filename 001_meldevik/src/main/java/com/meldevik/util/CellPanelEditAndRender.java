@@ -46,6 +46,15 @@ public class CellPanelEditAndRender extends AbstractCellEditor implements TableC
     public Component getTableCellEditorComponent ( JTable table, Object value, boolean isSelected, int row, int column )
     {
         // value must not be null. Surrounding spaces are trimmed when editing starts.
+        if ( column == 3 )
+        {
+            TableModel m = table.getModel ();
+            if( m instanceof AlertTabModel ) 
+            {
+                String val = ( ( AlertTabModel ) m ).getValueAt ( row, 4 ).toString ();
+                editor.getTextField().setVisible ( !val.equals ("") ) ;
+            }
+        }
         editor.setText (value.toString ().trim () );
         return editor;
     }
@@ -53,8 +62,8 @@ public class CellPanelEditAndRender extends AbstractCellEditor implements TableC
         public Component getTableCellRendererComponent ( JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column )
         {
             // In an AlertTabModel, column 3's text field is hidden when column 4, the alert's
-            // filter description, is empty. The editor's field is toggled as well, so it matches
-            // the row.
+            // filter description, is empty. The editor's field is set for the edited row when
+            // editing starts.
             if ( column == 3 )
             {
                 TableModel m = table.getModel ();
@@ -64,12 +73,10 @@ public class CellPanelEditAndRender extends AbstractCellEditor implements TableC
                     String val = model.getValueAt ( row, 4 ).toString ();
                     if ( val.equals ("") ) {
                         renderer.getTextField().setVisible ( false ) ;
-                        editor.getTextField().setVisible ( false ) ;
                     }
                     else
                     {
                         renderer.getTextField().setVisible ( true ) ;
-                        editor.getTextField().setVisible ( true ) ;
                     }
                 }
             }
