@@ -111,9 +111,6 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 	color = table.getForeground();
 	wirename = cInfo.getWireName();
 	this.value = value;
-	if (null == value || value == "") {
-	    return this;
-	}
 	this.row = row;
 	this.column= column;
 	this.isSelected = isSelected;
@@ -124,6 +121,9 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 	// The cell bounds are kept for paintComponent, which sizes graphics and shortens text to this
 	// width.
 	rect = table.getCellRect(row, column, false);
+	if (null == value || value == "") {
+	    return this;
+	}
 
 	graphics = cInfo.getGraphics();
 	return this;
@@ -140,8 +140,12 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 	    RowDataTableColumn rowDataTableColumn = (RowDataTableColumn) tableColumn;
 	    if (rowDataTableColumn.getPreferText()){
 		setOpaque(true);
-		Double cellAsDouble = Double.parseDouble(value.toString());
-		setText(cellAsDouble.toString());
+		try {
+		    Double cellAsDouble = Double.parseDouble(value.toString());
+		    setText(cellAsDouble.toString());
+		} catch (Exception e) {
+		    setText("");
+		}
 
 	    } else {
 		try {
@@ -186,6 +190,7 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 			Image image = buffCone.getScaledInstance(cWidth, (int)destination.getHeight(), Image.SCALE_SMOOTH);
 			g2.drawImage(image, 0, 0, null);
 		    }// else we don't need to draw anything
+		    g2.dispose();
 
 		} catch (Exception e) {
 
@@ -201,8 +206,12 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 	    RowDataTableColumn rowDataTableColumn = (RowDataTableColumn) tableColumn;
 	    if (rowDataTableColumn.getPreferText()){
 		setOpaque(true);
-		Double cellAsDouble = Double.parseDouble(value.toString());
-		setText(cellAsDouble.toString());
+		try {
+		    Double cellAsDouble = Double.parseDouble(value.toString());
+		    setText(cellAsDouble.toString());
+		} catch (Exception e) {
+		    setText("");
+		}
 	    } else {
 		try {
 		    setText("");
@@ -333,7 +342,7 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 		} else {
 		    setForeground(Color.WHITE);
 		}
-		DecimalFormat formatter = new DecimalFormat("#,#0.00");
+		DecimalFormat formatter = new DecimalFormat("#,##0.00");
 		valueAsString = plusminus+formatter.format(profit);
 	    } catch (NumberFormatException e) {		    
 	    }
@@ -406,6 +415,8 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 	    if (stringValue.equals("Discretionary Long") || stringValue.equals("Discretionary Short")) {
 		Color c = new Color(0,255,255);
 		setForeground(c);
+	    } else {
+		setForeground(color);
 	    }
 	    setText(stringValue);
 	} else if (format==Mode.LongShort) {
@@ -517,6 +528,8 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 		else if (format==Mode.N3) formatter = new DecimalFormat("#,##0.000");
 		else if (format==Mode.N4) formatter = new DecimalFormat("#,##0.0000");
 		else if (format==Mode.N5) formatter = new DecimalFormat("#,##0.00000");
+		else if (format==Mode.N6) formatter = new DecimalFormat("#,##0.000000");
+		else if (format==Mode.N7) formatter = new DecimalFormat("#,##0.0000000");
 		else formatter = new DecimalFormat("#,##0.0");
 		smarterFormattedValue = formatter.format(cellAsDouble);
 		if (tooWide(smarterFormattedValue,rect.getWidth(),g)) {
@@ -688,6 +701,7 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 	Graphics2D g2 = (Graphics2D) g.create();
 	g2.setPaint(p);
 	g2.fillRect(0, 0, getWidth(), getHeight());
+	g2.dispose();
     }
 
     /**
