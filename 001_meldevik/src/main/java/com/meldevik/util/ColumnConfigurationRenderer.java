@@ -52,6 +52,7 @@ public class ColumnConfigurationRenderer extends DefaultListCellRenderer
 			// The icon is cleared because this one renderer is reused for every row.
 			setIcon(null); //Display only so no graphic
 
+            setToolTipText ( null );
             setText(description);
         }
         else if ( ! value.toString ().contains ( "D_" ) )
