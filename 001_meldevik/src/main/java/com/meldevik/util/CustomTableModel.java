@@ -36,9 +36,9 @@ public class CustomTableModel extends AbstractTableModel {
 
 	@Override
 	public Class getColumnClass(int c) {
-		// The class comes from row 0's value, so this needs at least one row and a non-null value
-		// in that cell.
-		return getValueAt(0,c).getClass();
+		// The class comes from row 0's value; with no rows or a null value in that cell it is Object.
+		Object value = getRowCount() > 0 ? getValueAt(0,c) : null;
+		return value != null ? value.getClass() : Object.class;
 	}
 
 	@Override
@@ -56,6 +56,11 @@ public class CustomTableModel extends AbstractTableModel {
 			return true;
 		}
     }
+	
+	@Override
+	public void setValueAt(Object value, int row, int col) {
+		setValueAt(value == null ? null : value.toString(), row, col);
+	}
 	
 	public void setValueAt(String value, int row, int col) {
 		String columnName = columns.get(col).getWireName();
