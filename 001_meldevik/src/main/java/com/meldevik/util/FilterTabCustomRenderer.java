@@ -33,6 +33,7 @@ public class FilterTabCustomRenderer extends JLabel implements TableCellRenderer
 		if(column == 0){
 			// The value must be non-null, since toString is called without a check.
 			setText(value.toString());
+			this.setIcon(null);
 			this.setHorizontalAlignment(SwingConstants.RIGHT);
 		}
 		
@@ -40,6 +41,7 @@ public class FilterTabCustomRenderer extends JLabel implements TableCellRenderer
 			
 			MinFilterlID = value.toString();
 			image = imageCacheManager.getFilter(MinFilterlID);
+			this.setText("");
 			this.setHorizontalAlignment(SwingConstants.CENTER);
 			this.setIcon(image);
 		}
@@ -48,12 +50,15 @@ public class FilterTabCustomRenderer extends JLabel implements TableCellRenderer
 		if(column == 3){
 			MaxFilterlID = value.toString();
 			image = imageCacheManager.getFilter(MaxFilterlID);
+			this.setText("");
 			this.setHorizontalAlignment(SwingConstants.CENTER);
 			this.setIcon(image);
 		}
 		
-		if(column == 5)
+		if(column == 5){
 			setText(value.toString());
+			this.setIcon(null);
+		}
 		
 		return this;
 	}
