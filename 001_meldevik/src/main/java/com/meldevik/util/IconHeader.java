@@ -115,6 +115,7 @@ public class IconHeader extends DefaultTableCellRenderer implements
 			// Drawing at (-1,-1) pushes the outer pixel ring off the 38x18 canvas: source pixel
 			// (1,1) lands at (0,0).
 			g.drawImage(imageIcon.getImage(), -1, -1, null);
+			g.dispose();
 			imageIcon = new ImageIcon();
 			imageIcon.setImage(copyOfImage);
 		} else {
@@ -147,7 +148,7 @@ public class IconHeader extends DefaultTableCellRenderer implements
 		g2.setPaint(Color.WHITE);
 		getFontMetrics(getFont());
 
-		Rectangle cellBounds = g.getClipBounds();
+		Rectangle cellBounds = new Rectangle(0, 0, width, height);
 		if (null != columnInfo) {
 			// Below 3 pixels there is no room for the two bevel edges plus any interior.
 			if (cellBounds.getWidth() < 3 || (cellBounds.getHeight() < 3)) {
@@ -219,7 +220,7 @@ public class IconHeader extends DefaultTableCellRenderer implements
 				g.drawImage(imageIcon.getImage(), destination.x,
 						destination.y, destination.width, destination.height,
 						labelFor);
-				// The overlay covers the whole clip, bevel included, not just the icon.
+				// The overlay covers the whole cell, bevel included, not just the icon.
 				if (isFrozen) {
 	                g.setColor(ICON_FROZEN);
 	                g.fillRect(cellBounds.x, cellBounds.y, cellBounds.width, cellBounds.height);
