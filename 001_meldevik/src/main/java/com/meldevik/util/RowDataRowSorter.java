@@ -48,7 +48,7 @@ public class RowDataRowSorter implements Comparator<RowData> {
 			String yString = y.getAsString(columnInfo.getWireName(), "");
 			// Rows with no price go after rows that have one.
 			if (xString.equals(""))
-				return 1;
+				return yString.equals("") ? 0 : 1;
 			if (yString.equals(""))
 				return -1;
 
