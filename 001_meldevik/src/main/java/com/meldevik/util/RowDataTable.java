@@ -71,7 +71,7 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
             // type throws ClassCastException.
             RowDataTableColumn column = (RowDataTableColumn) model.getColumnModel().getColumn(i);
             String headerDescription = column.columnInfo.getDescription();
-            csv += comma + "\"" + headerDescription + "\"";
+            csv += comma + "\"" + String.valueOf(headerDescription).replace("\"", "\"\"") + "\"";
             comma = ",";
         }
         csv += "\n";
@@ -85,7 +85,7 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
                 String asString = "";
                 if (null != value)
                 {
-                    asString = value.toString();
+                    asString = value.toString().replace("\"", "\"\"");
                 }
                 csv += comma + "\"" + asString + "\"";
 
@@ -141,15 +141,24 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
             File chosenFile = fileChooser.getSelectedFile();
             String csv = getViewCsv();
 
+            BufferedWriter out = null;
             try {
                 // FileWriter writes with the platform default charset.
-                BufferedWriter out = new BufferedWriter(new FileWriter(chosenFile));
+                out = new BufferedWriter(new FileWriter(chosenFile));
                 out.write(csv);
                 out.flush();
                 out.close();
                 return chosenFile.getName();
             } catch (IOException ex) {
                 logger.warn(RowDataTable.class.getName(), ex);
+            } finally {
+                if (null != out) {
+                    try {
+                        out.close();
+                    } catch (IOException ex) {
+                        logger.warn(RowDataTable.class.getName(), ex);
+                    }
+                }
             }
         }
 
