@@ -98,13 +98,15 @@ public class RowDataTableColumnModel extends DefaultTableColumnModel  implements
 
     public void replaceColumns()
     {
+        ArrayList<ColumnInfo> replacement = new ArrayList<ColumnInfo>(columns);
         this.removeAllColumns();
         int totalWidth = 0;
 
-        for (ColumnInfo columnInfo : columns)
+        for (ColumnInfo columnInfo : replacement)
         {
             RowDataTableColumn tableColumn = getTableColumn(columnInfo);
-            totalWidth += columnInfo.getPreferredWidth();
+            totalWidth += tableColumn.getWidth();
+            columns.add(columnInfo);
 
             tableColumn.setModelIndex(nextModelIndex);
             addColumn(tableColumn);
