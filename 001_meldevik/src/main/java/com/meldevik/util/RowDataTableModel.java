@@ -191,18 +191,16 @@ public class RowDataTableModel extends AbstractTableModel
     {
 
 
-        // The row is added later on the event thread, but the trim below runs now. So the trim
-        // checks the size before this row is added.
+        // The row is added later on the event thread, and the trim runs there right after it.
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
             {
                 rowDatas.add(row);
                 fireTableRowsInserted(rowDatas.size() - 1, rowDatas.size() - 1);
+                removeRowsOverMax();
             }
         });
-
-        this.removeRowsOverMax();
 
 
     }
@@ -232,10 +230,9 @@ public class RowDataTableModel extends AbstractTableModel
             {
                 rowDatas.add(0, row);
                 fireTableRowsInserted(0, 0);
+                removeRowsOverMax();
             }
         });
-
-        this.removeRowsOverMax();
 
 
 
@@ -257,7 +254,10 @@ public class RowDataTableModel extends AbstractTableModel
         // removed.
         int index = rowDatas.indexOf(row);
         rowDatas.remove(row);
-        fireTableRowsDeleted(index, index);
+        if (index >= 0)
+        {
+            fireTableRowsDeleted(index, index);
+        }
     }
 
     public void removeAllRows()
