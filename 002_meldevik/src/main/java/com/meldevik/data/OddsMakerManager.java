@@ -956,16 +956,16 @@ public class OddsMakerManager {
             message.add("before_close_minutes");
             message.add(_request.getBeforeCloseMinutes());
            
-            // Only the presence of a value decides whether profit_target is sent; the profitTarget
-            // check flag is not consulted here. The same holds for stop_loss below.
-            if(null != _request.getProfitTargetValue()){
+            // profit_target is sent only when its check flag is on and a value is present. The
+            // same holds for stop_loss below.
+            if(null != _request.getProfitTarget()){
                 message.add("profit_target");
-                message.add(_request.getProfitTargetValue());
+                message.add(_request.getProfitTarget());
             }
             
-            if(null != _request.getStopLossValue()){
+            if(null != _request.getStopLoss()){
                 message.add("stop_loss");
-                message.add(_request.getStopLossValue());
+                message.add(_request.getStopLoss());
             }
             
             message.add("stop_loss_wiggle");
