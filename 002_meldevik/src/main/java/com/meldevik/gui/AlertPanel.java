@@ -960,6 +960,8 @@ IStreamingAlerts.Callbacks, MouseListener, ISaveLayout {
 				JTable invoker = (JTable) popupMenu.getInvoker();
 				Point p = (Point) invoker.getClientProperty("popupTriggerLocation");
 				int column = alertWindow.columnAtPoint(p);
+				if (column < 0)
+					return;
 				TableColumn tableColumn = alertWindow.getColumnModel().getColumn(column);
 				RowDataTableColumn rowDataTableColumn = (RowDataTableColumn) tableColumn;
 				// Swing has already toggled the item; a checked item means the column shows its
@@ -1187,9 +1189,16 @@ IStreamingAlerts.Callbacks, MouseListener, ISaveLayout {
 			todayDaysBack = 3;
 			yesterdayDaysBack = 4;
 		}
+		else if (isPriorToPreMarket())
+		{
+			// Wednesday to Friday before 08:00: go back one day and two days
+			todayDaysBack = 1;
+			yesterdayDaysBack = 2;
+		}
 		// By default the dates are today 00:00 and yesterday 00:00. Saturday, Sunday and Monday
 		// before 08:00 all give Friday 00:00 and Thursday 00:00. Monday from 08:00 gives Saturday
-		// and Friday, and so does Tuesday before 08:00.
+		// and Friday, and so does Tuesday before 08:00. Wednesday to Friday before 08:00 give
+		// yesterday 00:00 and the day before.
 		todayMidnight.add(Calendar.DATE, -todayDaysBack);
 		yesterdayMidnight.add(Calendar.DATE, -yesterdayDaysBack);
 		yesterdayMidnight.set(Calendar.HOUR_OF_DAY , 0);
@@ -1788,7 +1797,7 @@ IStreamingAlerts.Callbacks, MouseListener, ISaveLayout {
 				// under 35 alerts is assumed to arrive about every 1000 ms, a larger one every
 				// 2000 ms. Example: a batch of 40 with nothing already queued gives 2000 / 40 = 50
 				// ms per alert.
-				queuePeriod = estimatedInputPeriod / queuedStreamingAlerts.size();
+				queuePeriod = Math.max(1, estimatedInputPeriod / queuedStreamingAlerts.size());
 				queueFinish = Calendar.getInstance();
 				// The queue should empty 100 ms before the next batch is expected. For a large
 				// batch that means 1900 ms from now.
@@ -2079,7 +2088,7 @@ IStreamingAlerts.Callbacks, MouseListener, ISaveLayout {
 			List<Integer> deletionList = deletionList(rows,trimmedData);
 			if(deletionList.size() >0)
 			{
-				Collections.reverse(deletionList);
+				Collections.sort(deletionList, Collections.reverseOrder());
 				
 				for(Integer i : deletionList)
 				{
@@ -2188,6 +2197,8 @@ IStreamingAlerts.Callbacks, MouseListener, ISaveLayout {
     public void mouseClicked(MouseEvent e) {
 		if (e.getClickCount() == 2) {
 			int column = alertWindow.columnAtPoint(e.getPoint());
+			if (column < 0)
+				return;
 
 			TableColumn tableColumn = alertWindow.getColumnModel().getColumn(
 					column);
@@ -2337,11 +2348,13 @@ IStreamingAlerts.Callbacks, MouseListener, ISaveLayout {
 		fixCellHeaders();
 	}
 	/**
-	 * Requires columns to be installed. When Newest First is off, selectedSortColumnInfo must be
+	 * Does nothing until columns are installed. When Newest First is off, selectedSortColumnInfo must be
 	 * set; only the column with the same internal code is shown pressed.
 	 */
 	private void fixCellHeaders()
 	{
+		if (null == columns)
+			return;
 		for(ColumnInfo columnInfo :  columns)
 		{
 			if (newestFirstToolStripMenuItem.isSelected())
