@@ -586,7 +586,9 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
 
 	private void clearAllPoints() {
 		// Chart change events are paused while the five series are cleared, then resumed.
-		xyChartPanel.getChart().setNotify(false);
+		if (null != xyChartPanel) {
+			xyChartPanel.getChart().setNotify(false);
+		}
 		datasetBull.getSeries(0).clear();
 		datasetBull.getSeries(1).clear();
 
@@ -600,7 +602,9 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
         // savedSettings refers to the same object, not a copy.
         savedSettings = _settings;
 		
-        xyChartPanel.getChart().setNotify(true);
+        if (null != xyChartPanel) {
+            xyChartPanel.getChart().setNotify(true);
+        }
         symbolTicker.reset();
 	}
 
