@@ -115,6 +115,7 @@ public class CompareCountPanel extends JPanel {
                 (int) label.getLocation().getY(),
                 label.getWidth(),
                 label.getHeight());
+        g2.dispose();
 
         //Print the value to screen
         g.drawString(greenResult.toString() + "%",
