@@ -339,13 +339,15 @@ public class ConfigToSelector {
 		if (element.isFolder()) {
 			result = new JMenu();
 			result.setText(element.getName());
-			// Set on entering a folder and not restored on return, so items after a nested folder
-			// are compared against that nested folder's name.
+			// Set on entering a folder and restored on return, so items after a nested folder
+			// are compared against their own folder's name.
+			String enclosingFolderName = currentFolderName;
 			currentFolderName = element.getName();
 			// The one-argument overload lets each subfolder choose between names and descriptions
 			// on its own.
 			for (JMenuItem menuItem : getMenuItems(element))
 				result.add(menuItem);
+			currentFolderName = enclosingFolderName;
 		}
 		else {			
 			result = new JMenuItem();
