@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -241,8 +242,7 @@ public class Environment {
 	 */
 	public static void playSound(final File soundFile) {
 		if(soundFile != null){
-			try {
-				AudioInputStream audioIn = AudioSystem.getAudioInputStream(soundFile);
+			try (AudioInputStream audioIn = AudioSystem.getAudioInputStream(soundFile)) {
 				Clip clip = AudioSystem.getClip();
 				clip.open(audioIn);
 				// Closing the line on STOP frees it once playback ends. The method returns without
@@ -283,11 +283,10 @@ public class Environment {
 	public static JLabel getImageIcon(String pathToImage){
 		BufferedImage image = null;
 		JLabel formIcon = null;
-		try {
+		try (InputStream in = instance.getClass().getResourceAsStream(pathToImage)) {
 			// Reads the instance field directly, so getInstance() must have run first. Returns
 			// null when no image could be read.
-			image = ImageIO.read(instance.getClass().                                     
-					getResourceAsStream(pathToImage));   
+			image = ImageIO.read(in);
 		} catch (IOException | IllegalArgumentException ex) {
 			logger.warn(ex.toString());
 		}
