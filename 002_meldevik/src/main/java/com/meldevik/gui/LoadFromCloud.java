@@ -215,7 +215,7 @@ public class LoadFromCloud extends javax.swing.JDialog
             @Override public void mousePressed(MouseEvent e) {
                 // A press with a click count of two is a double-click; it loads the selected row
                 // the same way the Load button does.
-                if (e.getClickCount() == 2) {
+                if (e.getClickCount() == 2 && !loadInProgress) {
                     handleLoadAction();
                 }
             }
@@ -286,6 +286,8 @@ public class LoadFromCloud extends javax.swing.JDialog
         if(selectedCount == 1) {
             int modelRow = cloudTable.convertRowIndexToModel(cloudTable.getSelectedRow());
             shareButton.setEnabled(!((RowData)cloudTable.getRowDatas().get(modelRow)).getAsString("CODE", "").equals(""));
+        } else {
+            shareButton.setEnabled(false);
         }
         
         // Revoke is offered when at least one selected row has a non-empty CODE.
@@ -650,7 +652,11 @@ public class LoadFromCloud extends javax.swing.JDialog
         }
         if (null != command) {
             sendLoadImportCommand(command);
-        }        
+        } else {
+            loadInProgress = false;
+            setTitle("Load from Cloud");
+            describeSelectedItems();
+        }
     }
     
     /**
