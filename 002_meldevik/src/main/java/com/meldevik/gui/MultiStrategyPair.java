@@ -127,11 +127,12 @@ public class MultiStrategyPair implements InternalPanelPair {
     }
 
     /**
-     * Only the central panel is closed here; the header gets no call.
+     * Closes the central panel and disposes the header.
      */
     @Override
     public void dispose() {
         multiStrategyPanel.doClose();
+        multiStrategyHeader.dispose();
     }
 
     @Override
