@@ -188,7 +188,7 @@ public class TickerSymbol extends JPanel implements ActionListener, MouseListene
 		//move the buffered symbols to the front of the shown list
 		while (newSymbols.size () > 0) {
 			SymbolInfo current = newSymbols.remove (0);
-			FontMetrics metrics = g.getFontMetrics (getFont ());
+			FontMetrics metrics = g.getFontMetrics (new Font ("sans-serif", Font.PLAIN, 12));
 			int w = metrics.stringWidth (current.getSymbol ());
 			// Each queued symbol extends the right edge by its width and goes to the front of
 			// oldSymbols as the new rightmost.
@@ -205,7 +205,7 @@ public class TickerSymbol extends JPanel implements ActionListener, MouseListene
 			if (currentRight < 0) { //no longer on screen
 				toRemove.add (current);
 			} else {
-				FontMetrics metrics = g2.getFontMetrics (getFont ());
+				FontMetrics metrics = g2.getFontMetrics (new Font ("sans-serif", Font.PLAIN, 12));
 				double symbolWidth = metrics.stringWidth (current.getSymbol ());
 				if (currentRight >= 0) { //if > 0 then the symbol should be visible. otherwise we skip drawing but keep updating currentRight
 					if (current.getColor () == Color.RED) { //use appropriate gradient
@@ -253,6 +253,8 @@ public class TickerSymbol extends JPanel implements ActionListener, MouseListene
 			
 			then = new Date ();
 		}
+		then = new Date ();
+		g2.dispose ();
 		oldSymbols.removeAll (toRemove);
 	}
 
