@@ -91,6 +91,11 @@ final public class TopListPanel
      */
     private ITopList topListData = null;
 
+    /**
+     * The subscription that was stopped when the list was frozen, or null when not frozen.
+     */
+    private ITopList frozenTopList = null;
+
     ConnectionMaster connectionMaster;
 
     String config = "";
@@ -313,13 +318,18 @@ final public class TopListPanel
             {
                 if (e.getClickCount() == 2)
                 {
+                    // A double-click below the rows leaves no row selected.
+                    if (topListWindow.getSelectedRow() < 0)
+                    {
+                        return;
+                    }
                     int row = topListWindow.convertRowIndexToModel(topListWindow
                             .getSelectedRow());
                     RowData rowData = topListTableModel.getRow(row);
                     if (null != rowData)
                     {
                         String symbol =
-                                rowData.getData().get("symbol").toString();
+                                rowData.getAsString("symbol", null);
                         if ((null != topListPair)
                                 && (symbol != null))
                         {
@@ -459,6 +469,14 @@ final public class TopListPanel
     public void addComponent(Selector selector)
     {
         pnlTopListFooter.add(selector, BorderLayout.WEST);
+    }
+
+    @Override
+    public void addNotify()
+    {
+        super.addNotify();
+        Component root = SwingUtilities.getRoot(this);
+        parentFrame = (root instanceof JFrame) ? (JFrame) root : null;
     }
 
     /**
@@ -982,6 +1000,7 @@ final public class TopListPanel
                 {
                     saveListState();
                     topListData.stop();
+                    frozenTopList = topListData;
                     TableModel t =
                             topListWindow.getModel();
                     RowDataTableModel model = (RowDataTableModel) t;
@@ -995,10 +1014,14 @@ final public class TopListPanel
                 }
                 else
                 {
-                    // Nulling topListData first means the setConfiguration call below finds no
-                    // list to stop, so stop() is not called a second time on the list that was
-                    // already stopped when freezing.
-                    topListData = null;
+                    // When topListData is still the list stopped when freezing, nulling it first
+                    // means the setConfiguration call below finds no list to stop, so stop() is
+                    // not called a second time on it. A list started while frozen is stopped there.
+                    if (topListData == frozenTopList)
+                    {
+                        topListData = null;
+                    }
+                    frozenTopList = null;
                     saveListState();
                     TableModel t =
                             topListWindow.getModel();
@@ -1028,8 +1051,12 @@ final public class TopListPanel
                         .getTableHeader().getWidth(), 20);
 
                 refreshColumns();
-                fixCellHeaders();
-                doSorting();
+                // Before the first status there are no columns to press or sort by.
+                if (null != columns)
+                {
+                    fixCellHeaders();
+                    doSorting();
+                }
                 topListWindow.getTableHeader().repaint();
             }
 
@@ -1042,6 +1069,10 @@ final public class TopListPanel
                         (Point) invoker2
                                 .getClientProperty("popupTriggerLocation");
                 int column = topListWindow.columnAtPoint(p);
+                if (column < 0)
+                {
+                    return;
+                }
 
                 TableColumn tableColumn =
                         topListWindow.getColumnModel().getColumn(column);
