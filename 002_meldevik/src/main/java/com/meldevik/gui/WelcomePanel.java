@@ -260,7 +260,8 @@ public class WelcomePanel extends JPanel implements HyperlinkListener {
 					String actualUrl = url.replace("link/", "");
 					try {
 						Desktop.getDesktop().browse(URI.create(actualUrl));
-					} catch (IOException ignored) {
+					} catch (IOException ex) {
+						logger.warn("Unable to open " + actualUrl, ex);
 					}
 				} else if ("alert".equals(pieces[0])) {
 					if (showConfigOnNewWindow) {
