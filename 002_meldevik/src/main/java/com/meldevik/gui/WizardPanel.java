@@ -271,6 +271,9 @@ public class WizardPanel extends javax.swing.JPanel implements
      * ALL_BEARISH_KEY 2. Timeframe indices 1, 2 and 3 read keys 4, 2 and 1.
      */
     private void processComboBoxIndices() {
+        if (treeTop == null) {
+            return;
+        }
         //Time to filter the tree based on the combobox indices
         int cboDirectionIndex = cboDirection.getSelectedIndex();
         int cboTimeFrameIndex = cboTimeFrame.getSelectedIndex();
@@ -1140,13 +1143,15 @@ public class WizardPanel extends javax.swing.JPanel implements
     @Override
     public void onCachedImageAvailable() {
         // The redraw is queued to the event thread, because the image callback may come from
-        // another thread. setSelection draws the icons again with the new image, and it also moves
-        // the selection back to the first row. Before the tree is filled, the placeholder model
-        // has no visible rows, so this does nothing.
+        // another thread. showImage draws the current strategy's icons again with the new image,
+        // leaving the selection as it is. Before the tree is filled, no strategy is current, so
+        // this does nothing.
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                setSelection();
+                if (currentlySelectedStrategyOnTree != null) {
+                    showImage(images, imageType, currentlySelectedStrategyOnTree);
+                }
             }
         });
     }
