@@ -231,6 +231,8 @@ public class CalendarPanel extends javax.swing.JPanel implements MouseListener
 
     int currentConsecutiveWinningDays = 0;
     int currentConsecutiveLosingDays = 0;
+    mostConsecutiveWinningDays = 0;
+    mostConsecutiveLosingDays = 0;
 
     // A streak counts days that have trades, not calendar days, so a day without trades between
     // two winners does not break the run.
