@@ -22,6 +22,9 @@ public class AlertTabCustomRenderer extends JLabel implements TableCellRenderer 
     }
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column){
+        setIcon(null);
+        setText("");
+        setHorizontalAlignment(SwingConstants.LEADING);
     	if(column ==0){
             String alertInternalID = value.toString();
             ImageIcon image = imageCacheManager.getAlert(alertInternalID);
