@@ -67,15 +67,7 @@ import org.apache.log4j.Logger;
         {
             imageIcon = imageCacheManager.getAlert(alertCode);
             this.setIcon(imageIcon);
-            // Throws ClassCastException unless the table's model is a RowDataTableModel.
-            RowDataTableModel tableModel = (RowDataTableModel) table.getModel();
-            int rowCount = tableModel.getRowCount();
-            // The row was stored at the last render and may no longer exist, so it is checked
-            // against the current row count before it is converted from a view index to a model
-            // index.
-            if (row < rowCount) {
-                int rowIndex = table.convertRowIndexToModel(row);
-                tableModel.fireTableCellUpdated(rowIndex, column);
-            }
+            // The whole table is drawn again, so every cell picks up the newly cached icon.
+            table.repaint();
         }
     }
