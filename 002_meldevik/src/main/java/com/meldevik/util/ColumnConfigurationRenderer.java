@@ -65,6 +65,9 @@ public class ColumnConfigurationRenderer extends DefaultListCellRenderer {
           - LABEL_WRAP_WIDTH, f.getDescription() + " (" + f.getUnits() + ")");
       this.setIcon(image);
       this.setText(text);
+    } else {
+      this.setIcon(null);
+      this.setText(value.toString());
     }
     this.setBorder(border);
     if (isSelected) {
