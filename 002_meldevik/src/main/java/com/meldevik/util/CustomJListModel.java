@@ -33,6 +33,9 @@ public class CustomJListModel extends AbstractListModel{
 	
 	public void remove(String t){
 		int index = testList.indexOf(t);
+		if(index < 0){
+			return;
+		}
 		testList.remove(t);
 		fireIntervalRemoved(this, index, index);
 	}
@@ -46,10 +49,11 @@ public class CustomJListModel extends AbstractListModel{
 	}
 	
 	public void clear(){
-		// Removal is announced before the list is emptied; an empty list fires nothing.
+		// The list is emptied before removal is announced; an empty list fires nothing.
 		if(!testList.isEmpty()){
-			fireIntervalRemoved(this, 0, testList.size() -1);
+			int last = testList.size() -1;
 			testList.clear();
+			fireIntervalRemoved(this, 0, last);
 		}else{
 			testList.clear();
 		}
