@@ -456,7 +456,7 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
             if (column.columnInfo.getInternalCode().equals("StrategyName")) {
                 multiStrategyNameColumn = i;
             }
-            csv += comma + "\"" + headerDescription + "\"";
+            csv += comma + "\"" + String.valueOf(headerDescription).replace("\"", "\"\"") + "\"";
             comma = ",";
         }
 
@@ -475,7 +475,7 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
                         // The time column holds seconds since the epoch
                         try {
                             Long test = Long.parseLong(value.toString());
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
                             simpleDateFormat.setTimeZone(Environment.getInstance().getTimeZone());
                             asString = simpleDateFormat.format(new Date(test*1000L));
                         } catch (NumberFormatException e) {
@@ -508,7 +508,7 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
                         }
                     }
                 }
-                csv += comma + "\"" + asString + "\"";
+                csv += comma + "\"" + String.valueOf(asString).replace("\"", "\"\"") + "\"";
                 comma = ",";
             }
             csv += "\n";
@@ -546,8 +546,7 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
         if (resultCode == JFileChooser.APPROVE_OPTION) {
             File chosenFile = fileChooser.getSelectedFile();
             String csv = getViewCsv();
-            try {
-                BufferedWriter out = new BufferedWriter(new FileWriter(chosenFile));
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(chosenFile))) {
                 out.write(csv);
                 out.flush();
                 out.close();
