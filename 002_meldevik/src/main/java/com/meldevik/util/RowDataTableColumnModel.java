@@ -90,7 +90,7 @@ public class RowDataTableColumnModel extends DefaultTableColumnModel implements 
         for (ColumnInfo columnInfo : columns) {
             RowDataTableColumn tableColumn = getTableColumn(columnInfo);
 
-            totalWidth += columnInfo.getPreferredWidth();
+            totalWidth += tableColumn.getWidth();
             // Model indices run 0..n-1 in list order, because removeAllColumns has just reset i.
             tableColumn.setModelIndex(i);
             addColumn(tableColumn);
