@@ -234,9 +234,9 @@ public class RowDataTableModel extends AbstractTableModel {
 			public void run() {
 				rowDatas.add(row);
 				fireTableRowsInserted(rowDatas.size() - 1, rowDatas.size() - 1);
+				removeRowsOverMax();
 			}
 		});
-		removeRowsOverMax();
 	}
 
 	/**
@@ -251,11 +251,10 @@ public class RowDataTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * Removes at most one row per call, always the last one, and only when the list holds more
-	 * than MAX_ITEMS.
+	 * Removes rows from the end of the list until it holds no more than MAX_ITEMS.
 	 */
 	private void removeRowsOverMax() {
-		if (rowDatas.size() > MAX_ITEMS) {
+		while (rowDatas.size() > MAX_ITEMS) {
 			int last = rowDatas.size() - 1;
 			rowDatas.remove(last);
 			fireTableRowsDeleted(last, last);
@@ -276,9 +275,9 @@ public class RowDataTableModel extends AbstractTableModel {
 				// Index 0 puts the newest row at the top of the table.
 				rowDatas.add(0, row);
 				fireTableRowsInserted(0, 0);
+				removeRowsOverMax();
 			}
 		});
-		removeRowsOverMax();
 	}
 
 	/**
@@ -292,13 +291,13 @@ public class RowDataTableModel extends AbstractTableModel {
 			@Override
 			public void run() {
 				rowDatas.addAll(rows);
-				fireTableDataChanged();
 
 				// These are the indices of the appended block. With 5 rows before and 3 added,
 				// first is 5 and last is 7.
 				int first = rowDatas.size() - rows.size();
 				int last = rowDatas.size() - 1;
 				fireTableRowsInserted(first, last);
+				removeRowsOverMax();
 
 			}
 		});
@@ -389,7 +388,8 @@ public class RowDataTableModel extends AbstractTableModel {
 	 */
 	public void setColumnModel(RowDataTableColumnModel colModel) {
 		this.colModel = colModel;
-		fireTableDataChanged();
+		columns = this.colModel.getAllColumns();
+		fireTableStructureChanged();
 	}
 
 	/**
