@@ -53,9 +53,12 @@ public class SaveGridContent {
 			try {
 				BufferedWriter out = new BufferedWriter(
 						new FileWriter(chosenFile));
-				out.write(csv);
-				out.flush();
-				out.close();
+				try {
+					out.write(csv);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				// Returns just the file name, without the path. Null means the dialog was
 				// cancelled or the write failed.
 				return chosenFile.getName();
