@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -342,9 +343,8 @@ public class TextHeader extends JTextArea implements
 			return value;
 		}
 
-		// Keys are regular expressions and values are replacement strings. HashMap order is
-		// unspecified, so no entry may rely on another running first, as with "Shares" and
-		// "Share".
+		// Keys are regular expressions and values are replacement strings. Entries run in
+		// insertion order, so a longer pattern such as "Shares" is added before "Share".
 		for (Map.Entry<String, String> entry : abbreviations.entrySet()) {
 			String pattern = entry.getKey();
 			String replacement = entry.getValue();
@@ -368,7 +368,7 @@ public class TextHeader extends JTextArea implements
 	}
 
 	private HashMap<String, String> loadAbbreviations() {
-		HashMap<String, String> toReturn = new HashMap<String, String>();
+		HashMap<String, String> toReturn = new LinkedHashMap<String, String>();
 
 		// Parentheses are escaped because keys are regular expressions.
 		toReturn.put("\\(Dollars/Share x Shares/Day\\)", "");
@@ -380,6 +380,7 @@ public class TextHeader extends JTextArea implements
 		toReturn.put(" the ", " ");
 		toReturn.put(" in ", " ");
 		toReturn.put("Open", "Opn");
+		toReturn.put("\\(Shares\\)", "");
 		toReturn.put("Shares", "Shr");
 		toReturn.put("Share", "Shr");
 		toReturn.put("Average", "Avg");
@@ -387,7 +388,6 @@ public class TextHeader extends JTextArea implements
 		// escaped.
 		toReturn.put("Dollars", "\\$");
 		toReturn.put("Dollar", "\\$");
-		toReturn.put("\\(Shares\\)", "");
 		toReturn.put("Relative", "Rel");
 		toReturn.put("Pennies", "Cents");
 		toReturn.put("Market", "Mkt");
