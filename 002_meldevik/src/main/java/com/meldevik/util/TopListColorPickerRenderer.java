@@ -7,6 +7,7 @@ import java.awt.FlowLayout;
 import java.awt.FontMetrics;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -74,7 +75,11 @@ public class TopListColorPickerRenderer extends DefaultListCellRenderer {
                 JLabel arrowLabel = new JLabel();
                 arrowLabel.setOpaque(true);
                 // The icon is read from the classpath on every render of the selected row.
-                BufferedImage image = ImageIO.read(getClass().getResourceAsStream(pathArrow));
+                BufferedImage image;
+                try (InputStream in = getClass().getResourceAsStream(pathArrow))
+                {
+                    image = ImageIO.read(in);
+                }
                 ImageIcon imageIcon = new ImageIcon(image);
                 arrowLabel.setIcon(imageIcon);
                 result.add(arrowLabel);
