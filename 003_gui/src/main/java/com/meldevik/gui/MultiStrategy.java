@@ -264,6 +264,8 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
                         strategyDelayTable.clear();
                         setConfigStreaming();
                     }
+                } else {
+                    dontRepeatForCheckBox.setSelected(inNoRepeatMode);
                 }
                 noRepeat.dispose();
             }
@@ -448,14 +450,22 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
             @Override
             public void actionPerformed(ActionEvent e) {
                 CollaborateForm form = new CollaborateForm((JFrame)SwingUtilities.getRoot(MultiStrategy.this), true);
-                String config = watcher._config;
-                form.setConfig(config);
+                if (watcher != null) {
+                    form.setConfig(watcher._config);
+                }
                 form.setVisible(true);
                 boolean aChangeWasMade = (form.getReturnStatus() == 1);
 
                 if (aChangeWasMade) {
-                    // The edited config replaces this strategy's config and restarts its stream.
-                    watcher.setConfig(form.getConfig());
+                    // The edited config replaces this strategy's config and restarts its stream;
+                    // on the new-strategy entry it becomes a new strategy.
+                    if (watcher == null) {
+                        DataWatcher newWatcher = new DataWatcher();
+                        addDataWatcher(newWatcher);
+                        newWatcher.setConfig(form.getConfig());
+                    } else {
+                        watcher.setConfig(form.getConfig());
+                    }
                 }
                 form.dispose();
             }
@@ -465,6 +475,9 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
         menu.addMouseListener(new MouseListener() {
             @Override
             public void mouseClicked(MouseEvent e) {
+                if (watcher == null) {
+                    return;
+                }
                 menu.setChecked(!menu.isChecked());
                 watcher.setDisabled(!menu.isChecked());
             }
@@ -499,8 +512,8 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 
         menu.add(configure);
         menu.add(collaborate);
-        menu.add(strategyColors);
         if (watcher != null) {
+            menu.add(strategyColors);
             strategyColors.setOpaque(true);
             strategyColors.setForeground(watcher.getForeground());
             strategyColors.setBackground(watcher.getBackground());
@@ -1071,6 +1084,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
          * finds no valid config.
          */
         private void stop() {
+            stopHistory();
             setConfig(null);
         }
 
@@ -1278,8 +1292,8 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
         /**
          * Joins all strategies with a valid config into one comma-separated string, shows it in
          * CollaborateForm, and loads the edited string if the form returns 1. The colors are
-         * written empty, so reading the string back leaves both colors at 0. Returns true only
-         * when a new configuration was loaded.
+         * written as their RGB values, black on white when unset, so reading the string back
+         * restores them. Returns true only when a new configuration was loaded.
          */
         public boolean collaborateAll() {
             CollaborateForm form = new CollaborateForm((JFrame)SwingUtilities.getRoot(MultiStrategy.this), true);
@@ -1293,8 +1307,8 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
                     } else {
                         multi += ',';
                     }
-                    String foreground = "";
-                    String background = "";
+                    String foreground = Integer.toString((strategy.getForeground() == null ? Color.BLACK : strategy.getForeground()).getRGB());
+                    String background = Integer.toString((strategy.getBackground() == null ? Color.WHITE : strategy.getBackground()).getRGB());
                     multi
                             += strategy.getConfig()
                             + FOREGROUND_PREFIX + foreground
@@ -1383,15 +1397,20 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
                         // "&show0=a&show1=b&show2=c" gain "&show3=".
                         strat.Columns = COLUMNS_SPLIT_ON + strategyColumns[1] + COLUMNS_NUMBERSSPLIT_ON + Integer.toString(noColmns) + "=";
                     }
-                    String [] colorsSplit = stripEmpties(configSplit[1].split(BACKGROUND_SPLIT));
+                    String [] colorsSplit = configSplit.length > 1
+                            ? stripEmpties(configSplit[1].split(BACKGROUND_SPLIT)) : new String[0];
                     // Colors are ints in the form Color.getRGB() produces. A missing background
-                    // falls back to white. If neither color is present, both stay 0.
+                    // falls back to white. If neither color is present, it is black on white.
                     if(colorsSplit.length == 2){
                         strat.ForeGroundColor = Integer.parseInt(colorsSplit[0]);
                         strat.BackGroundColor = Integer.parseInt(colorsSplit[1]);
                     }
                     else if(colorsSplit.length == 1){
                         strat.ForeGroundColor = Integer.parseInt(colorsSplit[0]);
+                        strat.BackGroundColor = Color.WHITE.getRGB();
+                    }
+                    else {
+                        strat.ForeGroundColor = Color.BLACK.getRGB();
                         strat.BackGroundColor = Color.WHITE.getRGB();
                     }
                     // Any non-empty text after "&disabled=" marks the strategy disabled, not only
