@@ -133,7 +133,7 @@ public final class TopListPanel extends JPanel implements ITopList.Callbacks, Ac
 					// selection is the row clicked.
 					int row = topListWindow.getSelectedRow();
 					RowData rowData = topListTableModel.getRow(row);
-					String symbol = rowData.getData().get("symbol").toString();
+					String symbol = null == rowData ? null : rowData.getAsString("symbol", null);
 
 					if (null != topListPair && symbol != null)
 						topListPair.getWindowMaster().fireSymbolLinkingListener(symbol);
@@ -195,6 +195,17 @@ public final class TopListPanel extends JPanel implements ITopList.Callbacks, Ac
 		// Needs topListWindow and scrollPane, which initComponents has just created.
 		addPopupMenuItems();
 		setConfiguration(config);
+	}
+
+	/**
+	 * The dialogs' owner is the frame that holds this panel, known once the panel is added.
+	 */
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		Component root = SwingUtilities.getRoot(this);
+		parentFrame = (root instanceof JFrame) ? (JFrame) root : null;
 	}
 
 	private void setTextFrozenColor(Color color)
@@ -449,13 +460,16 @@ public final class TopListPanel extends JPanel implements ITopList.Callbacks, Ac
 				textHeadersToolStripMenuItem.setSelected(textHeaders);
 				refreshColumns();
 				// Runs after the rebuild so the newly added header renderers all start unpressed.
-				fixCellHeaders();
+				if (null != columns)
+					fixCellHeaders();
 			} else if (menuItem == graphicalIndicatorToolStripMenuItem)
 			{
 				popupMenu.getInvoker();
 				JTable invoker2 = (JTable) popupMenu.getInvoker();
 				Point p = (Point) invoker2.getClientProperty("popupTriggerLocation");
 				int column = topListWindow.columnAtPoint(p);
+				if (column < 0)
+					return;
 				TableColumn tableColumn = topListWindow.getColumnModel().getColumn(column);
 				RowDataTableColumn rowDataTableColumn = (RowDataTableColumn) tableColumn;
 				// The column prefers text when the box is unticked.
@@ -512,9 +526,9 @@ public final class TopListPanel extends JPanel implements ITopList.Callbacks, Ac
 
 	public void onTopListStatus(ITopList sender)
 	{
-		// Columns are torn down on every status. installNewColumns decides whether to rebuild
-		// them.
-		topListWindow.removeAllColumns();
+		// Columns are torn down only when installNewColumns will rebuild them.
+		if (!ColumnInfo.equal(columns, sender.getTopListInfo().getColumns()) || changingStrategy)
+			topListWindow.removeAllColumns();
 		installNewColumns(sender.getTopListInfo().getColumns());
 		if (null != topListPair)
 			topListPair.getWindowMaster().setWindowName(getWindowName());
