@@ -110,7 +110,7 @@ public class WelcomePanel extends JPanel implements HyperlinkListener
 			String[] urlParts = url.split("/");
 			String protocol = urlParts[0];
 			protocol = protocol.replace(":/", "");
-			String absolutePath = urlParts[1];
+			String absolutePath = urlParts.length > 1 ? urlParts[1] : "";
 			logger.warn("Got url: " + url + ", protocol=" + protocol + ", absolutePath=" + absolutePath);
 			if (url.startsWith("tipro:"))
 			{
@@ -122,8 +122,8 @@ public class WelcomePanel extends JPanel implements HyperlinkListener
 				String defaultIdString = "default=";
 				if ("link".equals(pieces[0]))
 				{
-					String actualUrl = absolutePath;
-					actualUrl = actualUrl.replace("link/", "");
+					String actualUrl = url;
+					actualUrl = actualUrl.replaceFirst("link/", "");
 					try
 					{
 						// Opened in the system browser only for http or https. Other schemes are
@@ -135,7 +135,7 @@ public class WelcomePanel extends JPanel implements HyperlinkListener
 							logger.warn("Welcome screen link not opened: " + actualUrl);
 					} catch (IOException ex)
 					{
-						//ignored
+						logger.warn("Unable to open " + actualUrl, ex);
 					}
 				} else if ("alert".equals(pieces[0]))
 				{
@@ -152,10 +152,10 @@ public class WelcomePanel extends JPanel implements HyperlinkListener
 			{
 				try
 				{
-					setBrowserUrl(url);
+					setBrowserUrl(e.getURL() != null ? e.getURL().toString() : url);
 				} catch (IOException ex)
 				{
-					// ignored
+					logger.warn("Unable to load " + url, ex);
 				}
 				
 			}
