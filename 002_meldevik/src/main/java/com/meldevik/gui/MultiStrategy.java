@@ -91,7 +91,17 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 	JPopupMenu getPopup() {
 		return popupMenu;
 	}
-	private final JFrame parentFrame;
+
+	/**
+	 * The dialogs' owner is the frame that holds this panel, known once the panel is added.
+	 */
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		java.awt.Component root = javax.swing.SwingUtilities.getRoot(this);
+		parentFrame = (root instanceof JFrame) ? (JFrame) root : null;
+	}
+	private JFrame parentFrame;
 	private javax.swing.JPanel pnlMultiStratFooter;
 
 	private final JMenu strategiesMenu = new JMenu("Strategies");
@@ -1076,7 +1086,8 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 
 			delete.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					// stop clears the config, which tears down the stream and starts none.
+					// stop ends any history and clears the config, which tears down the stream
+					// and starts none.
 					watcher.stop();
 					multiStrategyConfiguration.getStrategies().remove(watcher);
 				}
@@ -1218,7 +1229,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 					int row = rowDataTable.convertRowIndexToModel(rowDataTable.getSelectedRow());
 					RowData rowData = tableModel.getRow(row);
 					if (null != rowData) {
-						String symbol = rowData.getData().get("SYMBOL").toString(); 
+						String symbol = rowData.getAsString("SYMBOL", null);
 
 						if (null != multiStrategyPair &&
 								symbol != null) {
@@ -1851,6 +1862,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 		}
 
 		private void stop() {
+			stopHistory();
 			setConfig(null);
 		}
 
@@ -2172,14 +2184,19 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 								+ Integer.toString(noColmns) + "=";
 					}
 
-					// With no "&Background=" part, the background is white.
-					String[] colorsSplit = stripEmpties(configSplit[1].split(BACKGROUND_SPLIT));
+					// With no "&Background=" part, the background is white; with no
+					// "&Foreground=" part, the strategy is black on white.
+					String[] colorsSplit = configSplit.length > 1
+							? stripEmpties(configSplit[1].split(BACKGROUND_SPLIT)) : new String[0];
 
 					if (colorsSplit.length == 2) {
 						strat.ForeGroundColor = Integer.parseInt(colorsSplit[0]);
 						strat.BackGroundColor = Integer.parseInt(colorsSplit[1]);
 					} else if (colorsSplit.length == 1) {
 						strat.ForeGroundColor = Integer.parseInt(colorsSplit[0]);
+						strat.BackGroundColor = Color.WHITE.getRGB();
+					} else {
+						strat.ForeGroundColor = Color.BLACK.getRGB();
 						strat.BackGroundColor = Color.WHITE.getRGB();
 					}
 
