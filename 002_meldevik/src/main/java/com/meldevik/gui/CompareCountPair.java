@@ -95,6 +95,7 @@ public class CompareCountPair implements InternalPanelPair {
     @Override
     public void dispose() {
         compareCount.dispose();
+        compareCountHeader.dispose();
     }
 
     @Override

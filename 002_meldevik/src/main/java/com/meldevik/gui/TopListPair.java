@@ -125,6 +125,7 @@ public class TopListPair implements InternalPanelPair {
 	@Override
 	public void dispose() {
 		topListPanel.dispose();
+		topListHeader.dispose();
 	}
 
 	@Override
