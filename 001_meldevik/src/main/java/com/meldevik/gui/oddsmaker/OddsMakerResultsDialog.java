@@ -635,6 +635,7 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
             Calendar now = GregorianCalendar.getInstance();
             Calendar midnight = (Calendar) now.clone();
             midnight.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
 
             // Create a calendar object and set the date from the timestamp we were supplied 
             Calendar timeStampToday = dateToCalendar(timestamp);
@@ -1858,7 +1859,7 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
         for (OddsMakerTradeRecord tradeRecord : sortedTradeRecords) {
             int shareSize = getShareSize(tradeRecord, positionSizingType, sizingValue);
             // The size is stored on the record because getBuyingPowerRequired reads it back
-            // whenever this trade encloses a later one.
+            // whenever this trade is still open when a later one enters.
             tradeRecord.setShares(shareSize);
             double grossProfit = tradeRecord.profitDollars();
             // Commission is charged once per trade as a round trip, whatever the share count.
@@ -1892,8 +1893,8 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
             // buying power
             List<OddsMakerTradeRecord> simultaneousPositions = getSimultaneousPositions(tradeRecord);
             int numSimultaneousPositions = 1;
-            // Buying power for a trade on its own is entry price times shares; enclosing positions
-            // add their own entry cost. Example: 100 shares at 25.00 with nothing open need 2,500.
+            // Buying power for a trade on its own is entry price times shares; positions still open
+            // at its entry add their own entry cost. Example: 100 shares at 25.00 with nothing open need 2,500.
             double buyingPowerRequired = tradeRecord.getEntryPrice() * shareSize;
             if (simultaneousPositions.size() > 0) {
                 buyingPowerRequired = getBuyingPowerRequired(simultaneousPositions) + tradeRecord.getEntryPrice() * shareSize;
@@ -2155,13 +2156,13 @@ public class OddsMakerResultsDialog extends javax.swing.JDialog implements Calen
 
     /**
      * Collects trades that entered strictly before the reference trade and exited strictly after
-     * it, meaning their holding period fully encloses it. Trades that overlap only partly, or
-     * share an entry or exit time, are not included.
+     * its entry, meaning they were still open when it entered. Trades that share its entry time,
+     * or exit exactly at it, are not included.
      */
     private List<OddsMakerTradeRecord> getSimultaneousPositions(OddsMakerTradeRecord referenceTrade) {
         List<OddsMakerTradeRecord> simultaneousPositions = new ArrayList<>();
         for (OddsMakerTradeRecord tradeRecord : tradeRecords) {
-            if (tradeRecord.getEntryTime().before(referenceTrade.getEntryTime()) && tradeRecord.getExitTime().after(referenceTrade.getExitTime())) {
+            if (tradeRecord.getEntryTime().before(referenceTrade.getEntryTime()) && tradeRecord.getExitTime().after(referenceTrade.getEntryTime())) {
                 simultaneousPositions.add(tradeRecord);
             }
         }
