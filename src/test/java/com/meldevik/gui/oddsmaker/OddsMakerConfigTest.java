@@ -41,6 +41,7 @@ public class OddsMakerConfigTest {
         request.setSuccessTypePercent(true);
         request.setExitConditionType(OddsMakerManager.ExitConditionType.TrailingBars);
         request.setExitConditionBars(3);
+        request.setDaysOfTest(10);
         return request;
     }
 
@@ -78,6 +79,8 @@ public class OddsMakerConfigTest {
         assertEquals(OddsMakerManager.ExitConditionType.TrailingBars, built.getExitConditionType());
         // The manager sends the bars value.
         assertEquals(3.0, built.getExitConditionBars(), 0.0);
+        // The test days follow the slider, not a fixed 30.
+        assertEquals(10, built.getDaysOfTest());
     }
 
     @Test
