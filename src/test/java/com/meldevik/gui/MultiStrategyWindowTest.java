@@ -29,6 +29,7 @@ import com.meldevik.util.XmlHelper;
 import java.awt.Color;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -236,6 +237,10 @@ public class MultiStrategyWindowTest {
         assertEquals(before, strategies(panel));
         assertEquals(Color.ORANGE, panel.multiStrategyConfiguration.getStrategies().get(0).getForeground());
         assertTrue(panel.multiStrategyConfiguration.getStrategies().get(1).getDisabled());
+        // A pasted strategy without colours is black on white, and the one after it stays.
+        collaborateAll(panel, "O=1_19_0&WN=New+Highs&show0=Price," + HIGHS_AND_LOWS.split(",")[1]);
+        assertEquals(Arrays.asList("O=1_19_0&WN=New+Highs " + Color.BLACK + " " + Color.WHITE + " false",
+                "O=2_19_0&WN=New+Lows " + new Color(-1) + " " + new Color(-6750208) + " false"), strategies(panel));
     }
 
     @Test
