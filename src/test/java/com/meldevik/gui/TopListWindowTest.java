@@ -34,6 +34,7 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -208,13 +209,19 @@ public class TopListWindowTest {
         // The stand-in sends a new list every 2 seconds.
         Thread.sleep(4500);
         assertSame(frozenFirst, viewRows(panel).get(0));
+        final Map<?, ?> lists = field(panel.connectionMaster.getTopListManager(), "windows");
+        final int running = lists.size();
         onEdt(new EdtAction() {
             @Override
             public void run() {
+                // A list started while frozen, as the strategy selector does, is the one that
+                // runs after unfreezing.
+                panel.setConfiguration(panel.config);
                 menuItem(panel.getPopup(), "Freeze").doClick();
                 assertTrue(menuItem(panel.getPopup(), "Configure...").isEnabled());
             }
         });
+        assertEquals(running + 1, lists.size());
         waitFor("new rows", new Callable<Boolean>() {
             @Override
             public Boolean call() {
