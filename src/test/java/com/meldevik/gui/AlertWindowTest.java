@@ -75,6 +75,16 @@ public class AlertWindowTest {
         return open(windowMaster, window, AlertPanel.class);
     }
 
+    /**
+     * The saved window with five-minute highs and lows beside the day's, and without filters: late
+     * in the stand-in's day the day's may come from one symbol, the five-minute ones from many.
+     */
+    private static Element withFiveMinuteHighsAndLows(Element window) {
+        window.setAttribute("CONFIG", window.getAttribute("CONFIG").replaceFirst("^O=30_", "O=60000000000000030_")
+                .replaceAll("&M(in|ax)[A-Za-z0-9]+=[^&]*", ""));
+        return window;
+    }
+
     private static long time(RowData row) {
         return ServerFormats.decodeServerTime(row.getAsString("TIME")).getTime();
     }
@@ -182,7 +192,7 @@ public class AlertWindowTest {
     @Test
     public void groupAndSortKeepsTheNewestAlertOfEachSymbolInSymbolOrder() throws Exception {
         openAlertWindow();
-        Element window = saveLayout(windowMaster);
+        Element window = withFiveMinuteHighsAndLows(saveLayout(windowMaster));
         window.setAttribute("SORTING_ENABLED", "1");
         Element groupSortBy = XmlHelper.getChildElement(window, "GROUP_SORT_BY");
         groupSortBy.setAttribute("GROUPTYPE", "Keep Newest");
@@ -216,7 +226,7 @@ public class AlertWindowTest {
     @Test
     public void dontRepeatShowsEachSymbolOnceWithNoInterval() throws Exception {
         openAlertWindow();
-        Element window = saveLayout(windowMaster);
+        Element window = withFiveMinuteHighsAndLows(saveLayout(windowMaster));
         Element repeat = XmlHelper.getChildElement(window, "SYMBOL_REPEAT");
         repeat.setAttribute("IS_CHECKED", "1");
         repeat.setAttribute("TIME_INTERVAL", "0");
@@ -232,7 +242,7 @@ public class AlertWindowTest {
     public void layoutRoundTrip() throws Exception {
         final AlertPanel panel = openAlertWindow();
         waitForRows(panel, 1);
-        Element window = saveLayout(windowMaster);
+        Element window = withFiveMinuteHighsAndLows(saveLayout(windowMaster));
         XmlHelper.setAttribute(XmlHelper.getChildElement(window, "COLORS"), "BULLISH_BG", Color.YELLOW);
         XmlHelper.setAttribute(XmlHelper.getChildElement(window, "SYMBOL_REPEAT"), "TIME_INTERVAL", 7);
         XmlHelper.setAttribute(XmlHelper.getChildElement(window, "SYMBOL_REPEAT"), "IS_CHECKED", true);

@@ -105,10 +105,14 @@ public class MultiStrategyWindowTest {
         return shown;
     }
 
-    /** New highs on a light background and new lows on a dark one, with only a price column. */
+    /**
+     * New highs on a light background and new lows on a dark one, with only a price column. Each
+     * takes the day's and the five-minute ones: late in the stand-in's day the day's may come from
+     * one symbol, the five-minute ones from many.
+     */
     private static final String HIGHS_AND_LOWS =
-            "O=1_19_0&WN=New+Highs&show0=Price&Foreground=-16777216&Background=-3342388,"
-            + "O=2_19_0&WN=New+Lows&show0=Price&Foreground=-1&Background=-6750208";
+            "O=20000000000000001_19_0&WN=New+Highs&show0=Price&Foreground=-16777216&Background=-3342388,"
+            + "O=40000000000000002_19_0&WN=New+Lows&show0=Price&Foreground=-1&Background=-6750208";
 
     /** Opens the window from the selector (five default strategies) and pastes HIGHS_AND_LOWS. */
     private static MultiStrategy openWithHighsAndLows() throws Exception {
@@ -238,9 +242,9 @@ public class MultiStrategyWindowTest {
         assertEquals(Color.ORANGE, panel.multiStrategyConfiguration.getStrategies().get(0).getForeground());
         assertTrue(panel.multiStrategyConfiguration.getStrategies().get(1).getDisabled());
         // A pasted strategy without colours is black on white, and the one after it stays.
-        collaborateAll(panel, "O=1_19_0&WN=New+Highs&show0=Price," + HIGHS_AND_LOWS.split(",")[1]);
-        assertEquals(Arrays.asList("O=1_19_0&WN=New+Highs " + Color.BLACK + " " + Color.WHITE + " false",
-                "O=2_19_0&WN=New+Lows " + new Color(-1) + " " + new Color(-6750208) + " false"), strategies(panel));
+        collaborateAll(panel, "O=20000000000000001_19_0&WN=New+Highs&show0=Price," + HIGHS_AND_LOWS.split(",")[1]);
+        assertEquals(Arrays.asList("O=20000000000000001_19_0&WN=New+Highs " + Color.BLACK + " " + Color.WHITE + " false",
+                "O=40000000000000002_19_0&WN=New+Lows " + new Color(-1) + " " + new Color(-6750208) + " false"), strategies(panel));
     }
 
     @Test
