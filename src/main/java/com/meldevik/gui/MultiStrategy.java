@@ -126,7 +126,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 	private boolean isGraphicalMode;
 	private final ColumnListState columnListState = new ColumnListState();
 
-	private DataWatcher dW = null;
+	private DataWatcher currentDataWatcher = null;
 	private ActionListener strategyColorsListener;
 	private final HistoryTimeFrame timeframe;
 	private String baseWindowName = "";
@@ -336,13 +336,13 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 			// Empty configs are skipped without counting. Non-empty ones past MAX_STRATEGIES (10)
 			// are logged by name and dropped.
 			if (!config.isEmpty() && strategyCount < MultiStrategy.MAX_STRATEGIES) {
-				DataWatcher dW = new DataWatcher();
-				dW.setConfig(config);
-				dW.setName(XmlHelper.getStringAttribute(strategy, "NAME", ""));
-				dW.setForeground(XmlHelper.getColorAttribute(strategy, "FORECOLOR", Color.BLACK));
-				dW.setBackground(XmlHelper.getColorAttribute(strategy, "BACKCOLOR", Color.WHITE));
-				dW.setDisabled(XmlHelper.getBooleanAttribute(strategy, "DISABLED", false));
-				this.multiStrategyConfiguration.getStrategies().add(dW);
+				DataWatcher watcher = new DataWatcher();
+				watcher.setConfig(config);
+				watcher.setName(XmlHelper.getStringAttribute(strategy, "NAME", ""));
+				watcher.setForeground(XmlHelper.getColorAttribute(strategy, "FORECOLOR", Color.BLACK));
+				watcher.setBackground(XmlHelper.getColorAttribute(strategy, "BACKCOLOR", Color.WHITE));
+				watcher.setDisabled(XmlHelper.getBooleanAttribute(strategy, "DISABLED", false));
+				this.multiStrategyConfiguration.getStrategies().add(watcher);
 
 				strategyCount++;
 			} else {
@@ -943,11 +943,11 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 	}
 
 	public void setCurrentDataWatcher(DataWatcher data) {
-		dW = data;
+		currentDataWatcher = data;
 	}
 
 	public DataWatcher getCurrentDataWatcher() {
-		return dW;
+		return currentDataWatcher;
 	}
 
 	public RowDataTableModel getTableModel() {
