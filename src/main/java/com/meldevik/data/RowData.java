@@ -26,7 +26,7 @@ public class RowData {
      */
     public String getAsString(final Object stringKey, final String ifNotFound) {
         if (data.get(stringKey) != null) {
-            return ((String)data.get(stringKey).toString());
+            return data.get(stringKey).toString();
         } else {
             return ifNotFound;
         }

@@ -1018,7 +1018,7 @@ public class AlertForm extends javax.swing.JFrame   implements
     			for (Integer i: deletionList) {
     				// Reads the table's rows again on each pass because every removal changes
     				// them.
-    				RowData rowDataToRemove = (RowData) alertWindow.getRowDatas().get(i);
+    				RowData rowDataToRemove = alertWindow.getRowDatas().get(i);
     				alertWindow.removeRow(rowDataToRemove);
     			}
     		}	

@@ -201,7 +201,7 @@ public class LoadFromCloud extends javax.swing.JDialog
                 // The view row under the pointer is converted to a model row because the sorter
                 // reorders rows.
                 int selectedRow = cloudTable.convertRowIndexToModel(cloudTable.rowAtPoint(e.getPoint()));
-                RowData rowData = (RowData) cloudTable.getRowDatas().get(selectedRow);
+                RowData rowData = cloudTable.getRowDatas().get(selectedRow);
                 if (null != rowData) {
                     String longDescription = 
                             rowData.getAsString("LONG_DESCRIPTION", "");
@@ -273,7 +273,7 @@ public class LoadFromCloud extends javax.swing.JDialog
             // The sorter makes view order differ from model order, and getRowDatas() is indexed by
             // model row, so every view index is converted first.
             int modelRow = cloudTable.convertRowIndexToModel(cloudTable.getSelectedRow());
-            RowData rowData = (RowData) cloudTable.getRowDatas().get(modelRow);
+            RowData rowData = cloudTable.getRowDatas().get(modelRow);
             String longDescription = rowData.getAsString("LONG_DESCRIPTION", "");
             jTextAreaDescription.setText(longDescription);
         } else {
@@ -285,7 +285,7 @@ public class LoadFromCloud extends javax.swing.JDialog
         // With exactly one row selected, Share follows whether that row has a non-empty CODE.
         if(selectedCount == 1) {
             int modelRow = cloudTable.convertRowIndexToModel(cloudTable.getSelectedRow());
-            shareButton.setEnabled(!((RowData)cloudTable.getRowDatas().get(modelRow)).getAsString("CODE", "").equals(""));
+            shareButton.setEnabled(!cloudTable.getRowDatas().get(modelRow).getAsString("CODE", "").equals(""));
         } else {
             shareButton.setEnabled(false);
         }
@@ -293,7 +293,7 @@ public class LoadFromCloud extends javax.swing.JDialog
         // Revoke is offered when at least one selected row has a non-empty CODE.
         boolean revokable = false;
         for(int row : cloudTable.getSelectedRows()){
-            RowData rowData = (RowData) cloudTable.getRowDatas().get(cloudTable.convertRowIndexToModel(row));
+            RowData rowData = cloudTable.getRowDatas().get(cloudTable.convertRowIndexToModel(row));
             if(!"".equals(rowData.getAsString("CODE", ""))){
                 revokable = true;
                 break;
@@ -406,8 +406,8 @@ public class LoadFromCloud extends javax.swing.JDialog
         }
         this.cloudTable.removeAllRows();
         for(RowData rowData : cloudItems){
-            String fileType = (String)(rowData.getAsString("FILE_TYPE", ""));
-            String itemName = (String)(rowData.getAsString("SHORT_DESCRIPTION", ""));
+            String fileType = rowData.getAsString("FILE_TYPE", "");
+            String itemName = rowData.getAsString("SHORT_DESCRIPTION", "");
             // A FILE_TYPE that matches no display text becomes Unknown, so such items appear only
             // under All or Unknown.
             CloudItemType cloudItemType = CloudItemType.Unknown;
@@ -637,7 +637,7 @@ public class LoadFromCloud extends javax.swing.JDialog
         if (selectedItems > 0) {
             int selectedRow = cloudTable.getSelectedRow();
             selectedRow = cloudTable.convertRowIndexToModel(selectedRow);
-            RowData rowData = (RowData) cloudTable.getRowDatas().get(selectedRow);
+            RowData rowData = cloudTable.getRowDatas().get(selectedRow);
             String id = rowData.getAsString("ID", "");
             // A row with an empty ID sends no command.
             if (!(("").equals(id))) {
@@ -741,7 +741,7 @@ public class LoadFromCloud extends javax.swing.JDialog
         List<RowData> toDelete = new ArrayList<RowData>();
         for(int itemId : cloudTable.getSelectedRows()){
             itemId = cloudTable.convertRowIndexToModel(itemId);
-            RowData rowData = (RowData) cloudTable.getRowDatas().get(itemId);
+            RowData rowData = cloudTable.getRowDatas().get(itemId);
             final String id = rowData.getAsString("ID", "");
             if (!"".equals(id)) {
                 this.sendDeleteCommand(id);
@@ -763,7 +763,7 @@ public class LoadFromCloud extends javax.swing.JDialog
         
         int modelRow = this.cloudTable.getSelectedRow();
         modelRow = this.cloudTable.convertRowIndexToModel(modelRow);
-        RowData selectedRowData = (RowData) cloudTable.getRowDatas().get(modelRow);
+        RowData selectedRowData = cloudTable.getRowDatas().get(modelRow);
         String code = selectedRowData.getAsString("CODE", "");
         if("".equals(code)) {
             return;
@@ -791,7 +791,7 @@ public class LoadFromCloud extends javax.swing.JDialog
     private void revokeButtonActionPerformed(java.awt.event.ActionEvent evt) {                                             
         for(int itemId : cloudTable.getSelectedRows()){
             itemId = cloudTable.convertRowIndexToModel(itemId);
-            RowData rowData = (RowData) cloudTable.getRowDatas().get(itemId);
+            RowData rowData = cloudTable.getRowDatas().get(itemId);
             final String code = rowData.getAsString("CODE", "");
             if (!"".equals(code)) {
                 String id = rowData.getAsString("ID", "");

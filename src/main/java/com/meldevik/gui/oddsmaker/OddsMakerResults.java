@@ -998,8 +998,8 @@ public class OddsMakerResults extends JFrame implements
             RowData resultRowData = result.toRowData();
             performanceRowDatas.add(resultRowData);
             // Tracks the widest group label so that the Main column's size hint fits every row.
-            if (longestMain.length() < ((String) resultRowData.getAsString("Main")).length()) {
-                longestMain = (String) resultRowData.getAsString("Main");
+            if (longestMain.length() < resultRowData.getAsString("Main").length()) {
+                longestMain = resultRowData.getAsString("Main");
             }
         }
 
