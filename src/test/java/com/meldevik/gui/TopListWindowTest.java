@@ -131,11 +131,15 @@ public class TopListWindowTest {
         String symbol = onEdt(new Callable<String>() {
             @Override
             public String call() {
+                // Selected and double-clicked in one go: a new list between the two clears the
+                // selection.
                 table.setRowSelectionInterval(0, 0);
+                Rectangle cell = table.getCellRect(0, 0, true);
+                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                        cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
                 return table.getRowDatas().get(table.convertRowIndexToModel(0)).getAsString("symbol");
             }
         });
-        doubleClick(table, table.getCellRect(0, 0, true));
         assertEquals(symbol, linked.get());
     }
 
