@@ -46,43 +46,35 @@ public class CellPanelEditAndRender extends AbstractCellEditor implements TableC
     public Component getTableCellEditorComponent ( JTable table, Object value, boolean isSelected, int row, int column )
     {
         // value must not be null. Surrounding spaces are trimmed when editing starts.
-        if ( column == 3 )
-        {
-            TableModel m = table.getModel ();
-            if( m instanceof AlertTabModel ) 
-            {
-                String val = ( ( AlertTabModel ) m ).getValueAt ( row, 4 ).toString ();
-                editor.getTextField().setVisible ( !val.equals ("") ) ;
-            }
-        }
+        showTextFieldFor ( editor, table, row, column );
         editor.setText (value.toString ().trim () );
         return editor;
     }
    
         public Component getTableCellRendererComponent ( JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column )
         {
-            // In an AlertTabModel, column 3's text field is hidden when column 4, the alert's
-            // filter description, is empty. The editor's field is set for the edited row when
-            // editing starts.
-            if ( column == 3 )
-            {
-                TableModel m = table.getModel ();
-                if( m instanceof AlertTabModel ) 
-                {
-                    AlertTabModel model = ( AlertTabModel ) m;
-                    String val = model.getValueAt ( row, 4 ).toString ();
-                    if ( val.equals ("") ) {
-                        renderer.getTextField().setVisible ( false ) ;
-                    }
-                    else
-                    {
-                        renderer.getTextField().setVisible ( true ) ;
-                    }
-                }
-            }
+            showTextFieldFor ( renderer, table, row, column );
             renderer.setText ( value.toString ().trim () );
             return renderer;
         }
+
+    /**
+     * In an AlertTabModel, column 3's text field is hidden when column 4, the alert's filter
+     * description, is empty. The renderer's field is set for each drawn row, the editor's for the
+     * edited row when editing starts.
+     */
+    private static void showTextFieldFor ( TextBoxCellPanel panel, JTable table, int row, int column )
+    {
+        if ( column == 3 )
+        {
+            TableModel m = table.getModel ();
+            if( m instanceof AlertTabModel ) 
+            {
+                String val = ( ( AlertTabModel ) m ).getValueAt ( row, 4 ).toString ();
+                panel.getTextField().setVisible ( !val.equals ("") ) ;
+            }
+        }
+    }
     
     
      /*
