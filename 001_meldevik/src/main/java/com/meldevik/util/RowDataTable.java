@@ -147,7 +147,6 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
                 out = new BufferedWriter(new FileWriter(chosenFile));
                 out.write(csv);
                 out.flush();
-                out.close();
                 return chosenFile.getName();
             } catch (IOException ex) {
                 logger.warn(RowDataTable.class.getName(), ex);
