@@ -894,9 +894,9 @@ public class AlertPanel extends javax.swing.JPanel implements RowDataTable.Custo
 
     /**
      * While fake streaming, batches are queued here, the pacing values are recomputed from the
-     * whole queue, and a timer shows the rows over the ideal backlog. For example, a 20-alert batch with 40 alerts queued gives 1000 / 40 =
-     * 25 ms per alert and a finish time 900 ms from now. A batch of 35 or more assumes a 2000 ms
-     * input period.
+     * whole queue, and a timer shows the rows over the ideal backlog. For example, a 20-alert
+     * batch with 40 alerts queued gives 1000 / 40 = 25 ms per alert and a finish time 900 ms from
+     * now. A batch of 35 or more assumes a 2000 ms input period.
      */
     private void newStreamingAlerts(List<RowData> data) {
         if (fakeStreaming) {
