@@ -91,11 +91,6 @@ final public class TopListPanel
      */
     private ITopList topListData = null;
 
-    /**
-     * The subscription that was stopped when the list was frozen, or null when not frozen.
-     */
-    private ITopList frozenTopList = null;
-
     ConnectionMaster connectionMaster;
 
     String config = "";
@@ -1000,7 +995,6 @@ final public class TopListPanel
                 {
                     saveListState();
                     topListData.stop();
-                    frozenTopList = topListData;
                     TableModel t =
                             topListWindow.getModel();
                     RowDataTableModel model = (RowDataTableModel) t;
@@ -1014,14 +1008,8 @@ final public class TopListPanel
                 }
                 else
                 {
-                    // When topListData is still the list stopped when freezing, nulling it first
-                    // means the setConfiguration call below finds no list to stop, so stop() is
-                    // not called a second time on it. A list started while frozen is stopped there.
-                    if (topListData == frozenTopList)
-                    {
-                        topListData = null;
-                    }
-                    frozenTopList = null;
+                    // setConfiguration below stops topListData, which is the list started while
+                    // frozen, if any; stopping the list already stopped when freezing does nothing.
                     saveListState();
                     TableModel t =
                             topListWindow.getModel();
