@@ -40,6 +40,8 @@ public class TickerSymbol extends JPanel implements ActionListener, MouseListene
 	private final LinearGradientPaint redGradient; //gradient for red symbols
 	private final int SYMBOL_GAP = 1; //space around each symbol (on x axis)
 	private final int HEIGHT_OFFSET = 5; //padding at top of panel
+	/** The symbols are measured and drawn in this font. */
+	private final Font SYMBOL_FONT = new Font ("sans-serif", Font.PLAIN, 12);
 	private ArrayList<CustomTextRectangle> pointMap;
 
 	@Override
@@ -188,7 +190,7 @@ public class TickerSymbol extends JPanel implements ActionListener, MouseListene
 		//move the buffered symbols to the front of the shown list
 		while (newSymbols.size () > 0) {
 			SymbolInfo current = newSymbols.remove (0);
-			FontMetrics metrics = g.getFontMetrics (new Font ("sans-serif", Font.PLAIN, 12));
+			FontMetrics metrics = g.getFontMetrics (SYMBOL_FONT);
 			int w = metrics.stringWidth (current.getSymbol ());
 			// Each queued symbol extends the right edge by its width and goes to the front of
 			// oldSymbols as the new rightmost.
@@ -205,7 +207,7 @@ public class TickerSymbol extends JPanel implements ActionListener, MouseListene
 			if (currentRight < 0) { //no longer on screen
 				toRemove.add (current);
 			} else {
-				FontMetrics metrics = g2.getFontMetrics (new Font ("sans-serif", Font.PLAIN, 12));
+				FontMetrics metrics = g2.getFontMetrics (SYMBOL_FONT);
 				double symbolWidth = metrics.stringWidth (current.getSymbol ());
 				if (currentRight >= 0) { //if > 0 then the symbol should be visible. otherwise we skip drawing but keep updating currentRight
 					if (current.getColor () == Color.RED) { //use appropriate gradient
@@ -224,8 +226,7 @@ public class TickerSymbol extends JPanel implements ActionListener, MouseListene
 							current.getSymbol ());
 					g2.fillRect ((int)r.getX (), (int)r.getY (), (int)r.getWidth (), (int)r.getHeight ());
 					pointMap.add (r);
-					Font font = new Font ("sans-serif", Font.PLAIN, 12);
-					g2.setFont (font);
+					g2.setFont (SYMBOL_FONT);
 					g2.setPaint (Color.BLACK);
 					// Black copy one pixel right and down, drawn first so the white text on top
 					// gets a shadow.
