@@ -382,12 +382,12 @@ public class CompareCount extends JPanel implements ActionListener, ICompareCoun
         _bullishSeries.setSettings(_settings.BullConfigString);
         _bullishSeries.ResetSeries();
         _bullishSeries.Add(datasetBull.getSeries(0), _settings.FastRecentWeight, _settings.SecondsPerDataPoint);
-        _bullishSeries.Add(datasetBull.getSeries(1), _settings.FastRecentWeight, _settings.SecondsPerDataPoint);
+        _bullishSeries.Add(datasetBull.getSeries(1), _settings.SlowRecentWeight, _settings.SecondsPerDataPoint);
 
         _bearishSeries.setSettings(_settings.BearConfigString);
         _bearishSeries.ResetSeries();
         _bearishSeries.Add(datasetBear.getSeries(0), _settings.FastRecentWeight, _settings.SecondsPerDataPoint);
-        _bearishSeries.Add(datasetBear.getSeries(1), _settings.FastRecentWeight, _settings.SecondsPerDataPoint);
+        _bearishSeries.Add(datasetBear.getSeries(1), _settings.SlowRecentWeight, _settings.SecondsPerDataPoint);
 
         defineTimer();
     }
