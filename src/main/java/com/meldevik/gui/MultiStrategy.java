@@ -1177,6 +1177,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 
 	public void doClose() {
 		multiStrategyConfiguration.removeAllStrategies();
+		streamingAlertsTimer.stop();
 	}
 
 	/**

@@ -28,6 +28,7 @@ import com.meldevik.util.XmlHelper;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -39,6 +40,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JMenu;
 import javax.swing.JScrollPane;
+import javax.swing.Timer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -311,6 +313,10 @@ public class MultiStrategyWindowTest {
             list.insertBefore(gone, list.getFirstChild());
         }
         final MultiStrategy restored = open(windowMaster, window, MultiStrategy.class);
+        // The closed window's delivery timer stops with it.
+        Field timer = MultiStrategy.class.getDeclaredField("streamingAlertsTimer");
+        timer.setAccessible(true);
+        assertFalse(((Timer) timer.get(panel)).isRunning());
         assertEquals("Mine", windowName(windowMaster));
         // Strategies restart, and the server describes each one again. The restored window's
         // alerts are cleared after each look, for the scrollbar reason above.
