@@ -58,6 +58,7 @@ public class OddsMakerTrades extends JFrame {
         RowDataTableModel model = new RowDataTableModel(columnInfos,rowDatas);
         RowDataTable table = new RowDataTable(model,columnInfos);
         JScrollPane scrollPane = new JScrollPane(table);
+        getContentPane().removeAll();
         add(scrollPane);
         validate();
     }
