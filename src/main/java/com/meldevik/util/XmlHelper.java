@@ -41,7 +41,10 @@ public class XmlHelper {
     }
 
     private static DocumentBuilder newBuilder() throws Exception {
-        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        // No document type, so no entity can read a file or an address.
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        DocumentBuilder builder = factory.newDocumentBuilder();
         // Bad input is reported by returning null, not by printing to the console.
         builder.setErrorHandler(new ErrorHandler() {
             public void warning(SAXParseException e) {
@@ -59,7 +62,7 @@ public class XmlHelper {
     /**
      * Parses UTF-8 XML.
      * @param body The XML bytes.
-     * @return The document element, or null for null, empty or bad input.
+     * @return The document element, or null for null, empty, bad or DOCTYPE input.
      */
     public static Element get(byte[] body) {
         if ((body == null) || (body.length == 0))
@@ -74,7 +77,7 @@ public class XmlHelper {
     /**
      * Parses XML text.
      * @param text The XML text.
-     * @return The document element, or null for null, empty or bad input.
+     * @return The document element, or null for null, empty, bad or DOCTYPE input.
      */
     public static Element get(String text) {
         if (text == null)
